@@ -1,0 +1,32 @@
+package com.mivorio.dev653890.app649150;
+
+/**
+ * Load callback tied to one audio item, so a result is handed back together with the item it was
+ * requested for.
+ */
+final class Audio174557$16
+  implements ItemFetcher.LoadCallback
+{
+  final Audio174557 this$0;
+  final AudioItem val$audioItem;
+
+  Audio174557$16(Audio174557 paramAudio174557, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio174557;
+    this.val$audioItem = paramAudioItem;
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only these error codes keep the returned text
+    if ((paramInt == -3) || (paramInt == -1))
+      this.this$0.lastBadHtml = paramString;
+  }
+
+  @Override
+  public final void onResult(ItemResult paramItemResult)
+  {
+    Audio174557.access$3300(this.this$0, this.val$audioItem, paramItemResult);
+  }
+}

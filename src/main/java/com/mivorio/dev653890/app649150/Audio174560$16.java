@@ -1,0 +1,35 @@
+package com.mivorio.dev653890.app649150;
+
+/**
+ * Callback for a track info fetch that forwards results to the owner.
+ */
+final class Audio174560$16 implements ItemInfoFetcher.LoadCallback
+{
+    final Audio174560 owner;
+    final AudioItem item;
+
+    Audio174560$16(Audio174560 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(ItemResult result)
+    {
+        owner.handleItemResult(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int httpStatus)
+    {
+        // Only -3 and -1 keep the returned HTML. All other statuses are ignored.
+        switch (httpStatus)
+        {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev653890.app649150;
+
+/**
+ * Shows track info for an item using only its title and description. All other fields are cleared.
+ */
+final class Audio174560$18 extends Object
+        implements Runnable
+{
+    final Audio174560 owner;
+    final AudioItem item;
+
+    Audio174560$18(Audio174560 owner, AudioItem audioitem)
+    {
+        super();
+        this.owner = owner;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.onTrackInfoReady();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev653890.app649150;
+
+final class Audio174561$17 implements ItemCallback {
+    final Audio174561 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio174561$17(Audio174561 audio174561, AudioItem audioItem) {
+        this.this$0 = audio174561;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onItemInfo(ItemInfo info) {
+        // Dialog 3 is removed and time blinking stopped before the fields are filled and dialog 2
+        // is shown.
+        this$0.removeDialog(3);
+        Audio174561.stopTimeBlinking(this$0);
+        this$0.trackInfoTitle = val$item.title;
+        // Null info still opens dialog 2 showing only the item's title and description. Artist,
+        // album and year become empty strings, never null.
+        if (info != null) {
+            this$0.trackInfoArtist = info.artist;
+            this$0.trackInfoAlbum = info.album;
+            this$0.trackInfoYear = info.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoComment = "";
+        this$0.trackInfoDescription = val$item.description;
+        Audio174561.updateTrackInfoViews(this$0);
+        // trackInfoAvailable is set only after the views have been updated from the new fields.
+        this$0.trackInfoAvailable = true;
+        Audio174561.prepareTrackInfoDisplay(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev653890.app649150;
+
+/**
+ * Only codes -3 and -1 keep the returned html in lastBadHtml. Other error codes are ignored.
+ */
+final class Audio174563$16 implements ItemInfoFetcher.LoadCallback {
+  final Audio174563 audio;
+  final AudioItem val$item;
+  
+  Audio174563$16(Audio174563 activity, AudioItem item) {
+    audio = activity;
+    val$item = item;
+  }
+  
+  @Override
+  public final void onLoaded(ItemResult result) {
+    Audio174563.access$3300(audio, val$item, result);
+  }
+  
+  @Override
+  public final void onError(String html, int code) {
+    switch (code) {
+      default:
+        break;
+      case -3: 
+      case -1: 
+        audio.lastBadHtml = html;
+        break;
+    }
+  }
+}

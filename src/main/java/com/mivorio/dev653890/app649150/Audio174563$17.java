@@ -1,0 +1,38 @@
+package com.mivorio.dev653890.app649150;
+
+/**
+ * Title and description always come from the item. With no info, the artist, album and year are
+ * blanked instead of keeping the previous track's values.
+ */
+final class Audio174563$17 implements ItemCallback {
+  final Audio174563 audio;
+  final AudioItem val$item;
+  
+  Audio174563$17(Audio174563 activity, AudioItem item) {
+    audio = activity;
+    val$item = item;
+  }
+  
+  @Override
+  public final void onResult(ItemInfo info) {
+    audio.removeDialog(3);
+    Audio174563.access$5300(audio);
+    audio.trackInfoTitle = val$item.title;
+    if (info != null) {
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoYear = info.year;
+    } else {
+      audio.trackInfoAlbum = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = val$item.description;
+    Audio174563.access$5100(audio);
+    // The flag is set before dialog 2 is shown.
+    audio.showingTrackInfo = true;
+    Audio174563.access$5500(audio);
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev653890.app649150;
+
+/**
+ * Fills the track info from the item alone, with every looked-up field blank, then shows dialog 2.
+ */
+final class Audio174563$18 implements Runnable {
+  final Audio174563 audio;
+  final AudioItem val$item;
+  
+  Audio174563$18(Audio174563 activity, AudioItem item) {
+    audio = activity;
+    val$item = item;
+  }
+  
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Audio174563.access$5300(audio);
+    Audio174563.access$5500(audio);
+    audio.trackInfoTitle = val$item.title;
+    audio.trackInfoAlbum = "";
+    audio.trackInfoArtist = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = val$item.description;
+    Audio174563.access$5100(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev653890.app649150;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows only a toast; no track-info dialog is opened.
+ */
+final class Audio174563$19 implements Runnable {
+  final Audio174563 audio;
+  
+  Audio174563$19(Audio174563 activity) {
+    audio = activity;
+  }
+  
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev653890.app649150;
+
+/**
+ * Shows track info using only the item's title and description. Artist, album and year are
+ * blanked.
+ */
+final class AudioTrackInfoRunnable  implements Runnable
+{
+
+	final Audio174559	audio	;
+	final AudioItem item;
+
+	AudioTrackInfoRunnable(Audio174559 aaceAudio174000x, AudioItem track )
+	{
+		audio	= aaceAudio174000x;
+		item = track;
+	}
+
+	@Override
+	public void run()
+	{
+		audio.removeDialog( 3 );
+		audio.clearTrackInfo();
+		// Called here before the fields are assigned.
+		audio.prepareTrackInfo();
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.refreshTrackInfo();
+		audio.showingTrackInfo = true;
+		audio.showDialog( 2 );
+	}
+}
