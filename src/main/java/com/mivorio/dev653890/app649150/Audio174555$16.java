@@ -5,12 +5,12 @@ package com.mivorio.dev653890.app649150;
  * requested for.
  */
 final class Audio174555$16
-  implements ItemFetcher.LoadCallback
+  implements ItemInfoFetcher.LoadCallback
 {
-  final Audio174555 this$0;
+  final Audio174557 this$0;
   final AudioItem val$audioItem;
 
-  Audio174555$16(Audio174555 paramAudio174555, AudioItem paramAudioItem)
+  Audio174555$16(Audio174557 paramAudio174555, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio174555;
     this.val$audioItem = paramAudioItem;
@@ -25,8 +25,8 @@ final class Audio174555$16
   }
 
   @Override
-  public final void onResult(ItemResult paramItemResult)
+  public final void onLoaded(ItemResult paramItemResult)
   {
-    Audio174555.access$3300(this.this$0, this.val$audioItem, paramItemResult);
+    this.this$0.showTrackInfoDialog(this.val$audioItem, paramItemResult);
   }
 }

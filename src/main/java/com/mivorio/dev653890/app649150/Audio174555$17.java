@@ -3,10 +3,10 @@ package com.mivorio.dev653890.app649150;
 final class Audio174555$17
   implements ItemCallback
 {
-  final Audio174555 this$0;
+  final Audio174557 this$0;
   final AudioItem val$audioItem;
 
-  Audio174555$17(Audio174555 paramAudio174555, AudioItem paramAudioItem)
+  Audio174555$17(Audio174557 paramAudio174555, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio174555;
     this.val$audioItem = paramAudioItem;
@@ -16,10 +16,10 @@ final class Audio174555$17
    * Swaps dialog 3 for dialog 2. Every track-info field is assigned before showDialog runs.
    */
   @Override
-  public final void onInfo(ItemInfo paramItemInfo)
+  public final void onItemInfo(ItemInfo paramItemInfo)
   {
     this.this$0.removeDialog(3);
-    Audio174555.access$5300(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     // A null info still opens the dialog, with artist, album and year blanked rather than left
     // from an earlier track.
@@ -37,9 +37,9 @@ final class Audio174555$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Audio174555.access$5100(this.this$0);
+    this.this$0.addToExternalMarkedTracks();
     this.this$0.showingTrackInfo = true;
-    Audio174555.access$5500(this.this$0);
+    this.this$0.prepareTrackInfo();
     this.this$0.showDialog(2);
   }
 }

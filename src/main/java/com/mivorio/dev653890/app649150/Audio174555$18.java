@@ -3,10 +3,10 @@ package com.mivorio.dev653890.app649150;
 final class Audio174555$18
   implements Runnable
 {
-  final Audio174555 this$0;
+  final Audio174557 this$0;
   final AudioItem val$audioItem;
 
-  Audio174555$18(Audio174555 paramAudio174555, AudioItem paramAudioItem)
+  Audio174555$18(Audio174557 paramAudio174555, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio174555;
     this.val$audioItem = paramAudioItem;
@@ -20,15 +20,15 @@ final class Audio174555$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio174555.access$5300(this.this$0);
-    Audio174555.access$5500(this.this$0);
+    this.this$0.clearTrackInfo();
+    this.this$0.prepareTrackInfo();
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Audio174555.access$5100(this.this$0);
+    this.this$0.addToExternalMarkedTracks();
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

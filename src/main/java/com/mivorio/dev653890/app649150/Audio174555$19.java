@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio174555$19
   implements Runnable
 {
-  final Audio174555 this$0;
+  final Audio174557 this$0;
 
-  Audio174555$19(Audio174555 paramAudio174555)
+  Audio174555$19(Audio174557 paramAudio174555)
   {
     this.this$0 = paramAudio174555;
   }

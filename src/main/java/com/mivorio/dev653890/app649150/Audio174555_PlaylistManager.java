@@ -24,7 +24,7 @@ public class Audio174555_PlaylistManager extends IntentService
    * the process.
    */
   private static Playlist currentPlaylist;
-  private android.support.v4.content.c broadcaster;
+  private android.support.v4.content.LocalBroadcastManager broadcaster;
   /**
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
    * reads these fields on the worker thread.
@@ -73,19 +73,19 @@ public class Audio174555_PlaylistManager extends IntentService
       {
         // Taken before the read, so age is measured from when loading began.
         long l = System.currentTimeMillis();
-        this.loader.readFrom(this, paramString);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        this.loader.load(this, paramString);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // For example, with a max age of 86400000 (24 h), a file saved 90000000 ms before the
           // read started is over the limit and is marked STALE.
-          long localAge = l - this.loader.savedAtMillis;
+          long localAge = l - this.loader.timestamp;
           // A positive max age rejects files saved too long ago or in the future
           if ((paramLong > 0L) && ((localAge < 0L) || (localAge > paramLong)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.toPlaylist(this);
+          localPlaylist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told about the playlist before onHandleIntent stores it in
           // currentPlaylist.
@@ -118,7 +118,7 @@ public class Audio174555_PlaylistManager extends IntentService
       localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.a(localIntent);
+    this.broadcaster.sendBroadcast(localIntent);
   }
 
   public static String getActionPrefix()
@@ -175,13 +175,13 @@ public class Audio174555_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.writeTo(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory("android.intent.category.DEFAULT");
         localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.a(localIntent);
+        this.broadcaster.sendBroadcast(localIntent);
         return;
       }
       catch (IOException localIOException)
@@ -221,7 +221,7 @@ public class Audio174555_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    this.broadcaster = android.support.v4.content.c.a(this);
+    this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -229,9 +229,9 @@ public class Audio174555_PlaylistManager extends IntentService
   {
     // While status is SAVING the loader is left alone; otherwise an active read or write is marked
     // cancelled.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
       this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning())))
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -267,7 +267,7 @@ public class Audio174555_PlaylistManager extends IntentService
                 currentPlaylist = localPlaylist;
                 localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", fileName);
                 localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                this.broadcaster.a(localIntent);
+                this.broadcaster.sendBroadcast(localIntent);
               }
               return;
             }
@@ -278,7 +278,7 @@ public class Audio174555_PlaylistManager extends IntentService
             localIntent.addCategory("android.intent.category.DEFAULT");
             localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.STATUS", this.status.name());
             localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcaster.a(localIntent);
+            this.broadcaster.sendBroadcast(localIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -333,11 +333,11 @@ public class Audio174555_PlaylistManager extends IntentService
                 Playlist.PlaylistExpander localExpander = this.expander;
                 // Playlist-level metadata is copied onto the expander so the expanded playlist
                 // keeps it.
-                localExpander.artist = localCurrent.artist;
-                localExpander.artwork = localCurrent.artwork;
+                localExpander.author = localCurrent.author;
+                localExpander.imageUrl = localCurrent.imageUrl;
                 localExpander.album = localCurrent.album;
                 localExpander.genre = localCurrent.genre;
-                localExpanded = localExpander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).toPlaylist();
+                localExpanded = localExpander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
               }
               else
               {
@@ -372,7 +372,7 @@ public class Audio174555_PlaylistManager extends IntentService
               localIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = localExpanded;
               localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-              this.broadcaster.a(localIntent);
+              this.broadcaster.sendBroadcast(localIntent);
             }
             // The save moves status on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
             if (saveAfterExpanding)

@@ -5,7 +5,7 @@ package com.mivorio.dev653890.app649150;
  * requested for.
  */
 final class Audio174557$16
-  implements ItemFetcher.LoadCallback
+  implements ItemInfoFetcher.LoadCallback
 {
   final Audio174557 this$0;
   final AudioItem val$audioItem;
@@ -25,8 +25,8 @@ final class Audio174557$16
   }
 
   @Override
-  public final void onResult(ItemResult paramItemResult)
+  public final void onLoaded(ItemResult paramItemResult)
   {
-    Audio174557.access$3300(this.this$0, this.val$audioItem, paramItemResult);
+    this.this$0.showTrackInfoDialog(this.val$audioItem, paramItemResult);
   }
 }

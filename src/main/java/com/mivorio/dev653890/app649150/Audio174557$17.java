@@ -16,10 +16,10 @@ final class Audio174557$17
    * Swaps dialog 3 for dialog 2. Every track-info field is assigned before showDialog runs.
    */
   @Override
-  public final void onInfo(ItemInfo paramItemInfo)
+  public final void onItemInfo(ItemInfo paramItemInfo)
   {
     this.this$0.removeDialog(3);
-    Audio174557.access$5300(this.this$0);
+    this.this$0.clearTrackInfo();
     this.this$0.trackInfoTitle = this.val$audioItem.title;
     // A null info still opens the dialog, with artist, album and year blanked rather than left
     // from an earlier track.
@@ -37,9 +37,9 @@ final class Audio174557$17
     }
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$audioItem.description;
-    Audio174557.access$5100(this.this$0);
+    this.this$0.addToExternalMarkedTracks();
     this.this$0.showingTrackInfo = true;
-    Audio174557.access$5500(this.this$0);
+    this.this$0.prepareTrackInfo();
     this.this$0.showDialog(2);
   }
 }

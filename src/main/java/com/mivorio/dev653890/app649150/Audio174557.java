@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio174557
         extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
     // Controls
     protected LinearLayoutManager layoutManager;
@@ -178,7 +178,7 @@ public class Audio174557
 
     // Static state
     private static boolean sDebugEnabled = true;
-    private static MivorioActivity.ParentHelper sMivorioHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker sMivorioHelper = new MivorioActivity.ParentChecker();
 
     private static String getAnalyticsEventName()
     {
@@ -218,7 +218,7 @@ public class Audio174557
     @Override
     protected boolean isParentReachable()
     {
-        return sMivorioHelper.isParentReachable( this, "material" );
+        return sMivorioHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -276,16 +276,16 @@ public class Audio174557
                         // Example: title "Morning Show" with stream name "Radio One" gives
                         // "Morning Show", a blank line, then "Radio One". An empty stream name
                         // leaves the title alone.
-                        if( result.getStreamName().length() > 0 )
-                            trackInfoTitle = item.title + CR + CR + result.getStreamName();
+                        if( result.getSongTitle().length() > 0 )
+                            trackInfoTitle = item.title + CR + CR + result.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         StringBuilder output = new StringBuilder();
                         // Any non-zero onlineStatus is reported as online.
-                        output.append( getString( result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) );
+                        output.append( getString( result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) );
                         output.append( CR );
-                        output.append( getString( R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity ) );
+                        output.append( getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) );
                         output.append( CR );
                         output.append( getString( R.string.metadata_peak_listeners, result.peakListeners ) );
                         output.append( CR );
@@ -655,7 +655,7 @@ public class Audio174557
                 case ALL_TRACKS:
 
                     repeat.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-                    repeat.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+                    repeat.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
                     color = lightIconColor;
                     break;
 
@@ -941,7 +941,7 @@ public class Audio174557
         Intent intent = new Intent( "com.mivorio.dev653890.app649150.Audio174557.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio174557_PlaylistManager.class );
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
         playlistExpander.key = "Audio174557/playlist_649150_653890_174557";
-        playlistExpander.folderMode = Playlist.PlaylistMode.AUTOMATIC;
+        playlistExpander.mode = Playlist.PlaylistMode.AUTOMATIC;
         playlistExpander.shuffleMode = getSavedShuffleMode();
         playlistExpander.repeatMode = getSavedRepeatMode();
         playlistExpander.id = getClass().getName();
@@ -1007,7 +1007,7 @@ public class Audio174557
                     // the service is playing. Otherwise the current item is looked up in the new
                     // list, first as an item and then by URL. If it cannot be found, the index
                     // stays -1.
-                    if( trackIndex == -1 || ! AudioItem.isSameTrack( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
+                    if( trackIndex == -1 || ! AudioItem.areSame( servicePlaylist.getItem( trackIndex ), audioService.getCurrentItem() ) )
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
 
@@ -1016,7 +1016,7 @@ public class Audio174557
                             trackIndex = newPlaylist.indexOf( currentTrack );
 
                             if( trackIndex == -1 )
-                                trackIndex = newPlaylist.indexOf( currentTrack.url );
+                                trackIndex = newPlaylist.indexOfUri( currentTrack.url );
                         }
                         else
                             trackIndex = -1;
@@ -1041,7 +1041,7 @@ public class Audio174557
      * the track index.
      */
     @Override
-    public final void onCreateContextMenu( ContextMenu menu, int index )
+    public final void onCreateTrackContextMenu( ContextMenu menu, int index )
     {
         if( playlist != null && playlist.isValidIndex( index ) )
         {
@@ -1094,7 +1094,7 @@ public class Audio174557
 
                 if( item != null )
                 {
-                    item.streamType.isLive();
+                    item.type.isLiveStream();
                     pendingTrackInfoItem = item;
                     // showDialog(3) brings up the progress dialog, whose onPrepareDialog case
                     // starts the fetch for pendingTrackInfoItem.
@@ -1185,7 +1185,7 @@ public class Audio174557
                 {
                     AudioItem item = playlist.getItem( index );
 
-                    if( item != null && item.isCacheable() && ! item.streamType.isLive() )
+                    if( item != null && item.isCacheable() && ! item.type.isLiveStream() )
                     {
                         // Each download gets fresh request codes from NotificationIds. Intent
                         // extras are not part of PendingIntent identity, and flags of 0 hand back
@@ -1249,7 +1249,7 @@ public class Audio174557
                 {
                     AudioItem item = playlist.getItem( index );
 
-                    if( item != null && item.isCacheable() && ! item.streamType.isLive() )
+                    if( item != null && item.isCacheable() && ! item.type.isLiveStream() )
                     {
                         if( audioCacheService != null )
                             audioCacheService.downloadFile( item.url );
@@ -1289,7 +1289,7 @@ public class Audio174557
             case 16:
 
                 // Pause the track if it is the one the service is playing
-                if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isAt( index ) )
+                if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart( false );
@@ -1302,7 +1302,7 @@ public class Audio174557
             case 17:
 
                 // Stop the track if it is the one the service is playing
-                if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isAt( index ) )
+                if( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoStart( false );
@@ -1321,20 +1321,20 @@ public class Audio174557
 
                     // Resetting the playing track also seeks the service to 0. For other tracks
                     // only the cached progress is zeroed, which needs the cache service.
-                    if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isAt( index ) )
+                    if( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( index ) )
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoStart( false );
                         audioService.seekTo( 0 );
 
                         if( audioCacheService != null )
-                            audioCacheService.setProgress2( playlist.getIdAt( index ), 0 );
+                            audioCacheService.setProgress2( playlist.getUri( index ), 0 );
 
                         handled = true;
                     }
                     else if( audioCacheService != null )
                     {
-                        audioCacheService.setProgress2( playlist.getIdAt( index ), 0 );
+                        audioCacheService.setProgress2( playlist.getUri( index ), 0 );
                         handled = true;
                     }
 
@@ -1360,7 +1360,7 @@ public class Audio174557
                     if( item != null )
                     {
                         if( audioCacheService != null )
-                            audioCacheService.deleteFile( item.url );
+                            audioCacheService.deleteCachedFile( item.url );
                         else
                         {
                             Intent deleteIntent = new Intent( "com.mivorio.dev653890.app649150.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
@@ -1492,7 +1492,7 @@ public class Audio174557
         if( ! Audio174557_PlaylistManager.isLoading( this ) )
         {
             // Playlists with expandable tracks are expanded by the Playlist Manager and loaded from a file
-            playlistExpandable = Playlist.hasExpandableTracks( this, R.array.Audio174557_track_types, R.array.Audio174557_track_files );
+            playlistExpandable = Playlist.isExpandable( this, R.array.Audio174557_track_types, R.array.Audio174557_track_files );
 
             if( playlistExpandable )
             {
@@ -1506,8 +1506,8 @@ public class Audio174557
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander( this );
                 playlistExpander.key = "Audio174557/playlist_649150_653890_174557";
-                playlistExpander = playlistExpander.setResources( this, R.array.Audio174557_track_files, R.array.Audio174557_track_titles, R.array.Audio174557_track_descriptions, R.array.Audio174557_track_types );
-                playlistExpander.folderMode = Playlist.PlaylistMode.AUTOMATIC;
+                playlistExpander = playlistExpander.addTracks( this, R.array.Audio174557_track_files, R.array.Audio174557_track_titles, R.array.Audio174557_track_descriptions, R.array.Audio174557_track_types );
+                playlistExpander.mode = Playlist.PlaylistMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getSavedShuffleMode();
                 playlistExpander.repeatMode = getSavedRepeatMode();
                 playlistExpander.id = getClass().getName();
@@ -1521,7 +1521,7 @@ public class Audio174557
             // After recreation they come from the bundle.
             if( savedInstanceState == null )
             {
-                playlistExpandable = Playlist.hasExpandableTracks( this, R.array.Audio174557_track_types, R.array.Audio174557_track_files );
+                playlistExpandable = Playlist.isExpandable( this, R.array.Audio174557_track_types, R.array.Audio174557_track_files );
                 refreshActionNeeded = playlistExpandable;
             }
 
@@ -1550,7 +1550,7 @@ public class Audio174557
     {
         if( color == -1 )
         {
-            int themeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+            int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
             if( themeId != 0 )
             {
@@ -1564,7 +1564,7 @@ public class Audio174557
 
         // darkIconColor falls back to the light color when no toolbar theme is defined.
         darkIconColor = lightIconColor;
-        int themeId = ThemeUtils.getThemeResourceId( this, R.attr.toolbar_theme );
+        int themeId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
         if( themeId != 0 )
             darkIconColor = ThemeUtils.getSecondaryIconColor( ThemeUtils.getBackgroundColor( this, themeId ), lightIconColor );
@@ -1810,7 +1810,7 @@ public class Audio174557
                 // resort the app name.
                 if( audioService != null && audioService.hasTrack() )
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if( trackTitle != null && trackTitle.length() > 0 && ! trackTitle.equals( getString( R.string.no_track ) ) )
                         nowPlayingText = getString( R.string.listening_to, trackTitle );
@@ -2074,7 +2074,7 @@ public class Audio174557
 
                 if( audioItem != null )
                 {
-                    if( audioItem.streamType.isLive() )
+                    if( audioItem.type.isLiveStream() )
                     {
                         String webAddress = audioItem.url;
 
@@ -2083,16 +2083,16 @@ public class Audio174557
                         if( isNewLastBadHtml( webAddress ) )
                         {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoTask.Listener collector = new TrackInfoTask.Listener()
+                            ItemInfoFetcher.LoadCallback collector = new ItemInfoFetcher.LoadCallback()
                             {
                                 @Override
-                                public void onTrackInfo( ItemResult result )
+                                public void onLoaded( ItemResult result )
                                 {
                                     showTrackInfoDialog( audioItem, result );
                                 }
                             };
 
-                            HtmlInfoFetcher htmlInfoFetcher = new HtmlInfoFetcher( collector );
+                            ItemInfoFetcher htmlInfoFetcher = new ItemInfoFetcher( collector );
                             trackInfoTask = htmlInfoFetcher;
                             htmlInfoFetcher.execute( new String[] { webAddress } );
                         }
@@ -2106,7 +2106,7 @@ public class Audio174557
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoTask.Listener collector = new TrackInfoTask.Listener()
+                    ItemCallback collector = new ItemCallback()
                     {
                         @Override
                         public void onTrackInfo( ItemResult result )
@@ -2158,7 +2158,7 @@ public class Audio174557
                         return;
                     }
 
-                    AudioInfoFetcher audioInfoFetcher = new AudioInfoFetcher( collector );
+                    HtmlInfoFetcher audioInfoFetcher = new HtmlInfoFetcher( collector );
                     // Stored before execute so that cancelling the progress dialog can stop it.
                     trackInfoTask = audioInfoFetcher; // Kept so the user can cancel the dialog
                     audioInfoFetcher.execute( new String[] { audioItem.url } );
@@ -2570,7 +2570,7 @@ public class Audio174557
 
                     if( isServicePlayingPlaylist() )
                     {
-                        intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+                        intent = new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() );
                         startService( intent );
                     }
                     else
@@ -2758,7 +2758,7 @@ public class Audio174557
 
                 if( audioItem != null )
                 {
-                    if( audioItem.streamType.isLive() )
+                    if( audioItem.type.isLiveStream() )
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( ringtoneType ) ), Toast.LENGTH_LONG ).show();
                     else
                     {
@@ -2926,7 +2926,7 @@ public class Audio174557
                 // track plays when the service is preparing anything, or when it is paused on a
                 // different playlist. If it is playing, or paused on this same playlist, the
                 // request is dropped.
-                if( audioService.isPreparing() || audioService.isPaused() && ! listsMatch )
+                if( audioService.isStopped() || audioService.isPaused() && ! listsMatch )
                     playTrack( autoPlayTrack );
 
                 autoPlayTrack = -1;
@@ -2937,7 +2937,7 @@ public class Audio174557
                 {
                     listsMatch = playlist.isSameAs( audioService.getPlaylist() );
 
-                    if( audioService.isPreparing() || audioService.isPaused() && ! listsMatch )
+                    if( audioService.isStopped() || audioService.isPaused() && ! listsMatch )
                         playTrack( 0 );
                 }
                 else
@@ -2968,7 +2968,7 @@ public class Audio174557
                     // and onStop set it to null), when no status text exists yet, or when it still
                     // shows "no track". Any other status text, such as an error, is left in place.
                     if( trackTitleView == null || currentStatusText == null || currentStatusText.equals( getString( R.string.no_track ) ) )
-                        setTrackTitleText( audioService.getTrackTitle() );
+                        setTrackTitleText( audioService.getNowPlayingText() );
 
                     int currentPosition = audioService.getPosition();
                     String currentTime;
@@ -2978,7 +2978,7 @@ public class Audio174557
                     if( currentPosition != -1 )
                     {
                         seekBar.setProgress( currentPosition );
-                        currentTime = TimeFormatter.formatTime( currentPosition );
+                        currentTime = TimeFormatter.format( currentPosition );
                     }
                     else
                     {
@@ -2988,7 +2988,7 @@ public class Audio174557
 
                     setCurrentTimeText( currentTime );
                     int totalTime = audioService.getDuration();
-                    setTotalTimeText( totalTime != -1 ? TimeFormatter.formatTime( totalTime ) : "0:00" );
+                    setTotalTimeText( totalTime != -1 ? TimeFormatter.format( totalTime ) : "0:00" );
 
                     // Update the progress periodically while playing
                     if( audioService.isPlaying() )
@@ -3011,7 +3011,7 @@ public class Audio174557
                             if( isServicePlayingPlaylist() )
                                 audioService.seekTo( position );
 
-                            setCurrentTimeText( TimeFormatter.formatTime( position ) );
+                            setCurrentTimeText( TimeFormatter.format( position ) );
                         }
                     }
 
@@ -3104,7 +3104,7 @@ public class Audio174557
                                     // An item marked cached keeps that mark only while on Wi-Fi
                                     // and only if its file exists. Otherwise it is marked as not
                                     // downloaded.
-                                    if( ! ( isOnWiFi && isCachedFileAvailable( cacheItemStatus.filename ) ) )
+                                    if( ! ( isOnWiFi && isCachedFileAvailable( cacheItemStatus.fileName ) ) )
                                     {
                                         // The cached file can no longer be used
                                         audioCacheService.setDownloaded( playlistItemUri, false );
@@ -3115,7 +3115,7 @@ public class Audio174557
                                 {
                                     // DOWNLOADED without the cached mark becomes cached when on
                                     // Wi-Fi with the file present, and reverts to NONE otherwise.
-                                    if( isOnWiFi && isCachedFileAvailable( cacheItemStatus.filename ) )
+                                    if( isOnWiFi && isCachedFileAvailable( cacheItemStatus.fileName ) )
                                         audioCacheService.setDownloaded( playlistItemUri, true );
                                     else
                                         audioCacheService.setStatus( playlistItemUri, CacheItem.CacheState.NONE );
@@ -3130,7 +3130,7 @@ public class Audio174557
                                 if( isOnline && playerState == CacheItem.CacheState.QUEUED )
                                 {
                                     // Restart queued downloads
-                                    if( item.isCacheable() && ! item.streamType.isLive() )
+                                    if( item.isCacheable() && ! item.type.isLiveStream() )
                                         audioCacheService.downloadFile( item.url );
                                 }
                                 else if( ( playerState == CacheItem.CacheState.PLAYING || playerState == CacheItem.CacheState.STREAMING ) && ( ! playlistActive || ! playlistItemPlaying ) )
@@ -3187,7 +3187,7 @@ public class Audio174557
 
                                 if( cacheItemStatus.cached )
                                 {
-                                    if( isOnWiFi && isCachedFileAvailable( cacheItemStatus.filename ) )
+                                    if( isOnWiFi && isCachedFileAvailable( cacheItemStatus.fileName ) )
                                         continue;
 
                                     audioCacheService.setDownloaded( playlistItemUri, false );
@@ -3197,7 +3197,7 @@ public class Audio174557
                                     if( cacheItemStatus.state != CacheItem.CacheState.DOWNLOADED )
                                         continue;
 
-                                    if( isOnWiFi && isCachedFileAvailable( cacheItemStatus.filename ) )
+                                    if( isOnWiFi && isCachedFileAvailable( cacheItemStatus.fileName ) )
                                         audioCacheService.setDownloaded( playlistItemUri, true );
                                     else
                                         audioCacheService.setStatus( playlistItemUri, CacheItem.CacheState.NONE );
@@ -3261,7 +3261,7 @@ public class Audio174557
                     case Preparing:
 
                         if( audioService != null )
-                            setTrackTitleText( audioService.getTrackTitle() );
+                            setTrackTitleText( audioService.getNowPlayingText() );
 
                         updatePlayPauseButtons( true );
                         resetBlinkHelper();
@@ -3313,7 +3313,7 @@ public class Audio174557
                 {
                     int seekPosition = intent.getIntExtra( "com.mivorio.dev653890.app649150.extra.SEEK_POSITION", 0 );
                     seekBar.setProgress( seekPosition );
-                    setCurrentTimeText( TimeFormatter.formatTime( seekPosition ) );
+                    setCurrentTimeText( TimeFormatter.format( seekPosition ) );
                 }
             }
             else if( "com.mivorio.dev653890.app649150.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) )
@@ -3528,7 +3528,7 @@ public class Audio174557
                 if( position != -1 )
                 {
                     seekBar.setProgress( position );
-                    setCurrentTimeText( TimeFormatter.formatTime( position ) );
+                    setCurrentTimeText( TimeFormatter.format( position ) );
                 }
                 else
                 {

@@ -97,8 +97,8 @@ public class Audio174557_PlaylistManager extends IntentService {
                 // The time is taken before the header read, so a slow read does not add to the
                 // age.
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.readHeader(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                playlistLoader.load(this, fileName);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long loadedAge = timeNow - playlistLoader.timestamp;
                     // A max age of 0 or less skips the check. A future timestamp (negative age)
                     // counts as stale. Example: max 86,400,000, saved 25 h ago, so age 90,000,000
@@ -107,7 +107,7 @@ public class Audio174557_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast goes out in
                         // onHandleIntent.
@@ -162,7 +162,7 @@ public class Audio174557_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writePlaylist(this, fileName);
+                    playlistLoader.save(this, fileName);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
@@ -256,11 +256,11 @@ public class Audio174557_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any load or expansion that is still running
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-            (playlistLoader.isReading() || playlistLoader.isWriting())) {
+            (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isWaiting())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
 
@@ -355,7 +355,7 @@ public class Audio174557_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] paths = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -364,12 +364,12 @@ public class Audio174557_PlaylistManager extends IntentService {
 
                                 // Playback state is copied so the expanded playlist resumes at the
                                 // same track and position.
-                                playlistExpander.currentIndex = sourcePlaylist.currentIndex;
-                                playlistExpander.repeat = sourcePlaylist.repeat;
-                                playlistExpander.shuffle = sourcePlaylist.shuffle;
+                                playlistExpander.currentIndex = sourcePlaylist.getCurrentIndex();
+                                playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                                playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
                                 playlistExpander.position = sourcePlaylist.position;
 
-                                playlist = playlistExpander.expand(paths, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = playlistExpander.expand(paths, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -55,7 +55,7 @@ import java.io.IOException;
  * Audio174558_PlaylistManager.
  */
 public class Audio174558 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 	private static boolean debugEnabled = true;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -136,9 +136,9 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			title = item.title;
 			// With no title the URI stands in, and no metadata or extra link is appended.
 			if (title == null || title.length() <= 0) {
-				final String url = item.uri;
+				final String url = item.url;
 				if (url != null && url.length() > 0) {
-					title = item.uri;
+					title = item.url;
 				} else {
 					title = "";
 				}
@@ -169,11 +169,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isStream()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.uri;
+					title += item.url;
 				}
 			}
 		}
@@ -308,7 +308,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 					// The return value is not used.
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -329,7 +329,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			// Only make a new play order if the player's playlist differs from this one.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// With no local playlist the player's list counts as different and is reshuffled.
-				boolean differentPlaylist = playlist != null ? !playerPlaylist.hasSameItems(playlist) : true;
+				boolean differentPlaylist = playlist != null ? !playerPlaylist.sharesOrderWith(playlist) : true;
 				if (differentPlaylist) {
 					playerPlaylist.shuffle();
 				}
@@ -475,7 +475,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onPlaylistItemClick(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -612,7 +612,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
+				audioService.startIndex = 0;
 				i = new Intent(audioService.getPlayAction(), null,
 						Audio174558.this, audioService.getClass());
 				// Falls back to track 0 when there is no playlist.
@@ -650,7 +650,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -666,7 +666,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						Audio174558.this, audioService.getClass());
 				startService(i);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -751,7 +751,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to,
-											ThemeNames.getName(Audio174558.this, themeColor));
+											AppInfo.getName(Audio174558.this, themeColor));
 								}
 
 								i = new Intent(Intent.ACTION_SEND);
@@ -786,7 +786,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				case 11: // Download and play.
 					if (playlist != null) {
 						final AudioItem playItem = playlist.getItem(trackIndex);
-						if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+						if (playItem != null && playItem.isCacheable() && !playItem.type.isLiveStream()) {
 							final Intent playerIntent;
 							int requestCode = NotificationIds.nextId();
 							final Playlist stablePlaylist = playlist;
@@ -801,7 +801,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 										stablePlaylist.id);
 							}
 							playerIntent.putExtra("com.mivorio.dev653890.app649150.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio174558_PlaylistManager.getPrefix());
+									Audio174558_PlaylistManager.getKeyPrefix());
 							if (title != null && !title.isEmpty()) {
 								playerIntent.putExtra("com.mivorio.dev653890.app649150.extra.TITLE", title);
 							}
@@ -816,13 +816,13 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 									requestCode, playerIntent, 0);
 							if (pi != null) {
 								if (audioCacheService != null) {
-									audioCacheService.download(playItem.uri, false, true, pi);
+									audioCacheService.download(playItem.url, false, true, pi);
 								} else {
 									i = new Intent("com.mivorio.dev653890.app649150.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(),
 											AudioCacheService.class);
 									i.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI",
-											playItem.uri);
+											playItem.url);
 									i.putExtra("com.mivorio.dev653890.app649150.extra.AUTOPLAY", true);
 									i.putExtra("com.mivorio.dev653890.app649150.extra.AUTOPLAY_INTENT", pi);
 									startService(i);
@@ -843,11 +843,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				case 12: // Download.
 					if (playlist != null) {
 						AudioItem cacheItem = playlist.getItem(trackIndex);
-						if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+						if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(cacheItem.uri);
+								audioCacheService.downloadFile(cacheItem.url);
 							} else {
-								String url = cacheItem.uri;
+								String url = cacheItem.url;
 								Intent i = new Intent("com.mivorio.dev653890.app649150.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(),
 										AudioCacheService.class);
@@ -862,7 +862,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem cancelItem = playlist.getItem(trackIndex);
 						if (cancelItem != null) {
-							audioCacheService.cancelDownload(cancelItem.uri);
+							audioCacheService.cancelDownload(cancelItem.url);
 						}
 					}
 					return true;
@@ -877,11 +877,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						boolean isPlaying;
 						// Pause, stop and start over act only when this playlist is in the player
 						// and the chosen row is its current track.
-						isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex);
 						if (isPlaying) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent i = new Intent(audioService.getPauseAction(), null,
 									Audio174558.this, audioService.getClass());
 							startService(i);
@@ -891,11 +891,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				case 17: // Stop.
 					if (audioService != null && playlist != null) {
 						boolean isPlaying;
-						isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex);
 						if (isPlaying) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent i = new Intent(audioService.getStopAction(), null,
 									Audio174558.this, audioService.getClass());
 							startService(i);
@@ -905,11 +905,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				case 18: // Start over.
 					if (audioService != null && playlist != null) {
 						boolean isPlaying;
-						isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(trackIndex);
 						if (isPlaying) {
-							audioService.playerType = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
 								// The cached resume position is also reset to 0, so the track
@@ -938,13 +938,13 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						AudioItem deleteItem = playlist.getItem(trackIndex);
 						if (deleteItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(deleteItem.uri);
+								audioCacheService.deleteCachedFile(deleteItem.url);
 							} else {
 								Intent i = new Intent("com.mivorio.dev653890.app649150.AudioCache.action.DELETE",
 										null, getApplicationContext(),
 										AudioCacheService.class);
 								i.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI",
-										deleteItem.uri);
+										deleteItem.url);
 								startService(i);
 							}
 						}
@@ -1019,7 +1019,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = ThemeNames.getDefaultId(this);
+			themeColor = AppInfo.getNameId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1058,7 +1058,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Load the saved playlist if it's not too old, else build it from the resources.
-		if (!Audio174558_PlaylistManager.isActive(this)) {
+		if (!Audio174558_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio174558_track_types, R.array.Audio174558_track_files);
 			if (playlistExpandable) {
@@ -1069,7 +1069,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Audio174558/playlist_649150_653890_174558";
+				builder.key = "Audio174558/playlist_649150_653890_174558";
 				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
 						R.array.Audio174558_track_files,
 						R.array.Audio174558_track_titles,
@@ -1078,7 +1078,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				trackBuilder.mode = Playlist.PlaylistMode.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.ownerClassName = getClass().getName();
+				trackBuilder.id = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1101,7 +1101,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.showAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1199,7 +1199,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.showAd(this, adLayout);
 	}
 
 	@Override
@@ -1237,18 +1237,18 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				// Share text comes from the player's now-playing text when prepared, otherwise
 				// from this list's current item. The fallback is the theme name when both are
 				// empty.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String art = audioService.getNowPlayingText();
 					if (art != null && art.length() > 0 &&
 							!art.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, art);
 					}
 					AudioItem shareItem = audioService.getCurrentItem();
-					if (shareItem != null && shareItem.hasShareableUri()) {
+					if (shareItem != null && shareItem.isStream()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += shareItem.uri;
+						title += shareItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = buildItemTitle(playlist.getCurrentItem());
@@ -1256,7 +1256,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
-							ThemeNames.getName(Audio174558.this, themeColor));
+							AppInfo.getName(Audio174558.this, themeColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1500,11 +1500,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml, or one with a null URL, is not
 					// fetched again. It gets the empty result straight away.
-					if (hasNewHtml(item.uri)) {
+					if (hasNewHtml(item.url)) {
 						pendingItem = item;
-						ItemResultCallback callback = new ItemResultCallback() {
+						ItemInfoFetcher.LoadCallback callback = new ItemInfoFetcher.LoadCallback() {
 							@Override
-							public void onItemResult(final ItemResult result) {
+							public void onLoaded(final ItemResult result) {
 								showTrackInfo(item, result);
 							}
 						};
@@ -1512,13 +1512,13 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						ItemInfoFetcher fetcher = new ItemInfoFetcher(
 								callback);
 						currentTask = fetcher;
-						fetcher.execute(item.uri);
+						fetcher.execute(item.url);
 					} else {
 						showTrackInfo(item, ItemResult.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoCallback callback = new TrackInfoCallback() {
+					ItemCallback callback = new ItemCallback() {
 						@Override
 						public void onTrackInfo(String title, String artist,
 								String album, String year) {
@@ -1545,7 +1545,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 								callback);
 						currentTask = fetcher;
 						try {
-							String uri = item.uri;
+							String uri = item.url;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
@@ -1576,7 +1576,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						HtmlInfoFetcher fetcher = new HtmlInfoFetcher(
 								callback);
 						currentTask = fetcher;
-						fetcher.execute(item.uri);
+						fetcher.execute(item.url);
 					}
 				}
 			} else {
@@ -1688,8 +1688,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio174558_PlaylistManager.getStatus(this);
+			AdManager.resume();
+			PlaylistStatus status = Audio174558_PlaylistManager.readStatus(this);
 			// An EXPANDED status starts a fresh expansion. A SAVED status reloads the saved file
 			// if it is under one day old.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1886,7 +1886,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		} else {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+				color = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeContext(this, toolbarTheme));
 				accentColor = color;
 			}
 		}
@@ -1897,7 +1897,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(
+			inactiveColor = ThemeUtils.getAccentFromTheme(
 					ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
 		}
 
@@ -1949,7 +1949,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getState() == AudioService.PlayerState.Paused) {
+				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					// A player already paused on this playlist makes the time text blink.
 					if (titleBlinker != null) {
 						titleBlinker.start();
@@ -1963,11 +1963,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					// When the player already holds this playlist, the activity adopts the
 					// player's instance, so the current index and state are shared rather than
 					// copied.
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
 
-						audioService.playerType = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(p);
@@ -1977,8 +1977,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					// A player with no playlist, or an empty one, is given this activity's
 					// playlist without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// The track from the "AutoPlayTrack" extra is played once, then reset to -1 so
@@ -2041,7 +2041,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2066,16 +2066,16 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		Intent i = new Intent("com.mivorio.dev653890.app649150.Audio174558.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio174558_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio174558/playlist_649150_653890_174558";
+		expander.key = "Audio174558/playlist_649150_653890_174558";
 		expander.mode = Playlist.PlaylistMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.id = getClass().getName();
 
 		// Only an empty, named playlist with modes and owner is handed over through the static
 		// setter before the service starts. The track arrays are passed as resource ids for the
 		// manager to expand.
-		Audio174558_PlaylistManager.setPlaylist(expander.build());
+		Audio174558_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		i.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio174558_track_files);
@@ -2122,7 +2122,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// Autoplay starts only when the player is stopped, or paused on another playlist.
 				// It never interrupts something already playing or paused on this playlist.
-				boolean playerPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playerPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playerPlaying)) {
 					playTrackAt(autoPlayTrack);
@@ -2130,7 +2130,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				// Reset even when nothing was started, so the request applies only once.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playerPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playerPlaying = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !playerPlaying)) {
 					playTrackAt(0);
@@ -2248,7 +2248,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean hasTelephony() {
@@ -2294,7 +2294,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// Asks the player for the title only when none is shown, or when the no-track
@@ -2304,7 +2304,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -2382,7 +2382,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				"Audio174558_playlist.json");
 		// The playlist must be handed to the manager before startService, so the save action has
 		// something to write.
-		Audio174558_PlaylistManager.setPlaylist(playlist);
+		Audio174558_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -2406,8 +2406,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setAutoPlay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				Intent i = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev653890.app649150.extra.TRACK_INDEX", index);
@@ -2521,11 +2521,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist p = audioService.getPlaylist();
 			if (p != null) {
-				Playlist.ensureInitialized();
+				Playlist.loadStatic();
 				// If the player holds a playlist that matches neither the current one nor the new
 				// one, the player is left untouched.
-				if (!p.matches(playlist)) {
-					if (!p.isSamePlaylist(newPlaylist)) {
+				if (!p.isEqualTo(playlist)) {
+					if (!p.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = p.getCurrentIndex();
@@ -2533,13 +2533,13 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					// played. Otherwise the item is looked up in the new list, first by item and
 					// then by URI. If neither is found the index stays -1 and the new list's index
 					// is not changed.
-					if (index == -1 || !AudioItem.areSameItems(p.getItem(index),
+					if (index == -1 || !AudioItem.areSame(p.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem curItem = audioService.getCurrentItem();
 						if (curItem != null) {
-							index = newPlaylist.indexOfItem(curItem);
+							index = newPlaylist.indexOf(curItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(curItem.uri);
+								index = newPlaylist.indexOfUri(curItem.url);
 							}
 						} else {
 							index = -1;
@@ -2552,10 +2552,10 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 
 				// The new list takes over the player's state, so list rows show the same play or
 				// pause state as the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2573,11 +2573,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				// the player holds a different playlist.
 				final boolean detached = audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isSamePlaylist(playlist));
+								!audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist newPlaylist = Audio174558_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio174558_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Repeat and shuffle modes stored in preferences override whatever the loaded
@@ -2598,12 +2598,12 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 
 					if (!detached) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlayerState.Paused) {
+						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (titleBlinker != null) {
 								titleBlinker.start();
 							}
@@ -2616,11 +2616,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev653890.app649150.Audio174558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean detached = audioService == null ||
 						(audioService.getPlaylist() != null &&
-								!audioService.getPlaylist().isSamePlaylist(playlist));
+								!audioService.getPlaylist().isSameAs(playlist));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				final Playlist newPlaylist = Audio174558_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio174558_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2634,7 +2634,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 
 					if (!detached) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Progress ends whether or not the manager supplied a playlist.
@@ -2697,14 +2697,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 
 			final Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				allowSave = NetworkChecker.isSaveAllowed();
-				allowQueue = NetworkChecker.isQueueAllowed();
+				allowSave = NetworkChecker.isOnWifi();
+				allowQueue = NetworkChecker.isOnline();
 
 				boolean playerPlaying;
 				AudioItem playerItem;
 				if (activity.audioService != null) {
 					Playlist playerPlaylist = activity.audioService.getPlaylist();
-					playerPlaying = playlist.isSamePlaylist(playerPlaylist);
+					playerPlaying = playlist.isSameAs(playerPlaylist);
 					// When the player is on another playlist, current-track checks are made
 					// against an empty item.
 					playerItem = playerPlaying ?
@@ -2715,11 +2715,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < length && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.uri;
-							boolean currentTrack = item.isSameItem(playerItem);
-							if (activity.audioCacheService.hasItem(url)) {
+							String url = item.url;
+							boolean currentTrack = item.isSameTrack(playerItem);
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									// An entry counts as downloaded only while saving is allowed
 									// and its file still exists. When saving is not allowed, every
 									// downloaded entry is unmarked.
@@ -2766,8 +2766,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 									}
 								} else {
 									// Restart queued downloads.
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.url);
 									}
 								}
 							}
@@ -2802,10 +2802,10 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < length && !isCancelled(); ++i) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String url = item.uri;
-							if (activity.audioCacheService.hasItem(url)) {
+							String url = item.url;
+							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.downloaded) {
+								if (cacheItem.cached) {
 									boolean downloaded = allowSave &&
 											activity.audioCacheService != null &&
 											cacheItem.fileName != null &&
@@ -2948,7 +2948,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null &&
-						audioService.getState() == AudioService.PlayerState.Stopped &&
+						audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
 					title = "";

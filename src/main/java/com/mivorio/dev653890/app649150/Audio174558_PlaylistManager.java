@@ -122,12 +122,12 @@ public class Audio174558_PlaylistManager extends IntentService
 			loader.load(this, sFileName);
 			// If the loading of the playlist was interrupted or cancelled, then simply
 			// return.
-			if(loader.isCancelled() || loader.isInterrupted())
+			if(loader.isCancelled() || loader.hasFailed())
 			{
 				return oPlaylist;
 			}
 			// Calculate the age of the loaded playlist
-			lLoadedTimeMillis = loader.loadedTimeMillis;
+			lLoadedTimeMillis = loader.timestamp;
 			// Example: with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is stale. A
 			// negative age means the saved time is in the future, and that is stale too.
 			lLoadedAgeMillisecs = lCurrentTimeMillis - lLoadedTimeMillis;
@@ -407,7 +407,7 @@ public class Audio174558_PlaylistManager extends IntentService
 						oPlaylistToExpand = null;
 					} else
 					{
-						expander = new Playlist.PlaylistExpander(oOriginalPlaylist.id, oOriginalPlaylist.name);
+						expander = new Playlist.PlaylistExpander(oOriginalPlaylist.id, oOriginalPlaylist.title);
 						if(null == expander)
 						{
 							oPlaylistToExpand = null;
@@ -418,7 +418,7 @@ public class Audio174558_PlaylistManager extends IntentService
 							asTitles = oResources.getStringArray(cnTitlesResId);
 							asDescriptions = oResources.getStringArray(cnDescriptionsResId);
 							asTrackTypes = oResources.getStringArray(cnTrackTypesResId);
-							expander.title = oOriginalPlaylist.title;
+							expander.key = oOriginalPlaylist.title;
 							expander.author = oOriginalPlaylist.author;
 							expander.description = oOriginalPlaylist.description;
 							expander.imageUrl = oOriginalPlaylist.imageUrl;

@@ -109,7 +109,7 @@ public class Audio174559_PlaylistManager
                     }
                     else
                     {
-                        result = loader.toPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -289,10 +289,10 @@ public class Audio174559_PlaylistManager
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = contextPlaylist.description;
-                                expander.image = contextPlaylist.image;
+                                expander.imageUrl = contextPlaylist.imageUrl;
                                 expander.author = contextPlaylist.author;
                                 expander.link = contextPlaylist.link;
-                                expandedPlaylist = expander.addTracks(filenames, titles,
+                                expandedPlaylist = expander.expand(filenames, titles,
                                                                             descriptions, trackTypes)
                                         .build();
                             }

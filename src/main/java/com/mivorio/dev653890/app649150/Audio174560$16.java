@@ -17,7 +17,7 @@ final class Audio174560$16 implements ItemInfoFetcher.LoadCallback
     @Override
     public final void onLoaded(ItemResult result)
     {
-        owner.handleItemResult(item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

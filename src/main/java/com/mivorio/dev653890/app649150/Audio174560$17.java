@@ -18,7 +18,7 @@ final class Audio174560$17 implements ItemCallback
     public final void onItemInfo(ItemInfo itemInfo)
     {
         owner.removeDialog(3);
-        owner.onTrackInfoReady();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // When itemInfo is null, the artist, album and year become empty strings so the dialog
         // never shows stale values.
@@ -36,9 +36,9 @@ final class Audio174560$17 implements ItemCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Must follow the field assignments above so the dialog reflects this item.
-        owner.updateTrackInfo();
+        owner.addToExternalMarkedTracks();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.prepareTrackInfo();
         owner.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Audio174560$18 extends Object
     public final void run()
     {
         owner.removeDialog(3);
-        owner.onTrackInfoReady();
-        owner.prepareTrackInfoDialog();
+        owner.clearTrackInfo();
+        owner.prepareTrackInfo();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.addToExternalMarkedTracks();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

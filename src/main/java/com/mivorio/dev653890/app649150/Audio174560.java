@@ -55,11 +55,11 @@ import java.io.IOException;
 
 public class Audio174560 extends MivorioActivity
         implements View.OnClickListener,
-            PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+            PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
     private static boolean loggingEnabled = true;
 
-    private static MivorioActivity.ParentActivityHelper activityHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     /**
      * This yields "audio_event".
@@ -220,7 +220,7 @@ public class Audio174560 extends MivorioActivity
 
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         if (blinker != null)
                             blinker.start();
                     }
@@ -234,15 +234,15 @@ public class Audio174560 extends MivorioActivity
                     // starting at position 0.
                     if (sp == null || sp.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     } else if (playlist.isSameAs(sp)) {
                         // Same playlist; use the service playlist, which preserves state.
                         playlist = sp;
                         // Adopting the service's own object keeps its current index and player
                         // state, and the adapter is pointed at that same object.
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pa != null)
                             pa.setPlaylist(sp);
@@ -332,7 +332,7 @@ public class Audio174560 extends MivorioActivity
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String t;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -405,7 +405,7 @@ public class Audio174560 extends MivorioActivity
             if (audioService != null) {
                 SeekBar seekBar = Audio174560.this.seekBar;
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     String t;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -525,7 +525,7 @@ public class Audio174560 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1)
-            appNameRes = AppInfo.getAppNameResId(this);
+            appNameRes = AppInfo.getNameId(this);
 
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
@@ -591,7 +591,7 @@ public class Audio174560 extends MivorioActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path, and the id set below, must match those used in expandPlaylist so that
                 // both produce the same playlist identity.
-                expander.path = "Audio174560/playlist_649150_653890_174560";
+                expander.key = "Audio174560/playlist_649150_653890_174560";
                 expander = expander.addTracks(this,
                         R.array.Audio174560_track_files,
                         R.array.Audio174560_track_titles,
@@ -623,7 +623,7 @@ public class Audio174560 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -636,7 +636,7 @@ public class Audio174560 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -668,7 +668,7 @@ public class Audio174560 extends MivorioActivity
                     // The service is handed this screen's list before playing, so play always
                     // switches the service to it. With no local playlist, index 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev653890.app649150.extra.TRACK_INDEX", index);
@@ -704,7 +704,7 @@ public class Audio174560 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null)
                         a.notifyDataSetChanged();
@@ -763,7 +763,7 @@ public class Audio174560 extends MivorioActivity
         if (sp != null) {
             sp.shuffleMode = shuffleMode;
             // When the service's list matches the local one, only the local shuffle above runs.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sp.matches(playlist)))
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !sp.sharesOrderWith(playlist)))
                 sp.shuffle();
         }
 
@@ -858,7 +858,7 @@ public class Audio174560 extends MivorioActivity
         if (color == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0x0) {
-                primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, theme));
+                primaryIconColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeContext(this, theme));
             }
         } else {
             primaryIconColor = color;
@@ -868,7 +868,7 @@ public class Audio174560 extends MivorioActivity
         secondaryIconColor = primaryIconColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0x0) {
-            secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, theme), primaryIconColor);
+            secondaryIconColor = ThemeUtils.getAccentFromTheme(ThemeUtils.getThemeContext(this, theme), primaryIconColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1052,7 +1052,7 @@ public class Audio174560 extends MivorioActivity
                         shareText = getString(R.string.listening_to, t);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isUrlShareable()) {
+                    if (ai != null && ai.isStream()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += ai.url;
@@ -1060,7 +1060,7 @@ public class Audio174560 extends MivorioActivity
                 }
                 // An empty share text falls back to the listening-to string with the app name.
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1087,7 +1087,7 @@ public class Audio174560 extends MivorioActivity
 
         if (playlistExpandable) {
             // Kick off as appropriate to sync up our on-disk playlist.
-            AdManager.refresh();
+            AdManager.resume();
             // EXPANDED re-runs the expansion. SAVED reloads with the same 24-hour (86,400,000 ms)
             // max age as onCreate. Other statuses do nothing.
             PlaylistStatus status = Audio174560_PlaylistManager.readStatus(this);
@@ -1114,7 +1114,7 @@ public class Audio174560 extends MivorioActivity
                 getApplicationContext(),
                 Audio174560_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio174560/playlist_649150_653890_174560";
+        expander.key = "Audio174560/playlist_649150_653890_174560";
         expander.mode = Playlist.PlaylistMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1288,7 +1288,7 @@ public class Audio174560 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1310,8 +1310,8 @@ public class Audio174560 extends MivorioActivity
         AudioItem ai = pa != null ? (AudioItem)pa.getItem(position) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             // Start the audio player.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1693,7 +1693,7 @@ public class Audio174560 extends MivorioActivity
                         if (ai != null) {
                             String shareText = buildTrackLabel(ai);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameRes));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1727,7 +1727,7 @@ public class Audio174560 extends MivorioActivity
                     case AudioContextMenuGroups.GROUP_DOWNLOAD_AND_PLAY_TRACK:
                         if (playlist != null) {
                             AudioItem ai = playlist.getItem(index);
-                            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                            if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
                                 // NotificationIds.next(). PendingIntents that differ only in
                                 // extras would otherwise be treated as the same one, and a later
@@ -1774,9 +1774,9 @@ public class Audio174560 extends MivorioActivity
                     case AudioContextMenuGroups.GROUP_DOWNLOAD_TRACK:
                         if (playlist != null) {
                             AudioItem ai = playlist.getItem(index);
-                            if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
+                            if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(ai.url);
+                                    audioCacheService.downloadFile(ai.url);
                                 } else {
                                     Intent download = new Intent("com.mivorio.dev653890.app649150.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     download.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", ai.url);
@@ -1791,7 +1791,7 @@ public class Audio174560 extends MivorioActivity
                         if (playlist != null && audioCacheService != null) {
                             AudioItem ai = playlist.getItem(index);
                             if (ai != null) {
-                                audioCacheService.removeDownload(ai.url);
+                                audioCacheService.cancelDownload(ai.url);
                             }
                         }
                         break;
@@ -1801,7 +1801,7 @@ public class Audio174560 extends MivorioActivity
                             AudioItem ai = playlist.getItem(index);
                             if (ai != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteDownload(ai.url);
+                                    audioCacheService.deleteCachedFile(ai.url);
                                 } else {
                                     Intent delete = new Intent("com.mivorio.dev653890.app649150.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     delete.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", ai.url);
@@ -1819,15 +1819,15 @@ public class Audio174560 extends MivorioActivity
                             // only if the cache service is bound. The list is redrawn only if
                             // something was reset.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 }
                                 enabled = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUrl(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 enabled = true;
                             }
 
@@ -1845,8 +1845,8 @@ public class Audio174560 extends MivorioActivity
                             // and only if the service holds this screen's playlist. For any other
                             // row they do nothing.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
 
                                 // Use the service to stop it gracefully.
                                 Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1858,8 +1858,8 @@ public class Audio174560 extends MivorioActivity
                     case AudioContextMenuGroups.GROUP_PAUSE_TRACK:
                         if (audioService != null && playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                                audioService.startPosition = 0;
-                                audioService.setAutoPlay(false);
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
 
                                 Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pause);
@@ -1924,7 +1924,7 @@ public class Audio174560 extends MivorioActivity
                     shareText = title;
                 }
                 // The URL is appended after the text only when the item allows sharing it.
-                if (ai.isUrlShareable()) {
+                if (ai.isStream()) {
                     shareText = shareText + (shareText.length() > 0 ? " " : "") + ai.url;
                 }
             } else {
@@ -1942,7 +1942,7 @@ public class Audio174560 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.update();
+                Playlist.loadStatic();
                 // Fix the current index to ensure it points to the current item for the
                 // new playlist.
                 if (!sp.isEqualTo(playlist)) {
@@ -1963,7 +1963,7 @@ public class Audio174560 extends MivorioActivity
                             indexToUse = newPlaylist.indexOf(serviceItem);
                             if (indexToUse == -1) {
                                 // Fall back to matching on the URL.
-                                indexToUse = newPlaylist.indexOfUrl(serviceItem.url);
+                                indexToUse = newPlaylist.indexOfUri(serviceItem.url);
                             }
                         } else {
                             indexToUse = -1;
@@ -1976,13 +1976,13 @@ public class Audio174560 extends MivorioActivity
                     }
                 }
                 // Keep the state of the audio service and its playlist aligned.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             // This runs whenever a service is bound and the new list is non-null, even if the
             // service had no playlist yet. The service always ends up holding the new list,
             // starting from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2031,13 +2031,13 @@ public class Audio174560 extends MivorioActivity
                     // nothing is dereferenced.
                     if (playlistIsShared) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControlsState();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlayerState.Paused) {
+                            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                                 if (blinker != null)
                                     blinker.start();
                             }
@@ -2072,7 +2072,7 @@ public class Audio174560 extends MivorioActivity
 
                     if (playlistIsShared) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2454,28 +2454,28 @@ public class Audio174560 extends MivorioActivity
                     // Only query the stream again if its info page did not fail last time.
                     if (isNewHtml(ai.url)) {
                         pendingTrackItem = ai;
-                        StreamInfoFetcher.Listener streamListener = new StreamInfoFetcher.Listener() {
+                        ItemInfoFetcher.LoadCallback streamListener = new ItemInfoFetcher.LoadCallback() {
                             @Override
-                            public void onStreamInfo(TrackResult result) {
+                            public void onLoaded(ItemResult result) {
                                 // A null or empty result records this URL as failed, so the next
                                 // request skips the query.
-                                if (result == null || result == TrackResult.empty()) {
+                                if (result == null || result == ItemResult.empty()) {
                                     lastBadHtml = ai.url;
                                 }
                                 showTrackInfo(ai, result);
                             }
                         };
-                        StreamInfoFetcher fetcher = new StreamInfoFetcher(streamListener);
+                        ItemInfoFetcher fetcher = new ItemInfoFetcher(streamListener);
                         metadataTask = fetcher;
                         fetcher.execute(new String[]{ai.url});
                         return;
                     }
-                    showTrackInfo(ai, TrackResult.empty());
+                    showTrackInfo(ai, ItemResult.empty());
                     return;
                 }
                 pendingTrackItem = ai;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                ItemCallback listener = new ItemCallback() {
                     @Override
                     public void onTrackInfo(String title, String artist, String album, String year) {
                         metadataTask = null;
@@ -2551,7 +2551,7 @@ public class Audio174560 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem ai, final TrackResult trackResult) {
+    private void showTrackInfo(final AudioItem ai, final ItemResult trackResult) {
         metadataTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2561,7 +2561,7 @@ public class Audio174560 extends MivorioActivity
                     removeDialog(3);
 
                     String description = "";
-                    if (trackResult == null || trackResult == TrackResult.empty()) {
+                    if (trackResult == null || trackResult == ItemResult.empty()) {
                         trackInfoTitle = ai.title;
                     } else {
                         String br = System.getProperty("line.separator");
@@ -2685,7 +2685,7 @@ public class Audio174560 extends MivorioActivity
                     if (title == null || title.length() == 0) {
                         title = getString(R.string.no_track);
                     } else {
-                        if (audioService != null && audioService.getState() ==
+                        if (audioService != null && audioService.getPlayerState() ==
                                 AudioService.PlayerState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                                 title = "";
@@ -2721,8 +2721,8 @@ public class Audio174560 extends MivorioActivity
             boolean result = false;
             Playlist p = activity.playlist;
             if (p != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkChecker.isConnected();
-                boolean canDownload = NetworkChecker.canDownload();
+                boolean isConnected = NetworkChecker.isOnWifi();
+                boolean canDownload = NetworkChecker.isOnline();
                 // With a bound player the loop also reconciles play states. Without one, only the
                 // downloaded flags below are checked.
                 if (activity.audioService != null) {
@@ -2738,12 +2738,12 @@ public class Audio174560 extends MivorioActivity
                         AudioItem ai = p.getItem(i);
                         if (ai != null) {
                             String url = ai.url;
-                            boolean isPlaying = ai.isSameAs(currentTrack);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
+                            boolean isPlaying = ai.isSameTrack(currentTrack);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem ci = activity.audioCacheService.getItem(url);
                                 // An auto-downloaded item counts as downloaded only while online
                                 // and its file exists. Otherwise it is marked not downloaded.
-                                if (ci.autoDownload) {
+                                if (ci.cached) {
                                     if (!(isConnected && activity.cachedFileExists(ci.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         result = true;
@@ -2764,8 +2764,8 @@ public class Audio174560 extends MivorioActivity
                                 // and never for live streams. A PLAYING or STREAMING mark on any
                                 // item the player is not on is reset to STOPPED.
                                 if (canDownload && s == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(ai.url);
+                                    if (ai.isCacheable() && !ai.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(ai.url);
                                     }
                                 } else if ((s == CacheItem.CacheState.PLAYING ||
                                         s == CacheItem.CacheState.STREAMING) && !(isCurrentPlaylist && isPlaying)) {
@@ -2798,9 +2798,9 @@ public class Audio174560 extends MivorioActivity
                         AudioItem ai = p.getItem(i);
                         if (ai != null) {
                             String url = ai.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(url);
-                                if (ci.autoDownload) {
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem ci = activity.audioCacheService.getItem(url);
+                                if (ci.cached) {
                                     if (!(isConnected && activity.cachedFileExists(ci.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         result = true;

@@ -255,13 +255,13 @@ public class Audio174560_PlaylistManager extends IntentService {
 		// expansions are.
 		if (this.status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -375,7 +375,7 @@ public class Audio174560_PlaylistManager extends IntentService {
 						expander.imageUrl = playlist.imageUrl;
 						expander.author = playlist.author;
 						expander.link = playlist.link;
-						exPlaylist = expander.addTracks(files, titles, desc, trackTypes).build();
+						exPlaylist = expander.expand(files, titles, desc, trackTypes).build();
 					}
 				}
 			}

@@ -23,6 +23,6 @@ final class Audio174561$16 implements ItemInfoFetcher.LoadCallback {
 
     @Override
     public final void onLoaded(ItemResult result) {
-        Audio174561.showTrackInfo(this$0, val$item, result);
+        this$0.showTrackInfo(val$item, result);
     }
 }

@@ -14,7 +14,7 @@ final class Audio174561$17 implements ItemCallback {
         // Dialog 3 is removed and time blinking stopped before the fields are filled and dialog 2
         // is shown.
         this$0.removeDialog(3);
-        Audio174561.stopTimeBlinking(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // Null info still opens dialog 2 showing only the item's title and description. Artist,
         // album and year become empty strings, never null.
@@ -27,12 +27,12 @@ final class Audio174561$17 implements ItemCallback {
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
         }
-        this$0.trackInfoComment = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio174561.updateTrackInfoViews(this$0);
+        this$0.addToExternalMarkedTracks();
         // trackInfoAvailable is set only after the views have been updated from the new fields.
-        this$0.trackInfoAvailable = true;
-        Audio174561.prepareTrackInfoDisplay(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.prepareTrackInfo();
         this$0.showDialog(2);
     }
 }

@@ -14,16 +14,16 @@ final class Audio174561$18 implements Runnable {
         // This gives the same fields as Audio174561$17 with null info, but prepareTrackInfoDisplay
         // runs before the fields are set instead of after.
         this$0.removeDialog(3);
-        Audio174561.stopTimeBlinking(this$0);
-        Audio174561.prepareTrackInfoDisplay(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
-        this$0.trackInfoComment = "";
+        this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio174561.updateTrackInfoViews(this$0);
-        this$0.trackInfoAvailable = true;
+        this$0.addToExternalMarkedTracks();
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

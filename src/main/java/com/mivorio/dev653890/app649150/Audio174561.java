@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio174561 extends MivorioActivity implements View.OnClickListener,
-		PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnTrackContextMenuListener {
 
 	private static boolean initialized = true;
 	private boolean playlistExpandable;
@@ -109,7 +109,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... args) {
 			boolean changed = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean onWifi = NetworkChecker.isWifiConnected();
+				boolean onWifi = NetworkChecker.isOnWifi();
 				boolean connected = NetworkChecker.isOnline();
 				AudioItem currentItem = null;
 				boolean useCurrentItem = false;
@@ -123,15 +123,15 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
-							boolean sameItem = item.matches(currentItem);
+							String uri = item.url;
+							boolean sameItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									// A cached entry is demoted when the device is not on Wi-Fi,
 									// when its file path is null or empty, or when the file no
 									// longer exists under the cache folder.
-									if (!onWifi || (activity.audioCacheService == null) || (cacheItem.filePath == null) || (cacheItem.filePath.length() <= 0) || !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+									if (!onWifi || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
@@ -140,7 +140,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 									// as cached only when on Wi-Fi and the file exists. Otherwise
 									// it is reset to NONE. Either way the row has changed.
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										if (onWifi && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+										if (onWifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 											activity.audioCacheService.setDownloaded(uri, true);
 										} else {
 											activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -152,8 +152,8 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 								// A QUEUED entry is queued again only while the device is online,
 								// and only when the item can be cached and is not a live stream.
 								if (connected && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.source.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.url);
 									}
 								} else if ((cacheItemState == CacheItem.CacheState.PLAYING) || (cacheItemState == CacheItem.CacheState.STREAMING)) {
 									if (!useCurrentItem || !sameItem) {
@@ -182,11 +182,11 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < playlistSize && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
-									if (!onWifi || (activity.audioCacheService == null) || (cacheItem.filePath == null) || (cacheItem.filePath.length() <= 0) || !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+									if (!onWifi || (activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 										activity.audioCacheService.setDownloaded(uri, false);
 									} else {
 										// The entry is cached, on Wi-Fi, and its file is present,
@@ -199,7 +199,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (onWifi && (activity.audioCacheService != null) && (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+									if (onWifi && (activity.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
 										activity.audioCacheService.setDownloaded(uri, true);
 									} else {
 										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -297,16 +297,16 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				} else {
 					description = title;
 				}
-				if (item.isLink()) {
+				if (item.isStream()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += item.uri;
+					description += item.url;
 				}
 			} else {
-				String fromUri = item.uri;
+				String fromUri = item.url;
 				if ((fromUri != null) && (fromUri.length() > 0)) {
-					description = item.uri;
+					description = item.url;
 				}
 			}
 		}
@@ -399,14 +399,14 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 					String shoutcast;
 					if ((info != null) && (info != ItemResult.empty())) {
 						String separator = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + separator + separator + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						// These are five lines joined with the platform line separator: online
 						// status, current and unique listeners, peak, max and bitrate.
-						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + getString(R.string.metadata_max_listeners, info.maxListeners) + separator + getString(R.string.metadata_bitrate, info.bitrate);
+						shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator + getString(R.string.metadata_max_listeners, info.maxListeners) + separator + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						shoutcast = "";
@@ -419,7 +419,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasChangedHtml(item.uri);
+					hasChangedHtml(item.url);
 				}
 			});
 		}
@@ -467,7 +467,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameTracks(playlist)) {
+					if (!servicePlaylist.sharesOrderWith(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -589,11 +589,11 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.loadStatic();
 				// When the service already holds this activity's playlist object, its current
 				// index is kept as is. Only a different but equivalent playlist has its index
 				// recomputed below.
-				if (!servicePlaylist.isIdentical(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// The service is playing some other playlist, so it is left alone and does
 						// not switch to the reloaded list.
@@ -609,7 +609,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -699,17 +699,17 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(Audio174561.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(Audio174561.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = swatchColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeFor(Audio174561.this, toolbarTheme));
+                primaryColor = swatchColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeContext(Audio174561.this, toolbarTheme));
             }
         } else {
             primaryColor = swatchColor;
         }
 		activeTint = primaryColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(Audio174561.this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(Audio174561.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeTint = ThemeUtils.getAccentFromTheme(ThemeUtils.getThemeFor(Audio174561.this, toolbarTheme), primaryColor);
+			activeTint = ThemeUtils.getAccentFromTheme(ThemeUtils.getThemeContext(Audio174561.this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -764,7 +764,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio174561.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
@@ -887,12 +887,12 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev653890.app649150.Audio174561.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio174561_PlaylistManager.class);
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.storageKey = "Audio174561/playlist_649150_653890_174561";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.key = "Audio174561/playlist_649150_653890_174561";
 		builder.mode = Playlist.PlaylistMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio174561_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILES_RES_ID", R.array.Audio174561_track_files);
 		expandIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio174561_track_titles);
@@ -933,14 +933,14 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (autoPlayTrack >= 0) {
 						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+						if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 							playTrack(autoPlayTrack);
 						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {
 						boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-						if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+						if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 							playTrack(0);
 						}
 						autoPlayPending = false;
@@ -1080,7 +1080,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1181,7 +1181,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	 * telephony.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		final int menuIndex = index;
 		if (playlist != null) {
 			if (playlist.isValidIndex(menuIndex)) {
@@ -1395,7 +1395,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item1 = playlist.getItem(which);
 					if (item1 != null) {
-						item1.source.isLiveStream();
+						item1.type.isLiveStream();
 						// Dialog 3 shows progress, and its onPrepareDialog starts fetching the
 						// info for `pendingItem`. This field must therefore be set before
 						// showDialog is called.
@@ -1426,7 +1426,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 						// Seeking to 0 applies only when this playlist is the service's and the
 						// track is its current one. For any other track, only the saved cache
 						// progress is reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(which)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(which)) {
 							audioService.startIndex = 0;
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
@@ -1451,7 +1451,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 						// Pause and stop act only on the service's current track of this playlist.
 						// A context menu on any other row does nothing.
 						if (playlist.isSameAs(audioService.getPlaylist())) {
-							if (playlist.isCurrent(which)) {
+							if (playlist.isCurrentIndex(which)) {
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio174561.this, audioService.getClass());
@@ -1463,7 +1463,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				case MENU_STOP:
 					if ((audioService != null) && (playlist != null)) {
 						if (playlist.isSameAs(audioService.getPlaylist())) {
-							if (playlist.isCurrent(which)) {
+							if (playlist.isCurrentIndex(which)) {
 								audioService.startIndex = 0;
 								audioService.setAutoStart(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio174561.this, audioService.getClass());
@@ -1482,10 +1482,10 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 						AudioItem fromItem = playlist.getItem(which);
 						if (fromItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteCached(fromItem.uri);
+								audioCacheService.deleteCachedFile(fromItem.url);
 							} else {
 								Intent deleteIntent = new Intent("com.mivorio.dev653890.app649150.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", fromItem.uri);
+								deleteIntent.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", fromItem.url);
 								startService(deleteIntent);
 							}
 						}
@@ -1495,14 +1495,14 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 					if ((playlist != null) && (audioCacheService != null)) {
 						AudioItem fromItem = playlist.getItem(which);
 						if (fromItem != null) {
-							audioCacheService.cancelDownload(fromItem.uri);
+							audioCacheService.cancelDownload(fromItem.url);
 						}
 					}
 					break;
 				case MENU_CACHE_ONCE: {
 					if (playlist != null) {
                         AudioItem fromItem = playlist.getItem(which);
-						if ((fromItem != null) && fromItem.isCacheable() && !fromItem.source.isLiveStream()) {
+						if ((fromItem != null) && fromItem.isCacheable() && !fromItem.type.isLiveStream()) {
 							int requestCode = NotificationIds.nextId();
 							Playlist currentPlaylist = playlist;
 							String title = fromItem.title;
@@ -1516,11 +1516,11 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 							if (currentPlaylist != null) {
 								servicePlayIntent.putExtra("com.mivorio.dev653890.app649150.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
-							servicePlayIntent.putExtra("com.mivorio.dev653890.app649150.extra.PLAYLIST_MANAGER_PREFIX", Audio174561_PlaylistManager.getPrefix());
+							servicePlayIntent.putExtra("com.mivorio.dev653890.app649150.extra.PLAYLIST_MANAGER_PREFIX", Audio174561_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty()) {
 								servicePlayIntent.putExtra("com.mivorio.dev653890.app649150.extra.TITLE", title);
 							}
-							Intent loadIntent = Audio174561_PlaylistManager.getLoadIntent(this, "Audio174561_playlist.json");
+							Intent loadIntent = Audio174561_PlaylistManager.createLoadIntent(this, "Audio174561_playlist.json");
 							// Each PendingIntent gets its own request code from
 							// `NotificationIds.nextId()`. PendingIntents that differ only in
 							// extras are treated as the same one and would overwrite each other's
@@ -1532,10 +1532,10 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 								// the same request is sent as a DOWNLOAD intent with the autoplay
 								// extras.
 								if (audioCacheService != null) {
-									audioCacheService.download(fromItem.uri, false, true, playIntent);
+									audioCacheService.download(fromItem.url, false, true, playIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.mivorio.dev653890.app649150.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", fromItem.uri);
+									cacheIntent.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", fromItem.url);
 									cacheIntent.putExtra("com.mivorio.dev653890.app649150.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev653890.app649150.extra.AUTOPLAY_INTENT", playIntent);
 									startService(cacheIntent);
@@ -1554,14 +1554,14 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				case MENU_CACHE_DOWNLOAD: {
 					if (playlist != null) {
 						AudioItem fromItem = playlist.getItem(which);
-						if ((fromItem != null) && fromItem.isCacheable() && !fromItem.source.isLiveStream()) {
+						if ((fromItem != null) && fromItem.isCacheable() && !fromItem.type.isLiveStream()) {
 							// A plain download only queues the file. It sets no autoplay, unlike
 							// the cache-once case above.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(fromItem.uri);
+								audioCacheService.downloadFile(fromItem.url);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev653890.app649150.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", fromItem.uri);
+								cacheIntent.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", fromItem.url);
 								cacheIntent.putExtra("com.mivorio.dev653890.app649150.extra.AUTOPLAY", false);
 								startService(cacheIntent);
 							}
@@ -1597,7 +1597,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 								shareText = describeItem(fromItem);
 								if (shareText.length() == 0) {
 									int labelId = R.string.listening_to;
-									String shareTitle = AppInfo.getAppName(this, appIconResId);
+									String shareTitle = AppInfo.getName(this, appIconResId);
 									shareText = getString(labelId, shareTitle);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1682,7 +1682,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 
 		boolean waitForExpander = false;
 		if (appIconResId == -1) {
-			appIconResId = AppInfo.getIconResId(this);
+			appIconResId = AppInfo.getNameId(this);
 		}
 		if (savedInstanceState != null) {
 
@@ -1719,7 +1719,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 		// refresh flags are restored.
 		boolean playlistLoading = Audio174561_PlaylistManager.isLoading(this);
 		if (!playlistLoading) {
-			playlistExpandable = Playlist.hasFiles(this, R.array.Audio174561_track_types, R.array.Audio174561_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio174561_track_types, R.array.Audio174561_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				boolean showing = showingTrackInfo;
@@ -1735,19 +1735,19 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// Without expandable files, the playlist is built synchronously from the resource
 				// arrays and no manager round trip is needed.
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio174561.this);
-				builder.storageKey = "Audio174561/playlist_649150_653890_174561";
-				builder = builder.withTracks(Audio174561.this, R.array.Audio174561_track_files, R.array.Audio174561_track_titles, R.array.Audio174561_track_descriptions, R.array.Audio174561_track_types);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio174561.this);
+				builder.key = "Audio174561/playlist_649150_653890_174561";
+				builder = builder.addTracks(Audio174561.this, R.array.Audio174561_track_files, R.array.Audio174561_track_titles, R.array.Audio174561_track_descriptions, R.array.Audio174561_track_types);
 				builder.mode = Playlist.PlaylistMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasFiles(this, R.array.Audio174561_track_types, R.array.Audio174561_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio174561_track_types, R.array.Audio174561_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Audio174561_PlaylistManager.isExpanding(this)) {
@@ -1756,7 +1756,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.showAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1848,7 +1848,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.showAd(this, adLayout);
 	}
 
 	@Override
@@ -1912,18 +1912,18 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				// Share text comes from the service's current track first. Next it comes from the
 				// playlist's current item, and finally from the app name.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String shareText = audioService.getTitle();
+					String shareText = audioService.getNowPlayingText();
 					if ((shareText != null) && (shareText.length() > 0)) {
 						if (!shareText.equals(getString(R.string.no_track))) {
 							message = getString(R.string.listening_to, shareText);
 						}
 					}
 					AudioItem fromItem = audioService.getCurrentItem();
-					if ((fromItem != null) && fromItem.isLink()) {
+					if ((fromItem != null) && fromItem.isStream()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += fromItem.uri;
+						message += fromItem.url;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem fromItem = playlist.getCurrentItem();
@@ -1931,7 +1931,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				}
 				if (message.length() == 0) {
 					int labelId = R.string.listening_to;
-					String shareTitle = AppInfo.getAppName(this, appIconResId);
+					String shareTitle = AppInfo.getName(this, appIconResId);
 					message = getString(labelId, shareTitle);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2127,12 +2127,12 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			// HtmlInfoFetcher. When there is no pending item, the progress dialog is just removed.
 			final AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose last fetch failed is not fetched again. The info dialog
 					// opens with empty info straight away.
-					if (hasChangedHtml(item.uri)) {
+					if (hasChangedHtml(item.url)) {
 						pendingItem = item;
-						ItemInfoFetcher fetcher = new ItemInfoFetcher(new ItemInfoFetcher.HTMLTaskListener() {
+						ItemInfoFetcher fetcher = new ItemInfoFetcher(new ItemInfoFetcher.LoadCallback() {
 
 							@Override
 							public void taskStarted(Context context) {
@@ -2153,18 +2153,18 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 								// The failing URI is remembered so that hasChangedHtml blocks a
 								// retry. It is also saved across configuration changes under
 								// "LastBad7Html".
-								lastBadHtml = item.uri;
+								lastBadHtml = item.url;
 								showTrackInfo(item, ItemResult.empty());
 							}
 						});
 						currentTask = fetcher;
-						fetcher.execute(new String[] {item.uri});
+						fetcher.execute(new String[] {item.url});
 					} else {
 						showTrackInfo(item, ItemResult.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+					ItemCallback listener = new ItemCallback() {
 
 						@Override
 						public void taskStarted(Context context) {
@@ -2176,7 +2176,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 						}
 
 						@Override
-						public void taskCompleted(Context context, final TrackInfo info) {
+						public void taskCompleted(Context context, final ItemInfo info) {
 							// The callback may not run on the main thread, so the dialog work is
 							// posted to `handler`, which was created with the activity.
 							currentTask = null;
@@ -2209,7 +2209,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 						currentTask = assetFetcher;
 						try {
 							String assetPath;
-                            assetPath = item.uri;
+                            assetPath = item.url;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2232,7 +2232,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 					} else {
 						HtmlInfoFetcher htmlFetcher = new HtmlInfoFetcher(listener);
 						currentTask = htmlFetcher;
-						htmlFetcher.execute(new String[] {item.uri});
+						htmlFetcher.execute(new String[] {item.url});
 					}
 				}
 			} else if (handler != null) {
@@ -2580,7 +2580,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlinking();

@@ -75,7 +75,7 @@ public class Audio174561_PlaylistManager extends IntentService
       {
         // The time is taken before open so the age is measured against when loading began.
         now = System.currentTimeMillis();
-        loadTask.open(this, fileName);
+        loadTask.load(this, fileName);
 
         if ((!loadTask.isCancelled()) && (!loadTask.hasFailed()))
         {
@@ -90,7 +90,7 @@ public class Audio174561_PlaylistManager extends IntentService
             return(null);
           }
 
-          ret = loadTask.read(this);
+          ret = loadTask.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(ret);
         }
@@ -156,7 +156,7 @@ public class Audio174561_PlaylistManager extends IntentService
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
         return;
       }
       catch (IOException e)
@@ -209,7 +209,7 @@ public class Audio174561_PlaylistManager extends IntentService
     if (playlistId != null)
       intent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -319,7 +319,7 @@ public class Audio174561_PlaylistManager extends IntentService
             reply.addCategory("android.intent.category.DEFAULT");
             reply.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.STATUS", status.name());
             reply.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", fileName);
-            broadcaster.a(reply);
+            broadcaster.sendBroadcast(reply);
           }
           else
           {
@@ -333,7 +333,7 @@ public class Audio174561_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               reply.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", fileName);
               reply.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.a(reply);
+              broadcaster.sendBroadcast(reply);
             }
           }
         }
@@ -382,11 +382,11 @@ public class Audio174561_PlaylistManager extends IntentService
 
               if (expandTask != null)
               {
-                expandTask.startTime = sourcePlaylist.startTime;
+                expandTask.position = sourcePlaylist.position;
                 expandTask.imageUrl = sourcePlaylist.imageUrl;
                 expandTask.description = sourcePlaylist.description;
-                expandTask.loop = sourcePlaylist.loop;
-                playlist = expandTask.addTracks(res.getStringArray(playlistFilesResId), res.getStringArray(playlistTitlesResId), res.getStringArray(playlistDescriptionResId), res.getStringArray(playlistTypeResId)).build();
+                expandTask.repeatMode = sourcePlaylist.repeatMode;
+                playlist = expandTask.expand(res.getStringArray(playlistFilesResId), res.getStringArray(playlistTitlesResId), res.getStringArray(playlistDescriptionResId), res.getStringArray(playlistTypeResId)).build();
               }
             }
           }
@@ -415,7 +415,7 @@ public class Audio174561_PlaylistManager extends IntentService
               reply.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = playlist;
               reply.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.a(reply);
+              broadcaster.sendBroadcast(reply);
             }
 
             // Saving happens only after the EXPANDED broadcast, so the status moves on to SAVING

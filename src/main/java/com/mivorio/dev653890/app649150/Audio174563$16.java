@@ -14,7 +14,7 @@ final class Audio174563$16 implements ItemInfoFetcher.LoadCallback {
   
   @Override
   public final void onLoaded(ItemResult result) {
-    Audio174563.access$3300(audio, val$item, result);
+    audio.showTrackInfo(val$item, result);
   }
   
   @Override

@@ -14,9 +14,9 @@ final class Audio174563$17 implements ItemCallback {
   }
   
   @Override
-  public final void onResult(ItemInfo info) {
+  public final void onItemInfo(ItemInfo info) {
     audio.removeDialog(3);
-    Audio174563.access$5300(audio);
+    audio.clearTrackInfo();
     audio.trackInfoTitle = val$item.title;
     if (info != null) {
       audio.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Audio174563$17 implements ItemCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = val$item.description;
-    Audio174563.access$5100(audio);
+    audio.addToExternalMarkedTracks();
     // The flag is set before dialog 2 is shown.
     audio.showingTrackInfo = true;
-    Audio174563.access$5500(audio);
+    audio.prepareTrackInfo();
     audio.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Audio174563$18 implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio174563.access$5300(audio);
-    Audio174563.access$5500(audio);
+    audio.clearTrackInfo();
+    audio.prepareTrackInfo();
     audio.trackInfoTitle = val$item.title;
     audio.trackInfoAlbum = "";
     audio.trackInfoArtist = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = val$item.description;
-    Audio174563.access$5100(audio);
+    audio.addToExternalMarkedTracks();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

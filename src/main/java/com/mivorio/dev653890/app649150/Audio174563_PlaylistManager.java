@@ -86,8 +86,8 @@ public class Audio174563_PlaylistManager extends IntentService {
                 // The time is taken before open() so that the time spent opening the file is not
                 // counted in its age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long difference = currentTime - loader.timestamp;
                     // A maxAgeMillis of zero or less turns the age check off. A timestamp in the
                     // future (negative difference) also counts as stale. With the default of one
@@ -101,7 +101,7 @@ public class Audio174563_PlaylistManager extends IntentService {
                         // carrying the STALE status.
                         playlist = null;
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -256,11 +256,11 @@ public class Audio174563_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled, so a save in progress is allowed to run to the
         // end.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isStarting() || loader.isRunning())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -348,15 +348,15 @@ public class Audio174563_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist  = playlist.artist;
+								expander.author  = playlist.author;
 								expander.album   = playlist.album;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.genre   = playlist.genre;
 								resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}

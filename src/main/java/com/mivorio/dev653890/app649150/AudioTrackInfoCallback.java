@@ -6,10 +6,10 @@ package com.mivorio.dev653890.app649150;
 final class AudioTrackInfoCallback implements ItemCallback
 {
 
-	final Audio174559	audio	;
+	final Audio174560	audio	;
 	final AudioItem item;
 
-	AudioTrackInfoCallback(Audio174559 aaceAudio174000x, AudioItem track )
+	AudioTrackInfoCallback(Audio174560 aaceAudio174000x, AudioItem track )
 	{
 		audio	= aaceAudio174000x;
 		item = track;
@@ -20,23 +20,23 @@ final class AudioTrackInfoCallback implements ItemCallback
 	{
 		audio.removeDialog( 3 );
 		audio.clearTrackInfo();
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		// With null info, artist, album and year are blank, and title and description still come
 		// from the item.
 		if(null != info)
 		{
-			audio.trackArtist = info.artist;
-			audio.trackAlbum = info.album;
-			audio.trackYear = info.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else
 		{
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.addToExternalMarkedTracks();
 		audio.showingTrackInfo = true;
 		// Called after the fields are set. AudioTrackInfoRunnable calls it before.
 		audio.prepareTrackInfo();

@@ -7,10 +7,10 @@ package com.mivorio.dev653890.app649150;
 final class AudioTrackInfoRunnable  implements Runnable
 {
 
-	final Audio174559	audio	;
+	final Audio174560	audio	;
 	final AudioItem item;
 
-	AudioTrackInfoRunnable(Audio174559 aaceAudio174000x, AudioItem track )
+	AudioTrackInfoRunnable(Audio174560 aaceAudio174000x, AudioItem track )
 	{
 		audio	= aaceAudio174000x;
 		item = track;
@@ -23,13 +23,13 @@ final class AudioTrackInfoRunnable  implements Runnable
 		audio.clearTrackInfo();
 		// Called here before the fields are assigned.
 		audio.prepareTrackInfo();
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.addToExternalMarkedTracks();
 		audio.showingTrackInfo = true;
 		audio.showDialog( 2 );
 	}

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class AudioUnableInfoRunnable implements Runnable
 {
 
-	final Audio174559	audio	;
+	final Audio174560	audio	;
 
-	AudioUnableInfoRunnable(Audio174559 aaceAudio174000x)
+	AudioUnableInfoRunnable(Audio174560 aaceAudio174000x)
 	{
 		audio	= aaceAudio174000x;
 	}

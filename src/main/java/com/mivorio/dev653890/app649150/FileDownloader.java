@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService
 			}
 			downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
 			downloadingIntent.putExtra(EXTRA_TO_PATH, canonicalToPath);
-			localBroadcastManager.a(downloadingIntent);
+			localBroadcastManager.sendBroadcast(downloadingIntent);
 
 			// Kept in a field so onDestroy and cancel requests can flag the running transfer.
 			progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(final String fromUri, final String errorMessage, final Intent originalIntent)
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService
 			}
 			broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 			broadcastIntent.putExtra(EXTRA_TO_PATH, canonicalToPath);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -310,7 +310,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 			broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 			broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-			localBroadcastManager.a(broadcastIntent);
+			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 }

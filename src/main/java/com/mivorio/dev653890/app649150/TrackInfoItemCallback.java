@@ -16,7 +16,7 @@ final class TrackInfoItemCallback implements ItemCallback {
     public final void onItemInfo(ItemInfo itemInfo) {
         audio.removeDialog(3);
 
-        audio.removeNotifyUI();
+        audio.clearTrackInfo();
 
         audio.trackInfoTitle = item.title;
         // A null itemInfo leaves artist, album and year as empty strings, never null.
@@ -37,7 +37,7 @@ final class TrackInfoItemCallback implements ItemCallback {
         // All fields are set before refreshViews and showDialog so the dialog reads the new
         // values.
         audio.showingTrackInfo = true;
-        audio.refreshViews();
+        audio.prepareTrackInfo();
         audio.showDialog(2);
     }
 }

@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements ItemInfoFetcher.LoadCallback {
 
     @Override
     public final void onLoaded(ItemResult result) {
-        audio.onTrackInfoLoaded(item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -17,9 +17,9 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        audio.removeNotifyUI();
+        audio.clearTrackInfo();
         // Here the views refresh before the track info fields are set.
-        audio.refreshViews();
+        audio.prepareTrackInfo();
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
