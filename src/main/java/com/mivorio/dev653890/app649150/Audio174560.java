@@ -167,13 +167,13 @@ public class Audio174560 extends MivorioActivity
      */
     private void toggleRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         refreshInProgress = refreshMenuItem == null;
     }
 
     private void resetRefreshAnimation() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshInProgress = false;
     }
 
@@ -1413,11 +1413,11 @@ public class Audio174560 extends MivorioActivity
 
     private void showPermissionDialog(String msg, final DialogInterface.OnClickListener btnListener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(btnListener)
-                .b(btnListener)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, btnListener)
+                .setNegativeButton(android.R.string.cancel, btnListener)
                 .setOnCancelListener(cancelListener)
-                .a();
+                .create();
         dialog.show();
     }
 
@@ -2272,8 +2272,8 @@ public class Audio174560 extends MivorioActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -2289,7 +2289,7 @@ public class Audio174560 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2551,7 +2551,7 @@ public class Audio174560 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem ai, final ItemResult trackResult) {
+    void showTrackInfo(final AudioItem ai, final ItemResult trackResult) {
         metadataTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2605,6 +2605,27 @@ public class Audio174560 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /**
+     * Clears the fetch state before the track info fields are filled.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * Resets the info dialog's scroll offset once the fields are filled.
+     */
+    void addToExternalMarkedTracks() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing is needed between filling the fields and showing dialog 2.
+     */
+    void prepareTrackInfo() {
     }
 
     /**
