@@ -32,7 +32,7 @@ public class AudioItem implements Parcelable
 			{
 				for (TrackType type : values())
 				{
-					if (type.name().equalsIgnoreCase(name.trim()))
+					if (type.name().equalsIgnoreCase(name))
 						return type;
 				}
 			}

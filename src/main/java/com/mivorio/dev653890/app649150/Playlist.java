@@ -493,7 +493,7 @@ public class Playlist
 					in.close();
 				}
 			}
-			catch (IOException | XmlPullParserException | RuntimeException e)
+			catch (IOException | XmlPullParserException e)
 			{
 				return null;
 			}

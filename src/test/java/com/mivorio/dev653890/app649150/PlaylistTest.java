@@ -33,6 +33,25 @@ public class PlaylistTest
 	}
 
 	@Test
+	public void screenBuildsItsListFromTheTrackArraysUnlessItHasAFeed()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		assertTrue(Playlist.isExpandable(context, R.array.Audio174557_track_types, R.array.Audio174557_track_files));
+		assertFalse(Playlist.isExpandable(context, R.array.Audio174558_track_types, R.array.Audio174558_track_files));
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(context);
+		builder.key = "Audio174558/playlist_649150_653890_174558";
+		Playlist list = builder.addTracks(context, R.array.Audio174558_track_files, R.array.Audio174558_track_titles,
+			R.array.Audio174558_track_descriptions, R.array.Audio174558_track_types).build();
+		assertEquals(3, list.size());
+		assertEquals(0, list.getCurrentIndex());
+		assertEquals("Audio174558", list.folder);
+		assertTrue(list.getItem(0).isAsset());
+		assertTrue(list.getItem(1).isCacheable());
+		assertTrue(list.getItem(2).type.isLiveStream());
+		assertEquals("Bell", list.getItem(0).title);
+	}
+
+	@Test
 	public void savedPlaylistLoadsBackWithTracksModesOrderAndTimestamp() throws IOException
 	{
 		Context context = RuntimeEnvironment.getApplication();
