@@ -2922,10 +2922,10 @@ public class Audio174557
             {
                 listsMatch = playlist.isSameAs( audioService.getPlaylist() );
 
-                // Precedence reads as isPreparing() || (isPaused() && !listsMatch). The queued
-                // track plays when the service is preparing anything, or when it is paused on a
-                // different playlist. If it is playing, or paused on this same playlist, the
-                // request is dropped.
+                // Precedence reads as isStopped() || (isPaused() && !listsMatch). The queued
+                // track plays when the service is stopped (nothing playing yet), or when it is
+                // paused on a different playlist. If it is playing, preparing, or paused on this
+                // same playlist, the request is dropped.
                 if( audioService.isStopped() || audioService.isPaused() && ! listsMatch )
                     playTrack( autoPlayTrack );
 
