@@ -159,13 +159,11 @@ public class AudioService extends Service
 		}
 		else if (ACTION_PREVIOUS.equals(action) && playlist != null)
 		{
-			playlist.previous();
-			playCurrent(false);
+			playCurrent(playlist.previous());
 		}
 		else if (ACTION_NEXT.equals(action) && playlist != null)
 		{
-			playlist.advance(Playlist.AdvanceReason.MANUAL);
-			playCurrent(false);
+			playCurrent(playlist.advance(Playlist.AdvanceReason.MANUAL));
 		}
 
 		return START_NOT_STICKY;
@@ -410,8 +408,8 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Plays the list's current track. The track already in the player resumes if paused and goes on if
-	 * playing, unless restart is set.
+	 * Plays the list's current track. Unless restart is set (the cursor has moved), the track already in
+	 * the player resumes if paused and goes on if playing.
 	 */
 	private void playCurrent(boolean restart)
 	{
