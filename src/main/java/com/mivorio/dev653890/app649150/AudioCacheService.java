@@ -663,10 +663,6 @@ public class AudioCacheService extends Service implements PlaylistState {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The service goes to the foreground with the download notification. The receivers drop it
-        // again once activeDownloads reaches 0.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache != null && fromUrl != null && fromUrl.length() > 0) {
             if (!overwrite && cache.isCached(fromUrl)) {
@@ -714,6 +710,10 @@ public class AudioCacheService extends Service implements PlaylistState {
                 unacceptableTypes.add("text/html");
                 cacheIntent.putStringArrayListExtra("com.mivorio.dev653890.app649150.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+                // The service goes to the foreground with the download notification. The receivers
+                // drop it again once activeDownloads reaches 0.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(cacheIntent);
                 // Pending from here on, so a repeated request for the same URL returns early
                 // above.
