@@ -241,7 +241,7 @@ public class Audio174557
         getActivityTitleForAnalytics();
     }
 
-    private void showTrackInfoDialog( AudioItem item, ItemResult result )
+    void showTrackInfoDialog( AudioItem item, ItemResult result )
     {
         // Clear the task and pending item first. After this, onSaveInstanceState no longer stores
         // the item, and the progress dialog's cancel listener finds no task to cancel.
@@ -310,6 +310,21 @@ public class Audio174557
                 }
             } );
         }
+    }
+
+    void clearTrackInfo()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void addToExternalMarkedTracks()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfo()
+    {
     }
 
     private boolean isNewLastBadHtml( String html )
@@ -484,12 +499,12 @@ public class Audio174557
 
     private void showPermissionRationale( String message, DialogInterface.OnClickListener okCancelListener, DialogInterface.OnCancelListener cancelListener )
     {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( okCancelListener )
-                .b( okCancelListener )
-                .a( cancelListener )
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, okCancelListener )
+                .setNegativeButton( android.R.string.cancel, okCancelListener )
+                .setOnCancelListener( cancelListener )
+                .create().show();
     }
 
     /**
@@ -966,7 +981,7 @@ public class Audio174557
     {
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, new android.widget.ProgressBar( this ) );
             refreshActionPending = false;
         }
         else
@@ -976,7 +991,7 @@ public class Audio174557
     private void hideRefreshAction()
     {
         if( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
         refreshActionPending = false;
     }
 
@@ -1646,12 +1661,12 @@ public class Audio174557
                     }
                 };
 
-                return new android.support.v7.app.c.a( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( dismissListener )
-                        .a( cancelListener )
-                        .a();
+                return new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, dismissListener )
+                        .setOnCancelListener( cancelListener )
+                        .create();
 
             case 3:
 
@@ -2083,14 +2098,7 @@ public class Audio174557
                         if( isNewLastBadHtml( webAddress ) )
                         {
                             pendingTrackInfoItem = audioItem;
-                            ItemInfoFetcher.LoadCallback collector = new ItemInfoFetcher.LoadCallback()
-                            {
-                                @Override
-                                public void onLoaded( ItemResult result )
-                                {
-                                    showTrackInfoDialog( audioItem, result );
-                                }
-                            };
+                            ItemInfoFetcher.LoadCallback collector = new Audio174557$16( this, audioItem );
 
                             ItemInfoFetcher htmlInfoFetcher = new ItemInfoFetcher( collector );
                             trackInfoTask = htmlInfoFetcher;
@@ -2106,14 +2114,7 @@ public class Audio174557
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    ItemCallback collector = new ItemCallback()
-                    {
-                        @Override
-                        public void onTrackInfo( ItemResult result )
-                        {
-                            showTrackInfoDialog( audioItem, result );
-                        }
-                    };
+                    ItemCallback collector = new Audio174557$17( this, audioItem );
 
                     if( audioItem.isAsset() )
                     {
@@ -2144,14 +2145,7 @@ public class Audio174557
                             // prepared.
                             if( mainHandler != null )
                             {
-                                mainHandler.post( new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog( 3 );
-                                    }
-                                } );
+                                mainHandler.post( new Audio174557$18( this, audioItem ) );
                             }
                         }
 
@@ -2798,7 +2792,7 @@ public class Audio174557
             if( audioService != null && isServicePlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused )
             {
                 if( blinkHelper != null )
-                    blinkHelper.stop();
+                    blinkHelper.start();
             }
 
             if( playlist != null && audioService != null )
@@ -3295,7 +3289,7 @@ public class Audio174557
                         updatePlayPauseButtons( false );
 
                         if( blinkHelper != null )
-                            blinkHelper.stop();
+                            blinkHelper.start();
                         break;
 
                     default:
@@ -3446,7 +3440,7 @@ public class Audio174557
                     if( audioService != null && isServicePlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused )
                     {
                         if( blinkHelper != null )
-                            blinkHelper.stop();
+                            blinkHelper.start();
                     }
                 }
             }
@@ -3544,14 +3538,14 @@ public class Audio174557
     };
 
     /**
-     * Needs currentTimeView to have been looked up already. It restarts blinking and makes the
+     * Needs currentTimeView to have been looked up already. It stops blinking and makes the
      * time visible at once.
      */
     private void resetBlinkHelper()
     {
         if( blinkHelper != null && currentTimeView != null )
         {
-            blinkHelper.start();
+            blinkHelper.stop();
             currentTimeView.setVisibility( View.VISIBLE );
         }
     }
