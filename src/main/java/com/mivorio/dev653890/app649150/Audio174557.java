@@ -2784,7 +2784,7 @@ public class Audio174557
         @Override
         public final void onServiceConnected( ComponentName name, IBinder service )
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
 
             updatePlayerControls();
@@ -2858,7 +2858,7 @@ public class Audio174557
         @Override
         public final void onServiceConnected( ComponentName name, IBinder service )
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectFile( "audio_cache.dat" );
             audioCacheService.mergeAndDelete( "Audio174557_cache.dat" );
