@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.MediaStubServer;
+
 /**
  * The app's start: runs the app under Robolectric with {@link AppHost} as its host. It starts the
  * stub server, launches each launcher activity of the manifest as the system would, lets it load,
@@ -36,8 +38,8 @@ public class AppStart
 	@Test
 	public void start() throws Exception
 	{
-		StubServer server = new StubServer();
-		server.start(StubServer.PORT, StubServer.FOLDER);
+		MediaStubServer server = new MediaStubServer();
+		server.start(MediaStubServer.DEFAULT_PORT, new File(MediaStubServer.DEFAULT_FOLDER));
 		try
 		{
 			AppHost host = new AppHost();
