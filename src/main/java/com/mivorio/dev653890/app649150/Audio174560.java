@@ -1729,10 +1729,10 @@ public class Audio174560 extends MivorioActivity
                             AudioItem ai = playlist.getItem(index);
                             if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from
-                                // NotificationIds.next(). PendingIntents that differ only in
+                                // NotificationIds.nextId(). PendingIntents that differ only in
                                 // extras would otherwise be treated as the same one, and a later
                                 // download could overwrite an earlier one's autoplay target.
-                                int newId = NotificationIds.next();
+                                int newId = NotificationIds.nextId();
                                 Playlist pl = playlist;
                                 String title = ai.title;
                                 Intent autoPlay = new Intent("com.mivorio.dev653890.app649150.audio.action.PLAY", null, this, AudioService.class);
@@ -1747,7 +1747,7 @@ public class Audio174560 extends MivorioActivity
                                 }
                                 Intent loadIntent = Audio174560_PlaylistManager.createLoadIntent(this, "Audio174560_playlist.json");
                                 autoPlay.putExtra("com.mivorio.dev653890.app649150.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
 
                                 // With a bound cache service the download is queued directly.
                                 // Otherwise a DOWNLOAD intent carries the same autoplay
