@@ -1,0 +1,387 @@
+package com.mivorio.dev653890.app649150;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import stubs.MediaStubServer;
+
+/**
+ * The jobs of the screen Audio174560, driven through the real screen, services and player under
+ * {@link AppHost}, against the stand-in media server serving a copy of stubs/media on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio174560Test
+{
+	private static final String LIVE = "http://127.0.0.1:8765/live";
+	private static final String EPISODE = "http://127.0.0.1:8765/media/episode-2.mp3";
+
+	@Rule
+	public final TemporaryFolder temp = new TemporaryFolder();
+
+	private final MediaStubServer server = new MediaStubServer();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private File media;
+	private AppHost host;
+	private ActivityController<Audio174560> controller;
+	private Audio174560 screen;
+
+	@Before
+	public void launch() throws Exception
+	{
+		media = temp.newFolder();
+		for (File file : new File(MediaStubServer.DEFAULT_FOLDER).listFiles())
+			Files.copy(file.toPath(), new File(media, file.getName()).toPath());
+		server.start(MediaStubServer.DEFAULT_PORT, media);
+		host = new AppHost();
+		controller = host.launch(Audio174560.class);
+		screen = controller.get();
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	@Test
+	public void listShowsTheTracksWithTheFeedExpanded()
+	{
+		assertEquals(6, list().getAdapter().getItemCount());
+		assertEquals("Gong", text(row(0), R.id.row_title));
+		assertEquals("A low gong, played from the app", text(row(0), R.id.row_description));
+		assertEquals("Stub Radio", text(row(2), R.id.row_title));
+		assertEquals("beeps", text(row(3), R.id.row_title));
+	}
+
+	@Test
+	public void rowTapPlaysThatTrackAndTheControlsShowIt()
+	{
+		row(1).performClick();
+		host.advance(3500);
+		assertEquals(EPISODE, player().getCurrentItem().url);
+		assertTrue(player().isPlaying());
+		assertEquals("Episode 2: Falling Tones", text(R.id.track_title));
+		assertEquals("0:03", text(R.id.time_current));
+		assertEquals("3:00", text(R.id.time_total));
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		assertEquals(AppHost.TRACK_MILLIS, seekBar.getMax());
+		assertTrue(seekBar.getProgress() > 0);
+	}
+
+	@Test
+	public void playPlaysTheCurrentTrackAndPauseHoldsIt()
+	{
+		click(R.id.play);
+		host.advance(1000);
+		assertEquals("Gong", player().getCurrentItem().title);
+		assertEquals("Gong", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		click(R.id.pause);
+		assertTrue(player().isPaused());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void nextAndPreviousMoveThroughTheList()
+	{
+		row(1).performClick();
+		host.advance(1000);
+		click(R.id.next);
+		host.advance(1000);
+		assertEquals(LIVE, player().getCurrentItem().url);
+		assertEquals("Stub Radio", text(R.id.track_title));
+		click(R.id.prev);
+		host.advance(1000);
+		assertEquals(EPISODE, player().getCurrentItem().url);
+		assertTrue(player().isPlaying());
+	}
+
+	@Test
+	public void seekBarMovesThePlayer()
+	{
+		row(1).performClick();
+		host.advance(1000);
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 90000, true);
+		host.idle();
+		assertEquals(90000, player().getPosition());
+		assertEquals("1:30", text(R.id.time_current));
+	}
+
+	@Test
+	public void stopInTheMenuStopsThePlayer()
+	{
+		row(1).performClick();
+		host.advance(1000);
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+		host.idle();
+		assertTrue(player().isStopped());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals("0:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void indicatorsSwitchShuffleAndCycleRepeatAndArePreferences()
+	{
+		click(R.id.indicator_shuffle);
+		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		click(R.id.indicator_repeat);
+		assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+		click(R.id.indicator_repeat);
+		click(R.id.indicator_repeat);
+		assertEquals("OFF", modes().getString("REPEAT_MODE", null));
+	}
+
+	@Test
+	public void menuSetsShuffleAndRepeatAndANewScreenKeepsThem()
+	{
+		// the mode items apply the mode and still report themselves unhandled
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+		controller.pause().stop().destroy();
+		Audio174560 next = host.launch(Audio174560.class).get();
+		assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+	}
+
+	@Test
+	public void trackInfoOfALiveStreamShowsTheStatusPage()
+	{
+		Dialog info = trackInfo(2);
+		assertEquals("Stub Radio\n\nepisode-1", text(info, R.id.title_text));
+		assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMaximum listeners: 32\nBitrate: 32 kbps",
+				text(info, R.id.shoutcast_text));
+		assertEquals("A live stream with listener status", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoWhenTheStatusPageFailsShowsTheTitleOnlyAndIsNotFetchedAgain() throws Exception
+	{
+		server.stop();
+		Dialog info = trackInfo(2);
+		assertEquals("Stub Radio", text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		server.start(MediaStubServer.DEFAULT_PORT, media);
+		assertEquals("Stub Radio", text(trackInfo(2), R.id.title_text));
+		assertEquals(LIVE, screen.lastBadHtml);
+	}
+
+	@Test
+	public void trackInfoOfAnAssetAndAFileShowsTheirTags()
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_TITLE, "Falling");
+		ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		Dialog asset = trackInfo(0);
+		assertEquals("Gong", text(asset, R.id.title_text));
+		assertEquals("Tone Maker", text(asset, R.id.artist_text));
+		assertEquals(View.GONE, asset.findViewById(R.id.year_heading).getVisibility());
+		Dialog file = trackInfo(1);
+		assertEquals("Falling", text(file, R.id.title_text));
+		assertEquals("2024", text(file, R.id.year_text));
+		assertEquals(View.GONE, file.findViewById(R.id.artist_heading).getVisibility());
+	}
+
+	@Test
+	public void setsRingtoneNotificationAndAlarmSoundAfterThePermissionDialogs()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		writeSettings(AppOpsManager.MODE_ERRORED);
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		rowMenu(0, R.string.audio_context_menu_ringtone);
+		clickOk();
+		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+		writeSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+		clickOk();
+		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
+				new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_GRANTED });
+		host.idle();
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+		rowMenu(0, R.string.audio_context_menu_notification_sound);
+		rowMenu(0, R.string.audio_context_menu_alarm_sound);
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void shareFromTheMenuAndTheRowMenu()
+	{
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+		assertEquals("Listening to Gong", sharedText());
+		rowMenu(1, R.string.audio_context_menu_share);
+		assertEquals("Listening to Episode 2: Falling Tones " + EPISODE, sharedText());
+		row(2).performClick();
+		host.advance(1000);
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
+		assertEquals("Listening to Stub Radio " + LIVE, sharedText());
+	}
+
+	@Test
+	public void autoPlayTrackPlaysThatTrackOnLaunch()
+	{
+		controller.pause().stop().destroy();
+		Intent intent = new Intent(app, Audio174560.class).putExtra("AutoPlayTrack", 1);
+		Robolectric.buildActivity(Audio174560.class, intent).setup();
+		host.advance(1000);
+		assertEquals(EPISODE, player().getCurrentItem().url);
+		assertTrue(player().isPlaying());
+	}
+
+	@Test
+	public void keepsItsTrackAndTrackInfoAcrossRecreation()
+	{
+		row(1).performClick();
+		host.advance(1000);
+		trackInfo(0);
+		screen = controller.recreate().get();
+		host.advance(1000);
+		assertEquals("Episode 2: Falling Tones", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		// the framework shows the managed dialog again; Robolectric's activity keeps no managed dialogs
+		screen.showDialog(2);
+		assertEquals("Gong", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+	}
+
+	@Test
+	public void refreshExpandsTheFeedAgain() throws Exception
+	{
+		Files.copy(new File(media, "episode-2.mp3").toPath(), new File(media, "episode-3.mp3").toPath());
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+		host.idle();
+		assertEquals(7, list().getAdapter().getItemCount());
+		assertEquals("episode-3", ((PlaylistAdapter) list().getAdapter()).getItem(6).title);
+	}
+
+	private AudioService player()
+	{
+		return host.service(AudioService.class);
+	}
+
+	private SharedPreferences modes()
+	{
+		return app.getSharedPreferences("com.mivorio.dev653890.app649150.AudioActivity", 0);
+	}
+
+	private RecyclerView list()
+	{
+		return screen.findViewById(R.id.recycler);
+	}
+
+	private View row(int index)
+	{
+		list().scrollToPosition(index);
+		host.advance(100);
+		return list().findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	private void click(int id)
+	{
+		screen.findViewById(id).performClick();
+		host.idle();
+	}
+
+	private void clickOk()
+	{
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
+	}
+
+	private void writeSettings(int mode)
+	{
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
+	}
+
+	private String text(int id)
+	{
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Object parent, int id)
+	{
+		View view = parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	/**
+	 * Long-presses a row and picks an item of its context menu.
+	 */
+	private void rowMenu(int index, int title)
+	{
+		row(index).performLongClick();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getItemAtPosition(i).toString().equals(app.getString(title)))
+				items.performItemClick(null, i, 0);
+		host.idle();
+	}
+
+	private Dialog trackInfo(int index)
+	{
+		// Robolectric's activity prepares a managed dialog only when it creates it: a new one each time
+		screen.removeDialog(2);
+		rowMenu(index, R.string.audio_context_menu_track_info);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private String sharedText()
+	{
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+}
