@@ -389,7 +389,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	 * progress dialog 3 for info dialog 2, and adds listener statistics only when `info` is
 	 * neither null nor the empty result.
 	 */
-	private void showTrackInfo(final AudioItem item, final ItemResult info) {
+	void showTrackInfo(final AudioItem item, final ItemResult info) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -541,7 +541,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -1056,13 +1056,13 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshIcon() {
 		refreshAnimating = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 		}
 	}
 
 	private void hideRefreshIcon() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshAnimating = false;
 	}
@@ -1797,15 +1797,15 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,	int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			default:
 				result = super.onCreateDialog(id);
@@ -2185,7 +2185,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									public void run() {
 										removeDialog(3);
-										trackInfoTitle = info.title;
+										trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
 										trackInfoArtist = info.artist;
 										trackInfoAlbum = info.album;
 										trackInfoYear = info.year;
@@ -2823,6 +2823,21 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
                 }
             }
 		}
+	}
+
+	/** Clears the pending track-info fetch. */
+	void clearTrackInfo() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	/** Starts the track-info dialog at its top. */
+	void addToExternalMarkedTracks() {
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing to prepare before the track-info dialog shows. */
+	void prepareTrackInfo() {
 	}
 
 }
