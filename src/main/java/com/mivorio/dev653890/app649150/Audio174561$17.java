@@ -11,7 +11,7 @@ final class Audio174561$17 implements ItemCallback {
 
     @Override
     public final void onItemInfo(ItemInfo info) {
-        // Dialog 3 is removed and time blinking stopped before the fields are filled and dialog 2
+        // Dialog 3 is removed and the fetch state cleared before the fields are filled and dialog 2
         // is shown.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
@@ -30,7 +30,7 @@ final class Audio174561$17 implements ItemCallback {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
         this$0.addToExternalMarkedTracks();
-        // trackInfoAvailable is set only after the views have been updated from the new fields.
+        // showingTrackInfo is set only after the views have been updated from the new fields.
         this$0.showingTrackInfo = true;
         this$0.prepareTrackInfo();
         this$0.showDialog(2);

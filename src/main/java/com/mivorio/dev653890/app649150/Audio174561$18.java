@@ -11,7 +11,7 @@ final class Audio174561$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This gives the same fields as Audio174561$17 with null info, but prepareTrackInfoDisplay
+        // This gives the same fields as Audio174561$17 with null info, but prepareTrackInfo
         // runs before the fields are set instead of after.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();

@@ -5,10 +5,10 @@ package com.mivorio.dev653890.app649150;
  * blanked instead of keeping the previous track's values.
  */
 final class Audio174563$17 implements ItemCallback {
-  final Audio174563 audio;
+  final Audio174561 audio;
   final AudioItem val$item;
   
-  Audio174563$17(Audio174563 activity, AudioItem item) {
+  Audio174563$17(Audio174561 activity, AudioItem item) {
     audio = activity;
     val$item = item;
   }

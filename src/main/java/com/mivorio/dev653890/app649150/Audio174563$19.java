@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows only a toast; no track-info dialog is opened.
  */
 final class Audio174563$19 implements Runnable {
-  final Audio174563 audio;
+  final Audio174561 audio;
   
-  Audio174563$19(Audio174563 activity) {
+  Audio174563$19(Audio174561 activity) {
     audio = activity;
   }
   
