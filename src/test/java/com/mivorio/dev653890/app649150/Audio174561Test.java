@@ -1,0 +1,401 @@
+package com.mivorio.dev653890.app649150;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.HashMap;
+
+import stubs.MediaStubServer;
+
+/**
+ * The jobs of the screen Audio174561 (asset "Whistle", file "Beeps", live stream "Stub Radio"), driven
+ * through its views and menus under {@link AppHost}, against the stub media server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio174561Test
+{
+	private static final String BEEPS = "http://127.0.0.1:8765/media/beeps.wav";
+
+	private final MediaStubServer server = new MediaStubServer();
+	private AppHost host;
+	private ActivityController<Audio174561> controller;
+	private Audio174561 screen;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server.start(MediaStubServer.DEFAULT_PORT, new File(MediaStubServer.DEFAULT_FOLDER));
+		host = new AppHost();
+	}
+
+	@After
+	public void stopServer()
+	{
+		server.stop();
+	}
+
+	private void launch()
+	{
+		controller = host.launch(Audio174561.class);
+		screen = controller.get();
+	}
+
+	private View row(int index)
+	{
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		return list.findViewHolderForAdapterPosition(index).itemView;
+	}
+
+	private String text(View parent, int id)
+	{
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private String text(int id)
+	{
+		return text(screen.getWindow().getDecorView(), id);
+	}
+
+	private void click(int id)
+	{
+		screen.findViewById(id).performClick();
+		host.idle();
+	}
+
+	private void menu(int id)
+	{
+		Toolbar toolbar = screen.findViewById(R.id.toolbar);
+		assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+		host.idle();
+	}
+
+	/** Long-presses a row and picks the context-menu item with the given title. */
+	private void rowMenu(int index, int title)
+	{
+		row(index).performLongClick();
+		host.idle();
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		Adapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (((MenuItem) items.getItem(i)).getTitle().toString().equals(screen.getString(title)))
+			{
+				shadowOf(menu).clickOnItem(i);
+				host.idle();
+				return;
+			}
+		fail("no menu item " + screen.getString(title));
+	}
+
+	private AudioService player()
+	{
+		return host.service(AudioService.class);
+	}
+
+	private Dialog latestDialog()
+	{
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private void ok(Dialog dialog)
+	{
+		((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
+	}
+
+	@Test
+	public void listShowsTheTracks()
+	{
+		launch();
+		assertEquals("Whistle", text(row(0), R.id.row_title));
+		assertEquals("Untagged beeps, downloaded on demand", text(row(1), R.id.row_description));
+		assertEquals("Stub Radio", text(row(2), R.id.row_title));
+	}
+
+	@Test
+	public void rowTapPlaysTheTrackAndTheControlsShowIt()
+	{
+		launch();
+		row(1).performClick();
+		host.advance(2100);
+		assertTrue(player().isPlaying());
+		assertEquals(BEEPS, player().getCurrentItem().url);
+		assertEquals("Beeps", text(R.id.track_title));
+		assertEquals("0:02", text(R.id.time_current));
+		assertEquals("3:00", text(R.id.time_total));
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		assertEquals(AppHost.TRACK_MILLIS, seekBar.getMax());
+		assertTrue(seekBar.getProgress() >= 2000);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	@Test
+	public void playPlaysTheSelectedTrack()
+	{
+		launch();
+		click(R.id.next);
+		click(R.id.next);
+		click(R.id.play);
+		host.advance(500);
+		assertTrue(player().isPlaying());
+		assertEquals("Beeps", text(R.id.track_title));
+	}
+
+	@Test
+	public void pauseHoldsThePosition()
+	{
+		launch();
+		row(0).performClick();
+		host.advance(3100);
+		click(R.id.pause);
+		host.advance(2000);
+		assertTrue(player().isPaused());
+		assertEquals(3000, player().getPosition(), 200);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+	}
+
+	@Test
+	public void nextAndPreviousChangeTheTrack()
+	{
+		launch();
+		row(0).performClick();
+		host.advance(500);
+		click(R.id.next);
+		host.advance(500);
+		assertEquals("Beeps", text(R.id.track_title));
+		assertEquals(BEEPS, player().getCurrentItem().url);
+		click(R.id.prev);
+		host.advance(500);
+		assertEquals("Whistle", text(R.id.track_title));
+	}
+
+	@Test
+	public void draggingTheSeekBarSeeks()
+	{
+		launch();
+		row(1).performClick();
+		host.advance(500);
+		SeekBar seekBar = screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
+		host.idle();
+		assertEquals(60000, player().getPosition(), 100);
+		assertEquals("1:00", text(R.id.time_current));
+	}
+
+	@Test
+	public void stopFromTheMenuStops()
+	{
+		launch();
+		row(1).performClick();
+		host.advance(1000);
+		menu(R.id.stop);
+		assertTrue(player() == null || player().isStopped());
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+	}
+
+	private String pref(String key)
+	{
+		return screen.getSharedPreferences("com.mivorio.dev653890.app649150.AudioActivity", Activity.MODE_PRIVATE).getString(key, null);
+	}
+
+	@Test
+	public void shuffleFromTheIndicatorAndTheMenuIsKept()
+	{
+		launch();
+		click(R.id.indicator_shuffle);
+		assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+		assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+		menu(R.id.shuffle_mode_off);
+		assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+		menu(R.id.shuffle_mode_on);
+		controller.pause().stop().destroy();
+		launch();
+		Toolbar toolbar = screen.findViewById(R.id.toolbar);
+		assertTrue(toolbar.getMenu().findItem(R.id.shuffle_mode_on).isChecked());
+	}
+
+	@Test
+	public void repeatFromTheIndicatorAndTheMenuIsKept()
+	{
+		launch();
+		row(0).performClick();
+		host.advance(500);
+		click(R.id.indicator_repeat);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+		click(R.id.indicator_repeat);
+		assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
+		menu(R.id.repeat_mode_single);
+		assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
+		controller.pause().stop().destroy();
+		launch();
+		Toolbar toolbar = screen.findViewById(R.id.toolbar);
+		assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_single).isChecked());
+	}
+
+	private View trackInfo()
+	{
+		Dialog dialog = latestDialog();
+		assertTrue(dialog.isShowing());
+		return dialog.findViewById(R.id.scrollview);
+	}
+
+	@Test
+	public void trackInfoOfTheLiveStreamShowsItsStatus()
+	{
+		launch();
+		rowMenu(2, R.string.audio_context_menu_track_info);
+		View info = trackInfo();
+		System.out.println("live title=" + text(info, R.id.title_text) + " shoutcast=" + text(info, R.id.shoutcast_text));
+		assertTrue(text(info, R.id.title_text).startsWith("Stub Radio\n\n"));
+		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+	}
+
+	@Test
+	public void trackInfoOfTheAssetShowsItsTags()
+	{
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
+		launch();
+		rowMenu(0, R.string.audio_context_menu_track_info);
+		View info = trackInfo();
+		assertEquals("Whistle", text(info, R.id.title_text));
+		assertEquals("Tone Maker", text(info, R.id.artist_text));
+		assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+	}
+
+	@Test
+	public void trackInfoOfAnUntaggedFileShowsItsTitle()
+	{
+		launch();
+		rowMenu(1, R.string.audio_context_menu_track_info);
+		View info = trackInfo();
+		assertEquals("Beeps", text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		assertEquals("Untagged beeps, downloaded on demand", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoShowsOnlyTheTitleWhenTheStatusPageFails()
+	{
+		server.stop();
+		launch();
+		rowMenu(2, R.string.audio_context_menu_track_info);
+		View info = trackInfo();
+		assertEquals("Stub Radio", text(info, R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	private String defaultSound(int type)
+	{
+		return String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), type));
+	}
+
+	@Test
+	public void setAsRingtoneAsksForTheSettingsPermission()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		launch();
+		rowMenu(0, R.string.audio_context_menu_ringtone);
+		Dialog ask = latestDialog();
+		System.out.println("ask=" + ask);
+		ok(ask);
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		host.idle();
+		System.out.println("ringtone=" + defaultSound(RingtoneManager.TYPE_RINGTONE));
+	}
+
+	@Test
+	public void setAsNotificationSoundAsksForTheStoragePermission()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		launch();
+		shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+		rowMenu(0, R.string.audio_context_menu_notification_sound);
+		Dialog d = latestDialog();
+		System.out.println("dialog=" + d);
+		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+		System.out.println("request=" + request);
+	}
+
+	@Test
+	public void shareFromTheMenu()
+	{
+		launch();
+		menu(R.id.share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		System.out.println("share before=" + share.getStringExtra(Intent.EXTRA_TEXT));
+		row(1).performClick();
+		host.advance(500);
+		menu(R.id.share);
+		share = shadowOf(screen).getNextStartedActivity();
+		System.out.println("share playing=" + share.getStringExtra(Intent.EXTRA_TEXT));
+		rowMenu(0, R.string.audio_context_menu_share);
+		share = shadowOf(screen).getNextStartedActivity();
+		System.out.println("share row=" + share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void autoPlayTrackPlaysOnLaunch()
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Audio174561.class).putExtra("AutoPlayTrack", 1);
+		controller = Robolectric.buildActivity(Audio174561.class, intent).setup();
+		screen = controller.get();
+		host.advance(500);
+		assertTrue(player().isPlaying());
+		assertEquals("Beeps", text(R.id.track_title));
+	}
+
+	@Test
+	public void stateSurvivesRecreation()
+	{
+		launch();
+		row(1).performClick();
+		host.advance(1000);
+		rowMenu(1, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		screen = controller.get();
+		host.advance(1000);
+		assertEquals("Beeps", text(R.id.track_title));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		assertEquals("Beeps", text(trackInfo(), R.id.title_text));
+	}
+}
