@@ -99,7 +99,7 @@ public class SetRingtoneService extends IntentService
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
 		// A row left by an earlier copy of the same file would block the insert.
-		Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 		getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
 		Uri uri = getContentResolver().insert(table, values);
 		if (uri == null)
