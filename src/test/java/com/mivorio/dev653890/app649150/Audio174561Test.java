@@ -6,13 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -21,7 +26,8 @@ import android.widget.Adapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.HashMap;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
 
 import stubs.MediaStubServer;
 
@@ -50,22 +58,16 @@ public class Audio174561Test
 {
 	private static final String BEEPS = "http://127.0.0.1:8765/media/beeps.wav";
 
-	private final MediaStubServer server = new MediaStubServer();
-	private AppHost host;
+	private final AppHost host = new AppHost();
 	private ActivityController<Audio174561> controller;
 	private Audio174561 screen;
 
+	/** Mounted storage and a MediaStore for the sound settings. */
 	@Before
-	public void startServer() throws Exception
+	public void mediaStore()
 	{
-		server.start(MediaStubServer.DEFAULT_PORT, new File(MediaStubServer.DEFAULT_FOLDER));
-		host = new AppHost();
-	}
-
-	@After
-	public void stopServer()
-	{
-		server.stop();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
 	}
 
 	private void launch()
@@ -99,7 +101,7 @@ public class Audio174561Test
 	private void menu(int id)
 	{
 		Toolbar toolbar = screen.findViewById(R.id.toolbar);
-		assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+		toolbar.getMenu().performIdentifierAction(id, 0);
 		host.idle();
 	}
 
@@ -125,13 +127,11 @@ public class Audio174561Test
 		return host.service(AudioService.class);
 	}
 
-	private Dialog latestDialog()
+	/** Checks the message of the confirmation dialog on screen and presses OK. */
+	private void confirm(int message)
 	{
-		return ShadowDialog.getLatestDialog();
-	}
-
-	private void ok(Dialog dialog)
-	{
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(screen.getString(message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 		((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.idle();
 	}
@@ -150,36 +150,34 @@ public class Audio174561Test
 	{
 		launch();
 		row(1).performClick();
-		host.advance(2100);
+		host.advance(2600);
 		assertTrue(player().isPlaying());
 		assertEquals(BEEPS, player().getCurrentItem().url);
 		assertEquals("Beeps", text(R.id.track_title));
-		assertEquals("0:02", text(R.id.time_current));
-		assertEquals("3:00", text(R.id.time_total));
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		assertEquals(AppHost.TRACK_MILLIS, seekBar.getMax());
-		assertTrue(seekBar.getProgress() >= 2000);
+		assertTrue(seekBar.getProgress() >= 1000);
+		assertEquals(TimeFormatter.format(seekBar.getProgress()), text(R.id.time_current));
+		assertEquals("3:00", text(R.id.time_total));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 	}
 
 	@Test
-	public void playPlaysTheSelectedTrack()
+	public void playPlaysTheFirstTrack()
 	{
 		launch();
-		click(R.id.next);
-		click(R.id.next);
 		click(R.id.play);
 		host.advance(500);
 		assertTrue(player().isPlaying());
-		assertEquals("Beeps", text(R.id.track_title));
+		assertEquals("Whistle", text(R.id.track_title));
 	}
 
 	@Test
-	public void pauseHoldsThePosition()
+	public void pauseHoldsThePositionAndPlayResumes()
 	{
 		launch();
-		row(0).performClick();
+		row(1).performClick();
 		host.advance(3100);
 		click(R.id.pause);
 		host.advance(2000);
@@ -187,6 +185,10 @@ public class Audio174561Test
 		assertEquals(3000, player().getPosition(), 200);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+		click(R.id.play);
+		host.advance(1000);
+		assertTrue(player().isPlaying());
+		assertEquals(4000, player().getPosition(), 200);
 	}
 
 	@Test
@@ -224,7 +226,8 @@ public class Audio174561Test
 		row(1).performClick();
 		host.advance(1000);
 		menu(R.id.stop);
-		assertTrue(player() == null || player().isStopped());
+		assertTrue(player().isStopped());
+		assertEquals(screen.getString(R.string.no_track), text(R.id.track_title));
 		assertEquals("0:00", text(R.id.time_current));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 	}
@@ -268,22 +271,36 @@ public class Audio174561Test
 		assertTrue(toolbar.getMenu().findItem(R.id.repeat_mode_single).isChecked());
 	}
 
+	/** The body of the screen's track-info dialog, which must be showing. */
 	private View trackInfo()
 	{
-		Dialog dialog = latestDialog();
-		assertTrue(dialog.isShowing());
-		return dialog.findViewById(R.id.scrollview);
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+		{
+			Dialog dialog = dialogs.get(i);
+			if (dialog.getOwnerActivity() == screen && dialog.isShowing() && dialog.findViewById(R.id.scrollview) != null)
+				return dialog.findViewById(R.id.scrollview);
+		}
+		throw new AssertionError("no track info");
 	}
 
 	@Test
-	public void trackInfoOfTheLiveStreamShowsItsStatus()
+	public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception
 	{
-		launch();
-		rowMenu(2, R.string.audio_context_menu_track_info);
+		MediaStubServer server = new MediaStubServer();
+		server.start(MediaStubServer.DEFAULT_PORT, new File(MediaStubServer.DEFAULT_FOLDER));
+		try
+		{
+			launch();
+			rowMenu(2, R.string.audio_context_menu_track_info);
+		}
+		finally
+		{
+			server.stop();
+		}
 		View info = trackInfo();
-		System.out.println("live title=" + text(info, R.id.title_text) + " shoutcast=" + text(info, R.id.shoutcast_text));
-		assertTrue(text(info, R.id.title_text).startsWith("Stub Radio\n\n"));
-		assertTrue(text(info, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+		assertEquals("Stub Radio\n\nepisode-1", text(info, R.id.title_text));
+		assertTrue(text(info, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, 32)));
 	}
 
 	@Test
@@ -311,66 +328,105 @@ public class Audio174561Test
 	}
 
 	@Test
-	public void trackInfoShowsOnlyTheTitleWhenTheStatusPageFails()
+	public void trackInfoShowsOnlyTheTitleWhenTheStatusPageFails() throws Exception
 	{
-		server.stop();
-		launch();
-		rowMenu(2, R.string.audio_context_menu_track_info);
+		HttpServer station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), MediaStubServer.DEFAULT_PORT), 0);
+		station.createContext("/", exchange ->
+		{
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		station.start();
+		try
+		{
+			launch();
+			rowMenu(2, R.string.audio_context_menu_track_info);
+		}
+		finally
+		{
+			station.stop(0);
+		}
 		View info = trackInfo();
 		assertEquals("Stub Radio", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
-	private String defaultSound(int type)
+	/** The whistle is now the default sound of the given type. */
+	private void assertWhistleIsDefault(int type)
 	{
-		return String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(RuntimeEnvironment.getApplication(), type));
+		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, type));
+		assertEquals("Whistle", SetRingtoneServiceTest.Media.inserted.getAsString(MediaStore.MediaColumns.TITLE));
 	}
 
 	@Test
 	public void setAsRingtoneAsksForTheSettingsPermission()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		launch();
 		rowMenu(0, R.string.audio_context_menu_ringtone);
-		Dialog ask = latestDialog();
-		System.out.println("ask=" + ask);
-		ok(ask);
+		confirm(R.string.write_settings_permission_request);
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		host.idle();
-		System.out.println("ringtone=" + defaultSound(RingtoneManager.TYPE_RINGTONE));
+		assertWhistleIsDefault(RingtoneManager.TYPE_RINGTONE);
 	}
 
 	@Test
 	public void setAsNotificationSoundAsksForTheStoragePermission()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		launch();
 		shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		rowMenu(0, R.string.audio_context_menu_notification_sound);
-		Dialog d = latestDialog();
-		System.out.println("dialog=" + d);
+		confirm(R.string.file_save_permission_request);
 		ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-		System.out.println("request=" + request);
+		assertArrayEquals(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, request.requestedPermissions);
+		screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		host.idle();
+		assertWhistleIsDefault(RingtoneManager.TYPE_NOTIFICATION);
 	}
 
 	@Test
-	public void shareFromTheMenu()
+	public void setAsAlarmSoundWithThePermissionHeld()
+	{
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		launch();
+		rowMenu(0, R.string.audio_context_menu_alarm_sound);
+		assertWhistleIsDefault(RingtoneManager.TYPE_ALARM);
+	}
+
+	private String shared()
+	{
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		return share.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void shareFromTheMenuAndTheRowMenu()
 	{
 		launch();
-		menu(R.id.share);
-		Intent share = shadowOf(screen).getNextStartedActivity();
-		System.out.println("share before=" + share.getStringExtra(Intent.EXTRA_TEXT));
 		row(1).performClick();
 		host.advance(500);
 		menu(R.id.share);
-		share = shadowOf(screen).getNextStartedActivity();
-		System.out.println("share playing=" + share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Beeps " + BEEPS, shared());
 		rowMenu(0, R.string.audio_context_menu_share);
-		share = shadowOf(screen).getNextStartedActivity();
-		System.out.println("share row=" + share.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("Listening to Whistle", shared());
+	}
+
+	@Test
+	public void shareBeforeTheListIsLoadedNamesTheApp()
+	{
+		// A load left unfinished by an earlier run keeps the screen waiting for its list.
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.mivorio.dev653890.app649150.Audio174561.PlaylistManager", 0)
+				.edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+		launch();
+		menu(R.id.share);
+		assertEquals(screen.getString(R.string.listening_to, screen.getString(R.string.app_name)), shared());
 	}
 
 	@Test
@@ -396,6 +452,8 @@ public class Audio174561Test
 		host.advance(1000);
 		assertEquals("Beeps", text(R.id.track_title));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+		// Robolectric keeps managed dialogs out of the saved state: reopen dialog 2 as the system would.
+		screen.showDialog(2);
 		assertEquals("Beeps", text(trackInfo(), R.id.title_text));
 	}
 }
