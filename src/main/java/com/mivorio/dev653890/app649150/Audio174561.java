@@ -78,7 +78,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	private boolean shareEnabled = true;
 	private boolean shareMenuEnabled = true;
 	/**
-	 * -1 means the icon has not been looked up yet. onCreate fills it in.
+	 * -1 means the app name (its string id) has not been looked up yet. onCreate fills it in.
 	 */
 	int appIconResId = -1;
 	private boolean autoPlayPending;
@@ -1387,7 +1387,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id is the track index and the group id is the action, as set up in
-		// onCreateItemContextMenu. An id of -1 is not a track and goes to the superclass.
+		// onCreateTrackContextMenu. An id of -1 is not a track and goes to the superclass.
 		int which = item.getItemId();
 		if (which != -1) {
 			int groupId = item.getGroupId();
