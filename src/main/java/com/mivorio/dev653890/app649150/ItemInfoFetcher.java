@@ -18,9 +18,9 @@ import java.util.regex.Pattern;
 class ItemInfoFetcher extends TrackInfoTask<String, ItemResult>
 {
 	/** An I/O error: host unreachable, timeout, reset. */
-	static final int ERROR_IO = -1;
+	private static final int ERROR_IO = -1;
 	/** Not a status page: HTTP status other than 200, a bad URL, too few or non-numeric fields. */
-	static final int ERROR_NOT_STATUS_PAGE = -3;
+	private static final int ERROR_NOT_STATUS_PAGE = -3;
 
 	private static final int TIMEOUT = 10000;
 	private static final int MAX_BYTES = 8192;
