@@ -54,6 +54,9 @@ public final class AppHost
 
 	private static final long STEP_MILLIS = 250;
 
+	/** Time for the screen to draw its first frame after it has loaded. */
+	private static final long FRAME_MILLIS = 100;
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
 	private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
@@ -89,14 +92,14 @@ public final class AppHost
 	}
 
 	/**
-	 * Launches a screen as the system's launcher does and lets it load.
+	 * Launches a screen as the system's launcher does, lets it load and draw.
 	 */
 	public <A extends Activity> ActivityController<A> launch(Class<A> activity)
 	{
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, activity.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
-		idle();
+		advance(FRAME_MILLIS);
 		return controller;
 	}
 
