@@ -21,8 +21,11 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -81,7 +85,7 @@ public class Audio174557Test
 		media = temp.newFolder();
 		for (File file : new File(MediaStubServer.DEFAULT_FOLDER).listFiles())
 			Files.copy(file.toPath(), new File(media, file.getName()).toPath());
-		server.start(MediaStubServer.DEFAULT_PORT, media);
+		startServer();
 		host = new AppHost();
 		controller = host.launch(Audio174557.class);
 		screen = controller.get();
@@ -100,7 +104,8 @@ public class Audio174557Test
 		assertEquals("Chime", text(row(0), R.id.row_title));
 		assertEquals("Four rising notes, played from the app", text(row(0), R.id.row_description));
 		assertEquals("Stub Radio", text(row(2), R.id.row_title));
-		assertEquals("beeps", text(row(3), R.id.row_title));
+		list().scrollToPosition(5);
+		assertEquals("episode-2", text(row(5), R.id.row_title));
 	}
 
 	@Test
@@ -214,7 +219,9 @@ public class Audio174557Test
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 		android.view.Menu m = shadowOf(next).getOptionsMenu();
 		System.out.println("DBG menu " + m + " " + (m == null ? null : m.findItem(R.id.repeat_mode_all)) + " off=" + (m == null ? null : m.findItem(R.id.repeat_mode_off).isChecked()));
-		assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		Menu menu = ((Toolbar) next.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 	}
 
 	@Test
@@ -242,39 +249,46 @@ public class Audio174557Test
 	public void trackInfoOfAStreamWhoseStatusPageFailsShowsTheTitleOnlyAndIsNotFetchedAgain() throws Exception
 	{
 		server.stop();
-		assertEquals("Stub Radio", text(trackInfo(2), R.id.title_text));
-		server.start(MediaStubServer.DEFAULT_PORT, media);
+		assertEquals("Stub Radio", text(close(trackInfo(2)), R.id.title_text));
+		startServer();
 		Dialog again = trackInfo(2);
 		assertEquals("Stub Radio", text(again, R.id.title_text));
 		assertEquals(View.GONE, again.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 
 	@Test
-	public void trackInfoOfAnAssetAndAFileShowsTheirTags()
+	public void trackInfoOfAnAssetShowsItsTags()
 	{
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+		Dialog info = trackInfo(0);
+		assertEquals("Chime", text(info, R.id.title_text));
+		assertEquals("Tone Maker", text(info, R.id.artist_text));
+		assertEquals("2024", text(info, R.id.year_text));
+		assertEquals(View.GONE, info.findViewById(R.id.album_heading).getVisibility());
+		assertEquals("Four rising notes, played from the app", text(info, R.id.description_text));
+	}
+
+	@Test
+	public void trackInfoOfAFileShowsItsTags()
+	{
 		ShadowMediaMetadataRetriever.addMetadata(EPISODE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Sweeps");
-		Dialog asset = trackInfo(0);
-		assertEquals("Chime", text(asset, R.id.title_text));
-		assertEquals("Tone Maker", text(asset, R.id.artist_text));
-		assertEquals("2024", text(asset, R.id.year_text));
-		assertEquals(View.GONE, asset.findViewById(R.id.album_heading).getVisibility());
-		asset.dismiss();
-		Dialog file = trackInfo(1);
-		assertEquals("Episode 1: Rising Tones", text(file, R.id.title_text));
-		assertEquals("Sweeps", text(file, R.id.album_text));
-		assertEquals(View.GONE, file.findViewById(R.id.artist_heading).getVisibility());
+		Dialog info = trackInfo(1);
+		assertEquals("Episode 1: Rising Tones", text(info, R.id.title_text));
+		assertEquals("Sweeps", text(info, R.id.album_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
 	}
 
 	@Test
 	public void setsRingtoneNotificationAndAlarmSoundAfterThePermissionDialogs()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		rowMenu(0, R.string.audio_context_menu_ringtone);
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
 		writeSettings(AppOpsManager.MODE_ALLOWED);
@@ -345,6 +359,28 @@ public class Audio174557Test
 		long savedAt = Long.parseLong(json.replaceAll("(?s).*\"savedAt\":(\\d+).*", "$1"));
 		Files.write(saved.toPath(), json.replace("\"savedAt\":" + savedAt, "\"savedAt\":" + (savedAt - Duration.ofHours(25).toMillis())).getBytes(StandardCharsets.UTF_8));
 		assertEquals(7, relaunch().list().getAdapter().getItemCount());
+	}
+
+	/**
+	 * The track data names the server's port, which another run on this machine may hold for a
+	 * while.
+	 */
+	private void startServer() throws Exception
+	{
+		for (int attempt = 0; ; attempt++)
+		{
+			try
+			{
+				server.start(MediaStubServer.DEFAULT_PORT, media);
+				return;
+			}
+			catch (BindException busy)
+			{
+				if (attempt == 300)
+					throw busy;
+				Thread.sleep(1000);
+			}
+		}
 	}
 
 	private Audio174557Test relaunch()
@@ -431,6 +467,18 @@ public class Audio174557Test
 	{
 		rowMenu(index, R.string.audio_context_menu_track_info);
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Closes a track-info dialog with its button. Robolectric prepares a managed dialog only when
+	 * it creates it, so the dialog is also removed for the next request to show fresh fields.
+	 */
+	private Dialog close(Dialog info)
+	{
+		((android.support.v7.app.AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
+		screen.removeDialog(2);
+		return info;
 	}
 
 	private String sharedText()
