@@ -39,8 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Hosts the app under Robolectric: does the part of the Android system that Robolectric leaves to its
  * caller, and no more. It delivers the app's startService and startForegroundService intents to the
- * app's real services (created once, destroyed when they stop themselves or are stopped while
- * unbound), binds bindService calls to the real service's onBind binder, and gives the media player
+ * app's real services (created once, destroyed when they stop themselves or are stopped while never
+ * bound; a bound service stays), binds bindService calls to the real service's onBind binder, waits
+ * for the services' worker threads and AsyncTasks, and gives the media player
  * its timing: every data source plays for {@link #TRACK_MILLIS} after {@link #PREPARE_MILLIS} of
  * preparation, as time is advanced with {@link #advance(long)}.
  */
