@@ -18,6 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,7 +40,7 @@ public class AppStart
 	public void start() throws Exception
 	{
 		MediaStubServer server = new MediaStubServer();
-		server.start(MediaStubServer.DEFAULT_PORT, new File(MediaStubServer.DEFAULT_FOLDER));
+		startServer(server, new File(MediaStubServer.DEFAULT_FOLDER));
 		try
 		{
 			AppHost host = new AppHost();
@@ -70,6 +71,28 @@ public class AppStart
 		finally
 		{
 			server.stop();
+		}
+	}
+
+	/**
+	 * Starts the stand-in server on the port the track data names. Another run on this machine may
+	 * hold that port for a while: the start is tried again each second for up to five minutes.
+	 */
+	static void startServer(MediaStubServer server, File folder) throws Exception
+	{
+		for (int attempt = 0; ; attempt++)
+		{
+			try
+			{
+				server.start(MediaStubServer.DEFAULT_PORT, folder);
+				return;
+			}
+			catch (BindException busy)
+			{
+				if (attempt == 300)
+					throw busy;
+				Thread.sleep(1000);
+			}
 		}
 	}
 

@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -85,7 +84,7 @@ public class Audio174557Test
 		media = temp.newFolder();
 		for (File file : new File(MediaStubServer.DEFAULT_FOLDER).listFiles())
 			Files.copy(file.toPath(), new File(media, file.getName()).toPath());
-		startServer();
+		AppStart.startServer(server, media);
 		host = new AppHost();
 		controller = host.launch(Audio174557.class);
 		screen = controller.get();
@@ -250,7 +249,7 @@ public class Audio174557Test
 	{
 		server.stop();
 		assertEquals("Stub Radio", text(close(trackInfo(2)), R.id.title_text));
-		startServer();
+		AppStart.startServer(server, media);
 		Dialog again = trackInfo(2);
 		assertEquals("Stub Radio", text(again, R.id.title_text));
 		assertEquals(View.GONE, again.findViewById(R.id.shoutcast_text).getVisibility());
@@ -359,28 +358,6 @@ public class Audio174557Test
 		long savedAt = Long.parseLong(json.replaceAll("(?s).*\"savedAt\":(\\d+).*", "$1"));
 		Files.write(saved.toPath(), json.replace("\"savedAt\":" + savedAt, "\"savedAt\":" + (savedAt - Duration.ofHours(25).toMillis())).getBytes(StandardCharsets.UTF_8));
 		assertEquals(7, relaunch().list().getAdapter().getItemCount());
-	}
-
-	/**
-	 * The track data names the server's port, which another run on this machine may hold for a
-	 * while.
-	 */
-	private void startServer() throws Exception
-	{
-		for (int attempt = 0; ; attempt++)
-		{
-			try
-			{
-				server.start(MediaStubServer.DEFAULT_PORT, media);
-				return;
-			}
-			catch (BindException busy)
-			{
-				if (attempt == 300)
-					throw busy;
-				Thread.sleep(1000);
-			}
-		}
 	}
 
 	private Audio174557Test relaunch()
