@@ -39,8 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Hosts the app under Robolectric: does the part of the Android system that Robolectric leaves to its
  * caller, and no more. It delivers the app's startService and startForegroundService intents to the
- * app's real services (created once, destroyed when they stop themselves or are stopped while
- * unbound), binds bindService calls to the real service's onBind binder, and gives the media player
+ * app's real services (created once, destroyed when they stop themselves or are stopped while never
+ * bound; a bound service stays), binds bindService calls to the real service's onBind binder, waits
+ * for the services' worker threads and AsyncTasks, and gives the media player
  * its timing: every data source plays for {@link #TRACK_MILLIS} after {@link #PREPARE_MILLIS} of
  * preparation, as time is advanced with {@link #advance(long)}.
  */
@@ -53,6 +54,9 @@ public final class AppHost
 	public static final int PREPARE_MILLIS = 100;
 
 	private static final long STEP_MILLIS = 250;
+
+	/** Time for the screen to draw its first frame after it has loaded. */
+	private static final long FRAME_MILLIS = 100;
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ShadowApplication shadowApp = shadowOf(app);
@@ -89,14 +93,14 @@ public final class AppHost
 	}
 
 	/**
-	 * Launches a screen as the system's launcher does and lets it load.
+	 * Launches a screen as the system's launcher does, lets it load and draw.
 	 */
 	public <A extends Activity> ActivityController<A> launch(Class<A> activity)
 	{
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClassName(app, activity.getName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ActivityController<A> controller = Robolectric.buildActivity(activity, intent).setup();
-		idle();
+		advance(FRAME_MILLIS);
 		return controller;
 	}
 
