@@ -20,8 +20,11 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -74,7 +77,7 @@ public class Audio174560Test
 		media = temp.newFolder();
 		for (File file : new File(MediaStubServer.DEFAULT_FOLDER).listFiles())
 			Files.copy(file.toPath(), new File(media, file.getName()).toPath());
-		server.start(MediaStubServer.DEFAULT_PORT, media);
+		AppStart.startServer(server, media);
 		host = new AppHost();
 		controller = host.launch(Audio174560.class);
 		screen = controller.get();
@@ -188,8 +191,9 @@ public class Audio174560Test
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
 		controller.pause().stop().destroy();
 		Audio174560 next = host.launch(Audio174560.class).get();
-		assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-		assertTrue(shadowOf(next).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		Menu menu = ((Toolbar) next.findViewById(R.id.toolbar)).getMenu();
+		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 	}
 
 	@Test
@@ -209,7 +213,7 @@ public class Audio174560Test
 		Dialog info = trackInfo(2);
 		assertEquals("Stub Radio", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-		server.start(MediaStubServer.DEFAULT_PORT, media);
+		AppStart.startServer(server, media);
 		assertEquals("Stub Radio", text(trackInfo(2), R.id.title_text));
 		assertEquals(LIVE, screen.lastBadHtml);
 	}
@@ -235,6 +239,7 @@ public class Audio174560Test
 	public void setsRingtoneNotificationAndAlarmSoundAfterThePermissionDialogs()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
 		writeSettings(AppOpsManager.MODE_ERRORED);
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		rowMenu(0, R.string.audio_context_menu_ringtone);
