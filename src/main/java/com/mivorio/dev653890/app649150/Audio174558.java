@@ -188,7 +188,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		final String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
 		// Only when storage permission is already granted does the request run at once. Otherwise
 		// it continues in onRequestPermissionsResult.
-		if (android.support.v4.content.a_2.checkSelfPermission(Audio174558.this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio174558.this,
 				permission) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio174558.this,
 					permission)) {
@@ -247,7 +247,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		startService(i);
 	}
 
-	private void showTrackInfo(final AudioItem item, final ItemResult result) {
+	void showTrackInfo(final AudioItem item, final ItemResult result) {
 		// The task is cleared first, so a later cancel on the progress dialog finds no task and
 		// does nothing.
 		currentTask = null;
@@ -312,6 +312,21 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	// Clears the fetch state before a track info dialog is shown.
+	void clearTrackInfo() {
+		currentTask = null;
+		pendingItem = null;
+	}
+
+	// A new track info dialog opens scrolled to the top.
+	void addToExternalMarkedTracks() {
+		trackInfoScrollY = 0;
+	}
+
+	// Nothing to prepare between setting the fields and showing the dialog.
+	void prepareTrackInfo() {
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
@@ -433,12 +448,12 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(onCancelListener);
-		android.support.v7.app.c dialog = builder.a();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -1116,12 +1131,12 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case DIALOG_TRACK_INFO:
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								// Dismissing or cancelling clears the flag, so a later save and
@@ -1129,14 +1144,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}
-				).a(new DialogInterface.OnCancelListener() {
+				).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
 				);
-				return builder.a();
+				return builder.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -1502,12 +1517,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					// fetched again. It gets the empty result straight away.
 					if (hasNewHtml(item.url)) {
 						pendingItem = item;
-						ItemInfoFetcher.LoadCallback callback = new ItemInfoFetcher.LoadCallback() {
-							@Override
-							public void onLoaded(final ItemResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						ItemInfoFetcher.LoadCallback callback = new TrackInfoLoadCallback(
+								Audio174558.this, item);
 
 						ItemInfoFetcher fetcher = new ItemInfoFetcher(
 								callback);
@@ -2274,7 +2285,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		// If the refresh menu item does not exist yet, the request is remembered in
 		// progressWhenReady. onCreateOptionsMenu starts the progress once the item is created.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			startWhenReady = false;
 		}
 		progressWhenReady = startWhenReady;
@@ -2282,7 +2293,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 
 		progressWhenReady = false;
