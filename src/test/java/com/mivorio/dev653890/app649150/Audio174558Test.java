@@ -1,7 +1,6 @@
 package com.mivorio.dev653890.app649150;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -323,9 +322,8 @@ public class Audio174558Test
 	@Test
 	public void setAsRingtoneAsksForTheSettingsPermissionFirst()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
+		mountStorageAndMediaStore();
 		setWriteSettings(AppOpsManager.MODE_ERRORED);
 		launch();
 		rowMenu(0, R.string.audio_context_menu_ringtone);
@@ -335,32 +333,43 @@ public class Audio174558Test
 		setWriteSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, 0, null);
 		host.idle();
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+		assertDefaultSound(RingtoneManager.TYPE_RINGTONE);
 	}
 
 	@Test
 	public void setAsNotificationSoundExplainsTheStoragePermission()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
+		mountStorageAndMediaStore();
 		launch();
 		rowMenu(0, R.string.audio_context_menu_notification_sound);
 		confirm();
 		grantStorage(2);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+		assertDefaultSound(RingtoneManager.TYPE_NOTIFICATION);
 	}
 
 	@Test
 	public void setAsAlarmSoundAsksForTheStoragePermission()
 	{
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
+		mountStorageAndMediaStore();
 		launch();
 		rowMenu(0, R.string.audio_context_menu_alarm_sound);
 		grantStorage(3);
-		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
+		assertDefaultSound(RingtoneManager.TYPE_ALARM);
+	}
+
+	/** External storage mounted and MediaStore's stand-in taking the copied track as row 7. */
+	private static void mountStorageAndMediaStore()
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
+	}
+
+	private void assertDefaultSound(int type)
+	{
+		assertEquals("content://media/external/audio/media/7",
+				String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(screen, type)));
 	}
 
 	private static void setWriteSettings(int mode)
