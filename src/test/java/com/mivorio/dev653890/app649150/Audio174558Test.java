@@ -65,8 +65,9 @@ public class Audio174558Test
 	}
 
 	@After
-	public void stopServer()
+	public void cleanUp()
 	{
+		DataSource.reset();
 		if (server != null)
 		{
 			server.stop();
