@@ -34,7 +34,7 @@ final class TrackInfoItemCallback implements ItemCallback {
 
         audio.addToExternalMarkedTracks();
 
-        // All fields are set before refreshViews and showDialog so the dialog reads the new
+        // All fields are set before prepareTrackInfo and showDialog so the dialog reads the new
         // values.
         audio.showingTrackInfo = true;
         audio.prepareTrackInfo();
