@@ -84,8 +84,9 @@ public class Audio174560Test
 	}
 
 	@After
-	public void stopServer()
+	public void cleanUp()
 	{
+		DataSource.reset();
 		server.stop();
 	}
 
