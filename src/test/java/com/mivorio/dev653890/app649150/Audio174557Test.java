@@ -93,6 +93,8 @@ public class Audio174557Test
 	@After
 	public void stopServer()
 	{
+		// The asset test maps file descriptors to one data source; that mapping outlives the test.
+		DataSource.reset();
 		server.stop();
 	}
 
