@@ -18,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -75,25 +74,11 @@ public class AppStart
 	}
 
 	/**
-	 * Starts the stand-in server on the port the track data names. Another run on this machine may
-	 * hold that port for a while: the start is tried again each second for up to five minutes.
+	 * Starts the stand-in server on the port the track data names.
 	 */
 	static void startServer(MediaStubServer server, File folder) throws Exception
 	{
-		for (int attempt = 0; ; attempt++)
-		{
-			try
-			{
-				server.start(MediaStubServer.DEFAULT_PORT, folder);
-				return;
-			}
-			catch (BindException busy)
-			{
-				if (attempt == 300)
-					throw busy;
-				Thread.sleep(1000);
-			}
-		}
+		server.start(MediaStubServer.DEFAULT_PORT, folder);
 	}
 
 	/**
