@@ -1,15 +1,21 @@
 package com.mivorio.dev653890.app649150;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.os.SystemClock;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -159,6 +166,36 @@ public final class AppHost
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP_MILLIS, end - SystemClock.uptimeMillis())));
 			idle();
 		}
+	}
+
+	/**
+	 * Long-presses a view and picks the entry of its context menu with the given title.
+	 */
+	public void pickContextMenuItem(View view, String title)
+	{
+		view.performLongClick();
+		idle();
+		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < items.getCount(); i++)
+		{
+			if (items.getItemAtPosition(i).toString().equals(title))
+			{
+				items.performItemClick(null, i, 0);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu entry " + title);
+	}
+
+	/**
+	 * Sets whether the app may write system settings (Settings.System.canWrite).
+	 */
+	public static void setWriteSettings(int mode)
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
 	}
 
 	private boolean deliverStarts()

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,11 +15,9 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -103,22 +100,9 @@ public class Audio174558Test
 		host.idle();
 	}
 
-	/** Long-presses a row and picks the entry of its context menu titled with the given string. */
 	private void rowMenu(int index, int title)
 	{
-		row(index).performLongClick();
-		host.idle();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-		{
-			if (items.getAdapter().getItem(i).toString().equals(screen.getString(title)))
-			{
-				items.performItemClick(null, i, 0);
-				host.idle();
-				return;
-			}
-		}
-		throw new AssertionError("no entry " + screen.getString(title));
+		host.pickContextMenuItem(row(index), screen.getString(title));
 	}
 
 	private void playRow(int index)
@@ -325,13 +309,13 @@ public class Audio174558Test
 	{
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		mountStorageAndMediaStore();
-		setWriteSettings(AppOpsManager.MODE_ERRORED);
+		AppHost.setWriteSettings(AppOpsManager.MODE_ERRORED);
 		launch();
 		rowMenu(0, R.string.audio_context_menu_ringtone);
 		confirm();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
-		setWriteSettings(AppOpsManager.MODE_ALLOWED);
+		AppHost.setWriteSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, 0, null);
 		host.idle();
 		assertDefaultSound(RingtoneManager.TYPE_RINGTONE);
@@ -371,13 +355,6 @@ public class Audio174558Test
 	{
 		assertEquals("content://media/external/audio/media/7",
 				String.valueOf(RingtoneManager.getActualDefaultRingtoneUri(screen, type)));
-	}
-
-	private static void setWriteSettings(int mode)
-	{
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
 	}
 
 	/** Answers the screen's storage permission request (with the given request code) with a grant. */

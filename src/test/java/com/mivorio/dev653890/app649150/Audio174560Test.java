@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -26,7 +25,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -241,13 +239,13 @@ public class Audio174560Test
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(SetRingtoneServiceTest.Media.class, MediaStore.AUTHORITY);
-		writeSettings(AppOpsManager.MODE_ERRORED);
+		AppHost.setWriteSettings(AppOpsManager.MODE_ERRORED);
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 		rowMenu(0, R.string.audio_context_menu_ringtone);
 		clickOk();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-		writeSettings(AppOpsManager.MODE_ALLOWED);
+		AppHost.setWriteSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
 		clickOk();
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
@@ -346,12 +344,6 @@ public class Audio174560Test
 		host.idle();
 	}
 
-	private void writeSettings(int mode)
-	{
-		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), app.getPackageName(), mode);
-	}
-
 	private String text(int id)
 	{
 		return ((TextView) screen.findViewById(id)).getText().toString();
@@ -363,17 +355,9 @@ public class Audio174560Test
 		return ((TextView) view).getText().toString();
 	}
 
-	/**
-	 * Long-presses a row and picks an item of its context menu.
-	 */
 	private void rowMenu(int index, int title)
 	{
-		row(index).performLongClick();
-		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getCount(); i++)
-			if (items.getItemAtPosition(i).toString().equals(app.getString(title)))
-				items.performItemClick(null, i, 0);
-		host.idle();
+		host.pickContextMenuItem(row(index), app.getString(title));
 	}
 
 	private Dialog trackInfo(int index)

@@ -9,20 +9,16 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -105,21 +101,9 @@ public class Audio174561Test
 		host.idle();
 	}
 
-	/** Long-presses a row and picks the context-menu item with the given title. */
 	private void rowMenu(int index, int title)
 	{
-		row(index).performLongClick();
-		host.idle();
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		Adapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++)
-			if (((MenuItem) items.getItem(i)).getTitle().toString().equals(screen.getString(title)))
-			{
-				shadowOf(menu).clickOnItem(i);
-				host.idle();
-				return;
-			}
-		fail("no menu item " + screen.getString(title));
+		host.pickContextMenuItem(row(index), screen.getString(title));
 	}
 
 	private AudioService player()
@@ -362,15 +346,14 @@ public class Audio174561Test
 	public void setAsRingtoneAsksForTheSettingsPermission()
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		AppHost.setWriteSettings(AppOpsManager.MODE_ERRORED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		launch();
 		rowMenu(0, R.string.audio_context_menu_ringtone);
 		confirm(R.string.write_settings_permission_request);
 		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.intent.getAction());
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+		AppHost.setWriteSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
 		host.idle();
 		assertWhistleIsDefault(RingtoneManager.TYPE_RINGTONE);
