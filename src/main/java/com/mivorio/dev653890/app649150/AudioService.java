@@ -41,7 +41,6 @@ public class AudioService extends Service
 
 	private static final String PREFIX = "com.mivorio.dev653890.app649150.";
 
-	public static final String ACTION_START = PREFIX + "audio.action.START";
 	public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
@@ -420,7 +419,11 @@ public class AudioService extends Service
 		}
 		else if (!restart && mediaPlayer != null && AudioItem.areSame(item, currentItem))
 		{
-			if (playerState == PlayerState.Paused)
+			if (playerState == PlayerState.Paused && !prepared)
+			{
+				setPlayerState(PlayerState.Preparing);
+			}
+			else if (playerState == PlayerState.Paused)
 			{
 				mediaPlayer.start();
 				setPlayerState(PlayerState.Playing);
@@ -455,8 +458,11 @@ public class AudioService extends Service
 					player.seekTo(startIndex);
 				}
 				startIndex = 0;
-				player.start();
-				setPlayerState(PlayerState.Playing);
+				if (playerState == PlayerState.Preparing)
+				{
+					player.start();
+					setPlayerState(PlayerState.Playing);
+				}
 			}
 		});
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -515,11 +521,15 @@ public class AudioService extends Service
 		mediaPlayer.prepareAsync();
 	}
 
+	/** Pauses the track; one that is still preparing is held, and does not start once prepared. */
 	private void pause()
 	{
-		if (playerState == PlayerState.Playing)
+		if (playerState == PlayerState.Playing || playerState == PlayerState.Preparing)
 		{
-			mediaPlayer.pause();
+			if (prepared)
+			{
+				mediaPlayer.pause();
+			}
 			setPlayerState(PlayerState.Paused);
 			stopForeground(false);
 		}

@@ -116,6 +116,21 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void aPauseWhileTheTrackPreparesHoldsItUntilPlay()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 100));
+		service.setPlaylist(assetPlaylist());
+		send(AudioService.ACTION_PLAY, 0);
+		send(AudioService.ACTION_PAUSE, -1);
+		assertHeard("Preparing", "One", "Paused");
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertHeard();
+		send(AudioService.ACTION_PLAY, -1);
+		assertHeard("Playing");
+	}
+
+	@Test
 	public void aFinishedTrackAdvancesRepeatsOrStops()
 	{
 		Playlist playlist = assetPlaylist();
