@@ -130,7 +130,7 @@ public class MediaStubServer
 		}
 	}
 
-	/** GET /media/NAME: the file, with a single {@code bytes=FROM-[TO]} range honoured (the player seeks so). */
+	/** GET /media/NAME: the file. */
 	private void serveFile(HttpExchange exchange) throws IOException
 	{
 		String name = exchange.getRequestURI().getPath().substring("/media/".length());
@@ -140,30 +140,7 @@ public class MediaStubServer
 			send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		byte[] data = Files.readAllBytes(file.toPath());
-		int from = 0;
-		int to = data.length - 1;
-		int code = 200;
-		String range = exchange.getRequestHeaders().getFirst("Range");
-		if (range != null && range.matches("bytes=\\d+-\\d*"))
-		{
-			String[] parts = range.substring("bytes=".length()).split("-", -1);
-			from = Integer.parseInt(parts[0]);
-			if (!parts[1].isEmpty())
-			{
-				to = Math.min(to, Integer.parseInt(parts[1]));
-			}
-			if (from > to)
-			{
-				exchange.getResponseHeaders().set("Content-Range", "bytes */" + data.length);
-				send(exchange, 416, "text/plain", new byte[0]);
-				return;
-			}
-			code = 206;
-			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-		}
-		exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
-		send(exchange, code, contentType(name), Arrays.copyOfRange(data, from, to + 1));
+		send(exchange, 200, contentType(name), Files.readAllBytes(file.toPath()));
 	}
 
 	/** GET /feed.xml: an RSS 2.0 podcast feed with one item per audio file. */
