@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -215,8 +214,6 @@ public class Audio174557Test
 		Audio174557 next = host.launch(Audio174557.class).get();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
-		android.view.Menu m = shadowOf(next).getOptionsMenu();
-		System.out.println("DBG menu " + m + " " + (m == null ? null : m.findItem(R.id.repeat_mode_all)) + " off=" + (m == null ? null : m.findItem(R.id.repeat_mode_off).isChecked()));
 		Menu menu = ((Toolbar) next.findViewById(R.id.toolbar)).getMenu();
 		assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
 		assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());

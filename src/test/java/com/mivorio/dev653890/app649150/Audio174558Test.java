@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -57,7 +56,7 @@ public class Audio174558Test
 	private void startServer() throws Exception
 	{
 		MediaStubServer started = new MediaStubServer();
-		started.start(MediaStubServer.DEFAULT_PORT, new File(MediaStubServer.DEFAULT_FOLDER));
+		AppStart.startServer(started, new File(MediaStubServer.DEFAULT_FOLDER));
 		server = started;
 	}
 

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -272,7 +271,7 @@ public class Audio174561Test
 	public void trackInfoOfTheLiveStreamShowsItsStatus() throws Exception
 	{
 		MediaStubServer server = new MediaStubServer();
-		server.start(MediaStubServer.DEFAULT_PORT, new File(MediaStubServer.DEFAULT_FOLDER));
+		AppStart.startServer(server, new File(MediaStubServer.DEFAULT_FOLDER));
 		try
 		{
 			launch();

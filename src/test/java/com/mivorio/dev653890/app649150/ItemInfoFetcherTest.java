@@ -3,9 +3,6 @@ package com.mivorio.dev653890.app649150;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -20,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ItemInfoFetcherTest
 {
-	private HttpServer server;
+	private LocalHttpServer server;
 
 	/** What the callback heard, in order. */
 	private final List<Object> heard = new ArrayList<>();
@@ -46,22 +43,16 @@ public class ItemInfoFetcherTest
 	{
 		if (server != null)
 		{
-			server.stop(0);
+			server.stop();
 		}
 	}
 
 	/** Serves {@code page} as the status page /7.html on 127.0.0.1; returns the stream's URL. */
 	private String serveStatusPage(final String page) throws Exception
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/7.html", exchange -> {
-			byte[] body = page.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		server = new LocalHttpServer();
+		server.serve("/7.html", 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
+		return server.url("/stream");
 	}
 
 	private void fetch(final String url) throws Exception

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +30,7 @@ public class PlaylistExpanderTest
 		+ "<item><title>Two</title><enclosure url=\"https://example.org/2.m4a\" type=\"audio/x-m4a\"/></item>"
 		+ "</channel></rss>";
 
-	private HttpServer server;
+	private LocalHttpServer server;
 	private final CountDownLatch slowRequested = new CountDownLatch(1);
 	private final CountDownLatch slowRelease = new CountDownLatch(1);
 	private final AtomicInteger feedRequests = new AtomicInteger();
@@ -40,13 +38,13 @@ public class PlaylistExpanderTest
 	@Before
 	public void startServer() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/feed", exchange ->
+		server = new LocalHttpServer();
+		server.handle("/feed", exchange ->
 		{
 			feedRequests.incrementAndGet();
 			respond(exchange);
 		});
-		server.createContext("/slow", exchange ->
+		server.handle("/slow", exchange ->
 		{
 			slowRequested.countDown();
 			try
@@ -59,14 +57,13 @@ public class PlaylistExpanderTest
 			}
 			respond(exchange);
 		});
-		server.start();
 	}
 
 	@After
 	public void stopServer()
 	{
 		slowRelease.countDown();
-		server.stop(0);
+		server.stop();
 	}
 
 	private static void respond(HttpExchange exchange) throws IOException
@@ -77,11 +74,6 @@ public class PlaylistExpanderTest
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
-	}
-
-	private String url(String path)
-	{
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
 	}
 
 	private static String deadUrl() throws IOException
@@ -96,7 +88,7 @@ public class PlaylistExpanderTest
 	public void expandReplacesFeedsByTheirAudioEpisodesAndSkipsUnreachableOnes() throws IOException
 	{
 		Playlist playlist = new Playlist.PlaylistExpander("owner", "Audio1/list")
-			.expand(new String[] { url("/feed"), deadUrl(), "local.mp3" }, new String[] { "Feed", "Dead", "Local" },
+			.expand(new String[] { server.url("/feed"), deadUrl(), "local.mp3" }, new String[] { "Feed", "Dead", "Local" },
 				new String[0], new String[] { "feed", "FEED", "ASSET" }).build();
 		assertEquals(3, playlist.size());
 		assertEquals("https://example.org/1.mp3", playlist.getUri(0));
@@ -117,7 +109,7 @@ public class PlaylistExpanderTest
 	{
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("owner", "Audio1/list");
 		assertTrue(expander.isPending());
-		Thread worker = new Thread(() -> expander.expand(new String[] { url("/slow"), url("/feed") }, new String[0],
+		Thread worker = new Thread(() -> expander.expand(new String[] { server.url("/slow"), server.url("/feed") }, new String[0],
 			new String[0], new String[] { "FEED", "FEED" }));
 		worker.start();
 		assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
