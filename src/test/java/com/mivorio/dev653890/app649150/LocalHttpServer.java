@@ -23,13 +23,19 @@ final class LocalHttpServer
 
 	void serve(final String path, final int status, final String contentType, final byte[] body)
 	{
-		handle(path, exchange ->
+		handle(path, response(status, contentType, body));
+	}
+
+	/** A handler that answers with the given status, type and body. */
+	static HttpHandler response(final int status, final String contentType, final byte[] body)
+	{
+		return exchange ->
 		{
 			exchange.getResponseHeaders().set("Content-Type", contentType);
 			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
-		});
+		};
 	}
 
 	void handle(final String path, final HttpHandler handler)

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,8 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -30,6 +30,7 @@ public class PlaylistExpanderTest
 		+ "<item><title>Two</title><enclosure url=\"https://example.org/2.m4a\" type=\"audio/x-m4a\"/></item>"
 		+ "</channel></rss>";
 
+	private final HttpHandler feed = LocalHttpServer.response(200, "application/rss+xml", FEED.getBytes(StandardCharsets.UTF_8));
 	private LocalHttpServer server;
 	private final CountDownLatch slowRequested = new CountDownLatch(1);
 	private final CountDownLatch slowRelease = new CountDownLatch(1);
@@ -42,7 +43,7 @@ public class PlaylistExpanderTest
 		server.handle("/feed", exchange ->
 		{
 			feedRequests.incrementAndGet();
-			respond(exchange);
+			feed.handle(exchange);
 		});
 		server.handle("/slow", exchange ->
 		{
@@ -55,7 +56,7 @@ public class PlaylistExpanderTest
 			{
 				Thread.currentThread().interrupt();
 			}
-			respond(exchange);
+			feed.handle(exchange);
 		});
 	}
 
@@ -64,16 +65,6 @@ public class PlaylistExpanderTest
 	{
 		slowRelease.countDown();
 		server.stop();
-	}
-
-	private static void respond(HttpExchange exchange) throws IOException
-	{
-		byte[] body = FEED.getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", "application/rss+xml");
-		exchange.sendResponseHeaders(200, body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 
 	private static String deadUrl() throws IOException
