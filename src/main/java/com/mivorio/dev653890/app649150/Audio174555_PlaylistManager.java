@@ -317,6 +317,7 @@ public class Audio174555_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localCurrent.id);
             localExpanded = null;
+            return;
           }
           else if (localCurrent != null)
           {
@@ -363,8 +364,7 @@ public class Audio174555_PlaylistManager extends IntentService
           if (localExpanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the pre-expansion playlist, before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(localCurrent);
+            AudioService.onPlaylistExpanded(localExpanded);
             if (localExpanded != null)
             {
               Intent localIntent = new Intent();

@@ -393,10 +393,10 @@ public class Audio174558_PlaylistManager extends IntentService
 				bSaveAfterExpanding = ("".equals(sPlaylistFile)) ? false : oIntentToUse.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if(cancelled)
 				{
-					// Processing continues so that the failure is reported below
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oOriginalPlaylist.id);
 					oPlaylistToExpand = null;
+					return;
 				} else if(null != oOriginalPlaylist)
 				{
 					final Resources oResources;
@@ -437,9 +437,7 @@ public class Audio174558_PlaylistManager extends IntentService
 				} else if(null != oPlaylistToExpand)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist, before currentPlaylist is replaced
-					// with the expanded one.
-					AudioService.onPlaylistExpanded(oOriginalPlaylist);
+					AudioService.onPlaylistExpanded(oPlaylistToExpand);
 					if (null != oPlaylistToExpand)
 					{
 						final Intent intent;

@@ -276,6 +276,7 @@ public class Audio174559_PlaylistManager
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, contextPlaylist.id);
+                        return;
                     } else if (contextPlaylist != null)
                     {
                         Resources res = getResources();
@@ -306,7 +307,7 @@ public class Audio174559_PlaylistManager
                     } else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(contextPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
 
                         if (saveAfterExpanding)

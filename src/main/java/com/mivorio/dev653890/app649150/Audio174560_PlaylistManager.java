@@ -357,6 +357,7 @@ public class Audio174560_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {
@@ -391,7 +392,7 @@ public class Audio174560_PlaylistManager extends IntentService {
 
 			if (exPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(exPlaylist);
 				// Intent to broadcast completion of playlist to the UI
 				if (exPlaylist != null) {
 					Intent complete = new Intent();

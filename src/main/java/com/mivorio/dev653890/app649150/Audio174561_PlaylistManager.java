@@ -371,6 +371,7 @@ public class Audio174561_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           }
           else
           {
@@ -406,7 +407,7 @@ public class Audio174561_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null)
             {

@@ -344,6 +344,7 @@ public class Audio174563_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
@@ -369,7 +370,7 @@ public class Audio174563_PlaylistManager extends IntentService {
 					}
 					else if (resultPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(resultPlaylist);
 
 						if (resultPlaylist != null) {
                             Intent playlistExpanded = new Intent();

@@ -118,11 +118,24 @@ public class AudioService extends Service
 	}
 
 	/**
-	 * Called by the playlist managers with the list as it was before expansion. Nothing to do: the screen
-	 * hands the expanded list over itself.
+	 * Called by the playlist managers on their worker thread with a newly expanded list. If the service
+	 * plays the same list, it takes the expanded one, so the added tracks play even when no screen hands
+	 * it over.
 	 */
-	public static void onPlaylistExpanded(Playlist source)
+	public static void onPlaylistExpanded(final Playlist expanded)
 	{
+		new Handler(Looper.getMainLooper()).post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				AudioService service = instance;
+				if (service != null && expanded != null && expanded.isSameAs(service.playlist))
+				{
+					service.setPlaylist(expanded);
+				}
+			}
+		});
 	}
 
 	@Override

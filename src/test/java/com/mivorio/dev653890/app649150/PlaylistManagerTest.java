@@ -3,6 +3,7 @@ package com.mivorio.dev653890.app649150;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The seven managers share one state machine; this runs it through Audio174557_PlaylistManager.
@@ -61,6 +65,19 @@ public class PlaylistManagerTest
 		return Audio174557_PlaylistManager.readStatus(manager);
 	}
 
+	/**
+	 * An EXPAND's extras (the same in all seven managers). The 174558 tracks have no feed, so expanding
+	 * needs no network.
+	 */
+	private static Intent expandTo174558Tracks()
+	{
+		return new Intent()
+			.putExtra(Audio174557_PlaylistManager.EXTRA_FILES_RESOURCE_ID, R.array.Audio174558_track_files)
+			.putExtra(Audio174557_PlaylistManager.EXTRA_TITLES_RESOURCE_ID, R.array.Audio174558_track_titles)
+			.putExtra(Audio174557_PlaylistManager.EXTRA_DESCRIPTIONS_RESOURCE_ID, R.array.Audio174558_track_descriptions)
+			.putExtra(Audio174557_PlaylistManager.EXTRA_TRACK_TYPES_RESOURCE_ID, R.array.Audio174558_track_types);
+	}
+
 	private void assertHeard(String... expected)
 	{
 		assertEquals(Arrays.asList(expected), heard);
@@ -75,13 +92,7 @@ public class PlaylistManagerTest
 		source.id = "com.mivorio.dev653890.app649150.Audio174557";
 		Audio174557_PlaylistManager.setCurrentPlaylist(source.build());
 
-		// The 174558 tracks have no feed, so expanding needs no network
-		Intent expand = new Intent()
-			.putExtra(Audio174557_PlaylistManager.EXTRA_FILES_RESOURCE_ID, R.array.Audio174558_track_files)
-			.putExtra(Audio174557_PlaylistManager.EXTRA_TITLES_RESOURCE_ID, R.array.Audio174558_track_titles)
-			.putExtra(Audio174557_PlaylistManager.EXTRA_DESCRIPTIONS_RESOURCE_ID, R.array.Audio174558_track_descriptions)
-			.putExtra(Audio174557_PlaylistManager.EXTRA_TRACK_TYPES_RESOURCE_ID, R.array.Audio174558_track_types)
-			.putExtra(Audio174557_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+		Intent expand = expandTo174558Tracks().putExtra(Audio174557_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
 		assertEquals(PlaylistStatus.SAVED, handle("EXPAND", expand));
 		assertHeard("PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
 		assertTrue(manager.getFileStreamPath(FILE).isFile());
@@ -106,5 +117,30 @@ public class PlaylistManagerTest
 
 		assertEquals(PlaylistStatus.ERROR_EXPANDING, handle("EXPAND", new Intent()));
 		assertHeard("ERROR");
+	}
+
+	@Test
+	public void eachManagerHandsTheExpandedListToThePlayerOfItsSource() throws Exception
+	{
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		for (String screen : new String[] { "Audio174555", "Audio174557", "Audio174558", "Audio174559", "Audio174560", "Audio174561", "Audio174563" })
+		{
+			String prefix = "com.mivorio.dev653890.app649150." + screen;
+			Class<? extends Service> type = Class.forName(prefix + "_PlaylistManager").asSubclass(Service.class);
+			String current = screen.equals("Audio174559") ? "sharedPlaylist" : "currentPlaylist";
+			Service other = Robolectric.buildService(type).create().get();
+			Playlist.PlaylistExpander source = new Playlist.PlaylistExpander(prefix, screen + "/playlist");
+			Playlist playing = source.build();
+			ReflectionHelpers.setStaticField(type, current, playing);
+			player.get().setPlaylist(playing);
+
+			ReflectionHelpers.callInstanceMethod(other, "onHandleIntent",
+				ClassParameter.from(Intent.class, expandTo174558Tracks().setAction(prefix + ".PlaylistManager.action.EXPAND")));
+			ShadowLooper.idleMainLooper();
+			ReflectionHelpers.setStaticField(type, current, null);
+
+			assertEquals(screen, 3, player.get().getPlaylist().size());
+		}
+		player.destroy();
 	}
 }
