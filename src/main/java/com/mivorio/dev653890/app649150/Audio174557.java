@@ -335,7 +335,7 @@ public class Audio174557
     /**
      * Formats as title (artist, album, year), skipping empty parts, with a stream's URL appended.
      * Example: "Song", artist "Band", year "1999" gives "Song (Band, 1999)". With no title only
-     * the URL is used. With no item, title or URL the argument is an empty string.
+     * the URL is used. With no item, title or URL the result is empty.
      */
     private String buildNowPlayingText( AudioItem item )
     {
@@ -402,7 +402,7 @@ public class Audio174557
             }
         }
 
-        return getString( R.string.listening_to, nowPlaying );
+        return nowPlaying.length() > 0 ? getString( R.string.listening_to, nowPlaying ) : "";
     }
 
     /**
@@ -2124,7 +2124,7 @@ public class Audio174557
                         try
                         {
                             String filePath = audioItem.url;
-                            String assetsFolder = playlist.folder;
+                            String assetsFolder = playlist != null ? playlist.folder : null;
 
                             if( assetsFolder != null && ! "".equals(assetsFolder) )
                                 filePath = assetsFolder + "/" + filePath;
@@ -2447,7 +2447,7 @@ public class Audio174557
             cacheSyncTask = null;
         }
 
-        if( audioServiceBound )
+        if( audioServiceBound || bindRequested )
         {
             // Unbinding does not stop the player
             unbindService( audioServiceConnection );

@@ -127,7 +127,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds share text from an item. For example, title "Song", artist "A" and album "B" give
 	 * "Song (A, B)". If the item has a shareable URI, a space and the URI follow. The result is
-	 * wrapped in the listening_to string.
+	 * wrapped in the listening_to string, or empty when there is nothing to share.
 	 */
 	private String buildItemTitle(AudioItem item) {
 		String title = "";
@@ -177,7 +177,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : "";
 	}
 
 	private void setSoundWithPermission(final int requestCode, final int trackIndex) {
@@ -1557,13 +1557,13 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						currentTask = fetcher;
 						try {
 							String uri = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" with uri "a.mp3" opens "audio/a.mp3". An empty or null
-							// folder leaves the uri as is.
+							// folder, or no playlist yet, leaves the uri as is.
 							AssetFileDescriptor assetFd = getAssets().openFd(uri);
 							fetcher.execute(assetFd);
 						} catch (IOException e) {
@@ -1834,9 +1834,9 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbinds only after a connection was made, and clears both flags so the next onStart
-		// binds again.
-		if (serviceBound) {
+		// Unbinds a made or pending connection, and clears both flags so the next onStart binds
+		// again.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

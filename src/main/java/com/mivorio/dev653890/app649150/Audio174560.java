@@ -1928,14 +1928,13 @@ public class Audio174560 extends MivorioActivity
                     shareText = shareText + (shareText.length() > 0 ? " " : "") + ai.url;
                 }
             } else {
-                // With no title, the URL alone is used. With neither, the label is the
-                // listening-to string around an empty text.
+                // With no title, the URL alone is used. With neither, the label is empty.
                 String urlPart = ai.url;
                 if (urlPart != null && urlPart.length() > 0)
                     shareText = ai.url;
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -2176,7 +2175,7 @@ public class Audio174560 extends MivorioActivity
         }
 
         // Unbinding clears both bind flags, so onStart will bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2501,7 +2500,7 @@ public class Audio174560 extends MivorioActivity
                         String path = ai.url;
                         // A non-empty playlist folder is prefixed to the asset name. For example,
                         // folder f and asset a.mp3 give f/a.mp3.
-                        if (playlist.folder != null && !"".equals(playlist.folder)) {
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                             path = playlist.folder + "/" + ai.url;
                         }
                         fetcher.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -254,7 +254,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
      * Builds the share text. A title with album, artist and year gives "Song (Album, Artist,
      * 1999)". Without an album it gives "Song (Artist, 1999)". With only a year it gives "Song
      * (1999)". A link item then gets a space and its URI. An item with no title falls back to its
-     * URI. The result is always wrapped in `listening_to`, including when the item is null.
+     * URI. The result is wrapped in `listening_to`, or empty when the item is null or has neither.
      */
     private String describeItem(AudioItem item) {
 		String description = "";
@@ -310,7 +310,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -2210,7 +2210,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 						try {
 							String assetPath;
                             assetPath = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2452,7 +2452,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -300,6 +300,20 @@ public class Audio174560Test
 	}
 
 	@Test
+	public void anAssetsTrackInfoRecreatedWhileTheListLoadsShowsItsTitle()
+	{
+		// the asset's info is still being fetched when the screen is recreated
+		screen.pendingTrackItem = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+		screen = controller.recreate().get();
+		// the framework shows the managed progress dialog again, before the list has loaded
+		screen.showDialog(3);
+		host.advance(1000);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("Gong", text(info, R.id.title_text));
+		assertEquals("A low gong, played from the app", text(info, R.id.description_text));
+	}
+
+	@Test
 	public void refreshExpandsTheFeedAgain() throws Exception
 	{
 		Files.copy(new File(media, "episode-2.mp3").toPath(), new File(media, "episode-3.mp3").toPath());
