@@ -729,6 +729,8 @@ public class AudioCacheService extends Service implements PlaylistState {
         // returns false.
         if (cache != null && key != null && key.length() > 0 && NetworkChecker.isOnline() && cache.isCached(key)) {
             final String path = cache.getFilePath(key);
+            // The callback keeps this map, since onDestroy may clear the field before it runs.
+            final AudioCacheMap deletingFrom = cache;
             if (path != null && path.length() > 0) {
                 final File toDelete = new File(path);
                 if (toDelete.exists()) {
@@ -738,8 +740,8 @@ public class AudioCacheService extends Service implements PlaylistState {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, CacheItem.CacheState.READY);
+                                deletingFrom.setDownloaded(key, false);
+                                deletingFrom.setStatus(key, CacheItem.CacheState.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
@@ -1063,9 +1065,10 @@ public class AudioCacheService extends Service implements PlaylistState {
                             Intent response = new Intent();
                             response.setAction("com.mivorio.dev653890.app649150.AudioCache.broadcast.ERROR");
                             response.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent in the FILE extra. Without a
+                            // The downloader's message goes with the URL in FILE. Without a
                             // message, a generic error with an empty FILE is sent.
-                            response.putExtra("com.mivorio.dev653890.app649150.extra.FILE", errorMessage);
+                            response.putExtra("com.mivorio.dev653890.app649150.extra.ERROR_MESSAGE", errorMessage);
+                            response.putExtra("com.mivorio.dev653890.app649150.extra.FILE", fromUrl);
                             broadcastManager.sendBroadcast(response);
                         } else {
                             broadcastError();

@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadProgressListener(final String fromUri, final Intent originalIntent)
 		{
