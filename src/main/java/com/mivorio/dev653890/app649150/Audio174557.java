@@ -2098,7 +2098,7 @@ public class Audio174557
                         if( isNewLastBadHtml( webAddress ) )
                         {
                             pendingTrackInfoItem = audioItem;
-                            ItemInfoFetcher.LoadCallback collector = new Audio174557$16( this, audioItem );
+                            ItemInfoFetcher.LoadCallback collector = new Audio174557TrackInfoLoadCallback( this, audioItem );
 
                             ItemInfoFetcher htmlInfoFetcher = new ItemInfoFetcher( collector );
                             trackInfoTask = htmlInfoFetcher;
@@ -2114,7 +2114,7 @@ public class Audio174557
                     }
 
                     pendingTrackInfoItem = audioItem;
-                    ItemCallback collector = new Audio174557$17( this, audioItem );
+                    ItemCallback collector = new Audio174557TrackInfoItemCallback( this, audioItem );
 
                     if( audioItem.isAsset() )
                     {
@@ -2145,7 +2145,7 @@ public class Audio174557
                             // prepared.
                             if( mainHandler != null )
                             {
-                                mainHandler.post( new Audio174557$18( this, audioItem ) );
+                                mainHandler.post( new Audio174557TrackInfoRunnable( this, audioItem ) );
                             }
                         }
 

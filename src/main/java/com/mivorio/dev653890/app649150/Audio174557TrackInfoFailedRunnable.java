@@ -2,14 +2,14 @@ package com.mivorio.dev653890.app649150;
 
 import android.widget.Toast;
 
-final class Audio174555$19
+final class Audio174557TrackInfoFailedRunnable
   implements Runnable
 {
   final Audio174557 this$0;
 
-  Audio174555$19(Audio174557 paramAudio174555)
+  Audio174557TrackInfoFailedRunnable(Audio174557 paramAudio174557)
   {
-    this.this$0 = paramAudio174555;
+    this.this$0 = paramAudio174557;
   }
 
   /**

@@ -1,12 +1,12 @@
 package com.mivorio.dev653890.app649150;
 
-final class Audio174555$17
+final class Audio174555TrackInfoItemCallback
   implements ItemCallback
 {
   final Audio174557 this$0;
   final AudioItem val$audioItem;
 
-  Audio174555$17(Audio174557 paramAudio174555, AudioItem paramAudioItem)
+  Audio174555TrackInfoItemCallback(Audio174557 paramAudio174555, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio174555;
     this.val$audioItem = paramAudioItem;

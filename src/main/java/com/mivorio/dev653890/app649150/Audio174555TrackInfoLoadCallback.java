@@ -4,13 +4,13 @@ package com.mivorio.dev653890.app649150;
  * Load callback tied to one audio item, so a result is handed back together with the item it was
  * requested for.
  */
-final class Audio174555$16
+final class Audio174555TrackInfoLoadCallback
   implements ItemInfoFetcher.LoadCallback
 {
   final Audio174557 this$0;
   final AudioItem val$audioItem;
 
-  Audio174555$16(Audio174557 paramAudio174555, AudioItem paramAudioItem)
+  Audio174555TrackInfoLoadCallback(Audio174557 paramAudio174555, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio174555;
     this.val$audioItem = paramAudioItem;

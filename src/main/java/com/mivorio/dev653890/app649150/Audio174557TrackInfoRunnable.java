@@ -1,14 +1,14 @@
 package com.mivorio.dev653890.app649150;
 
-final class Audio174555$18
+final class Audio174557TrackInfoRunnable
   implements Runnable
 {
   final Audio174557 this$0;
   final AudioItem val$audioItem;
 
-  Audio174555$18(Audio174557 paramAudio174555, AudioItem paramAudioItem)
+  Audio174557TrackInfoRunnable(Audio174557 paramAudio174557, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio174555;
+    this.this$0 = paramAudio174557;
     this.val$audioItem = paramAudioItem;
   }
 

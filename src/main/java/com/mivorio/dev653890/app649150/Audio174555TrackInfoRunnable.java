@@ -1,14 +1,14 @@
 package com.mivorio.dev653890.app649150;
 
-final class Audio174557$18
+final class Audio174555TrackInfoRunnable
   implements Runnable
 {
   final Audio174557 this$0;
   final AudioItem val$audioItem;
 
-  Audio174557$18(Audio174557 paramAudio174557, AudioItem paramAudioItem)
+  Audio174555TrackInfoRunnable(Audio174557 paramAudio174555, AudioItem paramAudioItem)
   {
-    this.this$0 = paramAudio174557;
+    this.this$0 = paramAudio174555;
     this.val$audioItem = paramAudioItem;
   }
 

@@ -1,12 +1,12 @@
 package com.mivorio.dev653890.app649150;
 
-final class Audio174557$17
+final class Audio174557TrackInfoItemCallback
   implements ItemCallback
 {
   final Audio174557 this$0;
   final AudioItem val$audioItem;
 
-  Audio174557$17(Audio174557 paramAudio174557, AudioItem paramAudioItem)
+  Audio174557TrackInfoItemCallback(Audio174557 paramAudio174557, AudioItem paramAudioItem)
   {
     this.this$0 = paramAudio174557;
     this.val$audioItem = paramAudioItem;
