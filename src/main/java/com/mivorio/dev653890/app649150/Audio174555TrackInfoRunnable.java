@@ -3,13 +3,13 @@ package com.mivorio.dev653890.app649150;
 final class Audio174555TrackInfoRunnable
   implements Runnable
 {
-  final Audio174557 this$0;
-  final AudioItem val$audioItem;
+  final Audio174557 audio;
+  final AudioItem item;
 
-  Audio174555TrackInfoRunnable(Audio174557 paramAudio174555, AudioItem paramAudioItem)
+  Audio174555TrackInfoRunnable(Audio174557 audio, AudioItem item)
   {
-    this.this$0 = paramAudio174555;
-    this.val$audioItem = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   /**
@@ -19,17 +19,17 @@ final class Audio174555TrackInfoRunnable
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    this.this$0.clearTrackInfo();
-    this.this$0.prepareTrackInfo();
-    this.this$0.trackInfoTitle = this.val$audioItem.title;
-    this.this$0.trackInfoArtist = "";
-    this.this$0.trackInfoAlbum = "";
-    this.this$0.trackInfoYear = "";
-    this.this$0.trackInfoShoutcast = "";
-    this.this$0.trackInfoDescription = this.val$audioItem.description;
-    this.this$0.addToExternalMarkedTracks();
-    this.this$0.showingTrackInfo = true;
-    this.this$0.showDialog(2);
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.prepareTrackInfo();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.addToExternalMarkedTracks();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
   }
 }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 final class Audio174557TrackInfoFailedRunnable
   implements Runnable
 {
-  final Audio174557 this$0;
+  final Audio174557 audio;
 
-  Audio174557TrackInfoFailedRunnable(Audio174557 paramAudio174557)
+  Audio174557TrackInfoFailedRunnable(Audio174557 audio)
   {
-    this.this$0 = paramAudio174557;
+    this.audio = audio;
   }
 
   /**
@@ -18,7 +18,7 @@ final class Audio174557TrackInfoFailedRunnable
   @Override
   public final void run()
   {
-    this.this$0.removeDialog(3);
-    Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -7,26 +7,26 @@ package com.mivorio.dev653890.app649150;
 final class Audio174557TrackInfoLoadCallback
   implements ItemInfoFetcher.LoadCallback
 {
-  final Audio174557 this$0;
-  final AudioItem val$audioItem;
+  final Audio174557 audio;
+  final AudioItem item;
 
-  Audio174557TrackInfoLoadCallback(Audio174557 paramAudio174557, AudioItem paramAudioItem)
+  Audio174557TrackInfoLoadCallback(Audio174557 audio, AudioItem item)
   {
-    this.this$0 = paramAudio174557;
-    this.val$audioItem = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int errorCode)
   {
-    // Only these error codes keep the returned text
-    if ((paramInt == -3) || (paramInt == -1))
-      this.this$0.lastBadHtml = paramString;
+    // Only these error codes keep the URL
+    if ((errorCode == -3) || (errorCode == -1))
+      audio.lastBadHtml = url;
   }
 
   @Override
-  public final void onLoaded(ItemResult paramItemResult)
+  public final void onLoaded(ItemResult result)
   {
-    this.this$0.showTrackInfoDialog(this.val$audioItem, paramItemResult);
+    audio.showTrackInfoDialog(item, result);
   }
 }
