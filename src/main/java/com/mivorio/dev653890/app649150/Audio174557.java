@@ -112,7 +112,7 @@ public class Audio174557
     /**
      * Holds the track index of the pending request, or -1 when none.
      */
-    private int pendingPermissionType = -1;
+    private int pendingTrackIndex = -1;
     /**
      * Track index from the AutoPlayTrack extra, or -1. It is consumed once by onServiceConnected
      * or refreshPlaylistAdapter.
@@ -327,9 +327,9 @@ public class Audio174557
     {
     }
 
-    private boolean isNewLastBadHtml( String html )
+    private boolean isNewLastBadHtml( String url )
     {
-        return html != null && ! html.equals(lastBadHtml);
+        return url != null && ! url.equals(lastBadHtml);
     }
 
     /**
@@ -407,13 +407,13 @@ public class Audio174557
 
     /**
      * Starts setting a sound once WRITE_EXTERNAL_STORAGE is granted. The request code (1 to 3) and
-     * track index are kept in pendingPermissionRequest and pendingPermissionType until the answer
+     * track index are kept in pendingPermissionRequest and pendingTrackIndex until the answer
      * arrives. A decline or cancel resets both to -1.
      */
     private void applyRingtoneWithPermission( int requestType, int trackIndex )
     {
         pendingPermissionRequest = requestType;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if( ContextCompat.checkSelfPermission( Audio174557.this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED )
         {
@@ -431,7 +431,7 @@ public class Audio174557
                             case DialogInterface.BUTTON_NEGATIVE:
 
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             case DialogInterface.BUTTON_POSITIVE:
@@ -446,7 +446,7 @@ public class Audio174557
                             default:
 
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -458,7 +458,7 @@ public class Audio174557
                     public void onCancel( DialogInterface dialog )
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
 
@@ -493,7 +493,7 @@ public class Audio174557
 
             // Granted straight away, so nothing stays pending.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -628,7 +628,7 @@ public class Audio174557
         }
 
         updateShuffleIndicator( shuffleMode );
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if( preferences != null )
         {
@@ -698,7 +698,7 @@ public class Audio174557
             playlist.repeatMode = repeatMode;
 
         updateRepeatIndicator( repeatMode );
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if( preferences != null )
         {
@@ -866,7 +866,7 @@ public class Audio174557
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if( preferences != null )
             repeatMode = Playlist.RepeatMode.valueOf( preferences.getString( sREPEAT_MODE, Playlist.RepeatMode.OFF.name() ) );
@@ -893,7 +893,7 @@ public class Audio174557
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
 
         if( preferences != null )
             shuffleMode = Playlist.ShuffleMode.valueOf( preferences.getString( sPLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name() ) );
@@ -918,7 +918,7 @@ public class Audio174557
      * Named preferences file holding the repeat and shuffle modes, separate from the activity's
      * default preferences.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         return getSharedPreferences( sPREFERENCES_NAME, MODE_PRIVATE );
     }
@@ -2100,9 +2100,9 @@ public class Audio174557
                             pendingTrackInfoItem = audioItem;
                             ItemInfoFetcher.LoadCallback collector = new Audio174557TrackInfoLoadCallback( this, audioItem );
 
-                            ItemInfoFetcher htmlInfoFetcher = new ItemInfoFetcher( collector );
-                            trackInfoTask = htmlInfoFetcher;
-                            htmlInfoFetcher.execute( new String[] { webAddress } );
+                            ItemInfoFetcher itemInfoFetcher = new ItemInfoFetcher( collector );
+                            trackInfoTask = itemInfoFetcher;
+                            itemInfoFetcher.execute( new String[] { webAddress } );
                         }
                         else
                         {
@@ -2235,7 +2235,7 @@ public class Audio174557
     }
 
     /**
-     * The track index comes from pendingPermissionType saved when the request was made. A denied
+     * The track index comes from pendingTrackIndex saved when the request was made. A denied
      * or empty result does nothing. The pending fields are cleared for every request code,
      * including ones passed to super.
      */
@@ -2246,19 +2246,19 @@ public class Audio174557
             case sREQUEST_WRITE_STORAGE_RINGTONE:
 
                 if( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
-                    startSetRingtoneService( pendingPermissionType, RingtoneManager.TYPE_RINGTONE );
+                    startSetRingtoneService( pendingTrackIndex, RingtoneManager.TYPE_RINGTONE );
                 break;
 
             case sREQUEST_WRITE_STORAGE_NOTIFICATION:
 
                 if( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
-                    startSetRingtoneService( pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION );
+                    startSetRingtoneService( pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION );
                 break;
 
             case sREQUEST_WRITE_STORAGE_ALARM:
 
                 if( grantResults.length > 0 && grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED )
-                    startSetRingtoneService( pendingPermissionType, RingtoneManager.TYPE_ALARM );
+                    startSetRingtoneService( pendingTrackIndex, RingtoneManager.TYPE_ALARM );
                 break;
 
             default:
@@ -2268,7 +2268,7 @@ public class Audio174557
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2659,7 +2659,7 @@ public class Audio174557
     {
         // Ask the user to allow writing system settings
         pendingPermissionRequest = requestType;
-        pendingPermissionType = index;
+        pendingTrackIndex = index;
 
         String message = getString( R.string.write_settings_permission_request );
         DialogInterface.OnClickListener okCancelListener = new DialogInterface.OnClickListener()
@@ -2672,7 +2672,7 @@ public class Audio174557
                     case DialogInterface.BUTTON_NEGATIVE:
 
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -2687,7 +2687,7 @@ public class Audio174557
                     default:
 
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2699,7 +2699,7 @@ public class Audio174557
             public void onCancel( DialogInterface dialog )
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         };
 
@@ -2719,13 +2719,13 @@ public class Audio174557
 
                 if( canWriteSettings() )
                 {
-                    if( pendingPermissionRequest != -1 && pendingPermissionType != -1 )
-                        applyRingtoneWithPermission( pendingPermissionRequest, pendingPermissionType );
+                    if( pendingPermissionRequest != -1 && pendingTrackIndex != -1 )
+                        applyRingtoneWithPermission( pendingPermissionRequest, pendingTrackIndex );
                 }
                 else
                 {
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingTrackIndex = -1;
                 }
 
                 break;
@@ -3117,17 +3117,17 @@ public class Audio174557
                                     updatesMade = true;
                                 }
 
-                                CacheItem.CacheState playerState = cacheItemStatus.state;
+                                CacheItem.CacheState cacheState = cacheItemStatus.state;
 
                                 // Queued downloads are restarted only when online, and only for
                                 // cacheable items that are not live streams.
-                                if( isOnline && playerState == CacheItem.CacheState.QUEUED )
+                                if( isOnline && cacheState == CacheItem.CacheState.QUEUED )
                                 {
                                     // Restart queued downloads
                                     if( item.isCacheable() && ! item.type.isLiveStream() )
                                         audioCacheService.downloadFile( item.url );
                                 }
-                                else if( ( playerState == CacheItem.CacheState.PLAYING || playerState == CacheItem.CacheState.STREAMING ) && ( ! playlistActive || ! playlistItemPlaying ) )
+                                else if( ( cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING ) && ( ! playlistActive || ! playlistItemPlaying ) )
                                 {
                                     audioCacheService.setStatus( playlistItemUri, CacheItem.CacheState.STOPPED );
                                     updatesMade = true;
@@ -3414,11 +3414,11 @@ public class Audio174557
                 playlistsMatch = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist playlist2 = Audio174557_PlaylistManager.getCurrentPlaylist();
+                Playlist loadedPlaylist = Audio174557_PlaylistManager.getCurrentPlaylist();
 
-                if( playlist2 != null )
+                if( loadedPlaylist != null )
                 {
-                    playlist = playlist2;
+                    playlist = loadedPlaylist;
                     // The saved repeat and shuffle modes override whatever modes the loaded list
                     // carries.
                     playlist.repeatMode = repeatMode;
@@ -3454,11 +3454,11 @@ public class Audio174557
                 playlistsMatch = audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) );
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist playlist2 = Audio174557_PlaylistManager.getCurrentPlaylist();
+                Playlist expandedPlaylist = Audio174557_PlaylistManager.getCurrentPlaylist();
 
-                if( playlist2 != null )
+                if( expandedPlaylist != null )
                 {
-                    playlist = playlist2;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist( playlist );
