@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1512,9 +1513,9 @@ public class Audio174557
             if( playlistExpandable )
             {
                 refreshActionNeeded = true;
-                // 86,400,000 ms is 24 hours. 0 is passed instead when the track info dialog was
-                // showing or being fetched before recreation.
-                long maxAgeMillis = ( ! showingTrackInfo && ! trackInfoDialogActive ) ? 86400000L : 0L;
+                // A saved file up to a day old is used. 0 is passed instead when the track info
+                // dialog was showing or being fetched before recreation.
+                long maxAgeMillis = ( ! showingTrackInfo && ! trackInfoDialogActive ) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFromFile( maxAgeMillis );
             }
             else
@@ -2294,7 +2295,7 @@ public class Audio174557
                 if( managerStatus == PlaylistStatus.SAVED )
                 {
                     // Load the saved playlist file
-                    loadPlaylistFromFile( 86400000L );
+                    loadPlaylistFromFile( DateUtils.DAY_IN_MILLIS );
                 }
             }
         }
