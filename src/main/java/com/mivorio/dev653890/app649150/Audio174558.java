@@ -65,7 +65,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	private int toolbarColor;
 	private int accentColor = -536870913;
 	private int inactiveColor = -536870913;
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 	private String statusText;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -84,7 +84,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	private CacheSyncTask cacheTask;
 	private LocalBroadcastManager broadcastManager;
 
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
 
@@ -122,14 +122,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int appNameId = -1;
 
 	/**
 	 * Builds share text from an item. For example, title "Song", artist "A" and album "B" give
 	 * "Song (A, B)". If the item has a shareable URI, a space and the URI follow. The result is
 	 * wrapped in the listening_to string, or empty when there is nothing to share.
 	 */
-	private String buildItemTitle(AudioItem item) {
+	private String buildShareText(AudioItem item) {
 		String title = "";
 
 		if (item != null) {
@@ -321,7 +321,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	}
 
 	// A new track info dialog opens scrolled to the top.
-	void addToExternalMarkedTracks() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -500,8 +500,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		getActivityTitleForAnalytics();
 	}
 
-	private void requestSettingsPermission(final int soundType, final int trackIndex) {
-		pendingRequestCode = soundType;
+	private void requestSettingsPermission(final int requestCode, final int trackIndex) {
+		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -584,7 +584,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -762,11 +762,11 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						if (playlist != null) {
 							shareItem = playlist.getItem(trackIndex);
 							if (shareItem != null) {
-								String title = buildItemTitle(shareItem);
+								String title = buildShareText(shareItem);
 
 								if (title.length() == 0) {
 									title = getString(R.string.listening_to,
-											AppInfo.getName(Audio174558.this, themeColor));
+											AppInfo.getName(Audio174558.this, appNameId));
 								}
 
 								i = new Intent(Intent.ACTION_SEND);
@@ -1033,8 +1033,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppInfo.getNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getNameId(this);
 		}
 
 		boolean trackInfoPending = false;
@@ -1250,13 +1250,13 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			case R.id.share:
 				String title = "";
 				// Share text comes from the player's now-playing text when prepared, otherwise
-				// from this list's current item. The fallback is the theme name when both are
+				// from this list's current item. The fallback is the app name when both are
 				// empty.
 				if (audioService != null && audioService.hasTrack()) {
-					String art = audioService.getNowPlayingText();
-					if (art != null && art.length() > 0 &&
-							!art.equals(getString(R.string.no_track))) {
-						title = getString(R.string.listening_to, art);
+					String nowPlayingText = audioService.getNowPlayingText();
+					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
+							!nowPlayingText.equals(getString(R.string.no_track))) {
+						title = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem shareItem = audioService.getCurrentItem();
 					if (shareItem != null && shareItem.isStream()) {
@@ -1266,12 +1266,12 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						title += shareItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					title = buildItemTitle(playlist.getCurrentItem());
+					title = buildShareText(playlist.getCurrentItem());
 				}
 
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
-							AppInfo.getName(Audio174558.this, themeColor));
+							AppInfo.getName(Audio174558.this, appNameId));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1365,14 +1365,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				}
 
 				View v = trackInfoView.findViewById(R.id.artist_heading);
-				View vert = trackInfoView.findViewById(R.id.artist_line);
+				View divider = trackInfoView.findViewById(R.id.artist_line);
 				t = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (v != null) {
 						v.setVisibility(View.VISIBLE);
 					}
-					if (vert != null) {
-						vert.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
 					if (t != null) {
 						t.setText(trackInfoArtist);
@@ -1382,8 +1382,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					if (v != null) {
 						v.setVisibility(View.GONE);
 					}
-					if (vert != null) {
-						vert.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
 					if (t != null) {
 						t.setVisibility(View.GONE);
@@ -1391,14 +1391,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				}
 
 				v = trackInfoView.findViewById(R.id.album_heading);
-				vert = trackInfoView.findViewById(R.id.album_line);
+				divider = trackInfoView.findViewById(R.id.album_line);
 				t = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (v != null) {
 						v.setVisibility(View.VISIBLE);
 					}
-					if (vert != null) {
-						vert.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
 					if (t != null) {
 						t.setText(trackInfoAlbum);
@@ -1408,8 +1408,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					if (v != null) {
 						v.setVisibility(View.GONE);
 					}
-					if (vert != null) {
-						vert.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
 					if (t != null) {
 						t.setVisibility(View.GONE);
@@ -1417,14 +1417,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				}
 
 				v = trackInfoView.findViewById(R.id.year_heading);
-				vert = trackInfoView.findViewById(R.id.year_line);
+				divider = trackInfoView.findViewById(R.id.year_line);
 				t = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (v != null) {
 						v.setVisibility(View.VISIBLE);
 					}
-					if (vert != null) {
-						vert.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
 					if (t != null) {
 						t.setText(trackInfoYear);
@@ -1434,8 +1434,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					if (v != null) {
 						v.setVisibility(View.GONE);
 					}
-					if (vert != null) {
-						vert.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
 					if (t != null) {
 						t.setVisibility(View.GONE);
@@ -1443,14 +1443,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				}
 
 				v = trackInfoView.findViewById(R.id.shoutcast_heading);
-				vert = trackInfoView.findViewById(R.id.shoutcast_line);
+				divider = trackInfoView.findViewById(R.id.shoutcast_line);
 				t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (v != null) {
 						v.setVisibility(View.VISIBLE);
 					}
-					if (vert != null) {
-						vert.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
 					if (t != null) {
 						t.setText(trackInfoShoutcast);
@@ -1460,8 +1460,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					if (v != null) {
 						v.setVisibility(View.GONE);
 					}
-					if (vert != null) {
-						vert.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
 					if (t != null) {
 						t.setVisibility(View.GONE);
@@ -1469,14 +1469,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				}
 
 				v = trackInfoView.findViewById(R.id.description_heading);
-				vert = trackInfoView.findViewById(R.id.description_line);
+				divider = trackInfoView.findViewById(R.id.description_line);
 				t = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (v != null) {
 						v.setVisibility(View.VISIBLE);
 					}
-					if (vert != null) {
-						vert.setVisibility(View.VISIBLE);
+					if (divider != null) {
+						divider.setVisibility(View.VISIBLE);
 					}
 					if (t != null) {
 						t.setText(trackInfoDescription);
@@ -1499,8 +1499,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					if (v != null) {
 						v.setVisibility(View.GONE);
 					}
-					if (vert != null) {
-						vert.setVisibility(View.GONE);
+					if (divider != null) {
+						divider.setVisibility(View.GONE);
 					}
 					if (t != null) {
 						t.setVisibility(View.GONE);
@@ -1962,8 +1962,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					// A player already paused on this playlist makes the time text blink.
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (timeBlinker != null) {
+						timeBlinker.start();
 					}
 				}
 			}
@@ -2036,14 +2036,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			cacheHelper = null;
 		}
 	};
-	private BlinkHelper titleBlinker = new BlinkHelper(new Runnable() {
+	private BlinkHelper timeBlinker = new BlinkHelper(new Runnable() {
 		@Override
 		public final void run() {
 			// Each run flips the current-time view between visible and invisible.
 			if (currentTimeView != null) {
 				currentTimeView.setVisibility(
-						titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+						timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -2133,17 +2133,17 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				// Autoplay starts only when the player is stopped, or paused on another playlist.
 				// It never interrupts something already playing or paused on this playlist.
-				boolean playerPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playerOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !playerPlaying)) {
+						(audioService.isPaused() && !playerOnPlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
 				// Reset even when nothing was started, so the request applies only once.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean playerPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean playerOnPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() ||
-						(audioService.isPaused() && !playerPlaying)) {
+						(audioService.isPaused() && !playerOnPlaylist)) {
 					playTrackAt(0);
 				}
 			} else {
@@ -2377,7 +2377,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 
 			setTrackTitle(getString(R.string.no_track));
 
-			stopTitleBlink();
+			stopTimeBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null) {
@@ -2397,9 +2397,9 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		startService(i);
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if (timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			// Stopping always leaves the time text visible.
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
@@ -2615,8 +2615,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
 						if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
-							if (titleBlinker != null) {
-								titleBlinker.start();
+							if (timeBlinker != null) {
+								timeBlinker.start();
 							}
 						}
 					}
@@ -2701,7 +2701,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		Audio174558 activity;
 
 		@Override
-		protected final Object doInBackground(Object[] objectsArray) {
+		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			boolean allowSave;
 			boolean allowQueue;
@@ -2711,14 +2711,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				allowSave = NetworkChecker.isOnWifi();
 				allowQueue = NetworkChecker.isOnline();
 
-				boolean playerPlaying;
+				boolean playerOnPlaylist;
 				AudioItem playerItem;
 				if (activity.audioService != null) {
 					Playlist playerPlaylist = activity.audioService.getPlaylist();
-					playerPlaying = playlist.isSameAs(playerPlaylist);
+					playerOnPlaylist = playlist.isSameAs(playerPlaylist);
 					// When the player is on another playlist, current-track checks are made
 					// against an empty item.
-					playerItem = playerPlaying ?
+					playerItem = playerOnPlaylist ?
 							activity.audioService.getCurrentItem() : AudioItem.empty();
 					int length = playlist.size();
 					// Checks for cancellation between items, so onStop's cancel(true) ends the
@@ -2769,7 +2769,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 								if (!allowQueue || state != CacheItem.CacheState.QUEUED) {
 									if (state == CacheItem.CacheState.PLAYING ||
 											state == CacheItem.CacheState.STREAMING) {
-										if (!playerPlaying || !currentTrack) {
+										if (!playerOnPlaylist || !currentTrack) {
 											activity.audioCacheService.setStatus(url,
 													CacheItem.CacheState.STOPPED);
 											changed = true;
@@ -2786,7 +2786,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 							// The current track's state is set from the live player after the
 							// cache checks above, so it wins over any reset made earlier in this
 							// pass.
-							if (playerPlaying) {
+							if (playerOnPlaylist) {
 								if (currentTrack) {
 									if (activity.audioService.isPlaying()) {
 										if (activity.audioService.isStreaming()) {
@@ -2900,14 +2900,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					case Playing:
 						updatePlaybackUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2917,8 +2917,8 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					case Stopped:
@@ -2930,7 +2930,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// On stop the title is blanked, unless it already shows the no-track text.
 						if (statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
@@ -2968,9 +2968,9 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev653890.app649150.broadcast.TRACK_CHANGED".equals(action)) {
 				;
 			} else if ("com.mivorio.dev653890.app649150.broadcast.ERROR".equals(action)) {
-				stateString = intent.getStringExtra("com.mivorio.dev653890.app649150.extra.ERROR_MESSAGE");
-				if (stateString != null) {
-					setTrackTitle(stateString);
+				String errorMessage = intent.getStringExtra("com.mivorio.dev653890.app649150.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}

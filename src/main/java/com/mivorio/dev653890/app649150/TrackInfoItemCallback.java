@@ -32,7 +32,7 @@ final class TrackInfoItemCallback implements ItemCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        audio.addToExternalMarkedTracks();
+        audio.resetTrackInfoScroll();
 
         // All fields are set before prepareTrackInfo and showDialog so the dialog reads the new
         // values.

@@ -18,12 +18,12 @@ final class TrackInfoLoadCallback implements ItemInfoFetcher.LoadCallback {
     }
 
     @Override
-    public void onError(String badHTML, int errorCode) {
-        // Only these error codes keep the raw response
+    public void onError(String url, int errorCode) {
+        // Only these error codes (an I/O error, or no status page) remember the stream's URL
         switch (errorCode) {
             case -1:
             case -3:
-                audio.lastBadHtml = badHTML;
+                audio.lastBadHtml = url;
                 break;
         }
     }
