@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -220,16 +222,16 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1:
-					startSetRingtone(trackIndex, 1);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					startSetRingtone(trackIndex, 2);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// Request code 3 (alarm) becomes sound type 4, not 3. getSoundTypeName accepts
 					// only 1, 2 and 4 and throws on anything else, so passing the request code
 					// straight through would break the alarm path.
-					startSetRingtone(trackIndex, 4);
+					startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -989,9 +991,9 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// View.NO_ID (-1) leaves the inflated root with the id from the music_controls layout.
+			// View.NO_ID leaves the inflated root with the id from the music_controls layout.
 			// onToolbarSwatchReady finds it by R.id.music_controls.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}
@@ -1078,9 +1080,9 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					R.array.Audio174558_track_types, R.array.Audio174558_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. A zero maximum age is passed while
+				// The maximum age is one day. A zero maximum age is passed while
 				// a track info dialog is being restored.
-				long maxAge = !showingTrackInfo && !trackInfoPending ? 86400000L : 0L;
+				long maxAge = !showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1667,14 +1669,14 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtone(
-							pendingTrackIndex, 1); // Ringtone.
+							pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 &&
 						grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					startSetRingtone(
-							pendingTrackIndex, 2); // Notification sound.
+							pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
@@ -1683,7 +1685,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					// Same mapping as in setSoundWithPermission: permission request 3 starts sound
 					// type 4 (alarm). Types 1 and 2 pass through unchanged.
 					startSetRingtone(
-							pendingTrackIndex, 4); // Alarm sound.
+							pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1707,7 +1709,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
 				// Load the saved playlist if it hasn't expired.
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2162,13 +2164,13 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	private String getSoundTypeName(int type) {
 		int stringResId;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				stringResId = R.string.ringtone;
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				stringResId = R.string.notification_sound;
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				stringResId = R.string.alarm_sound;
 				break;
 			default:
@@ -2180,7 +2182,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev653890.app649150.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev653890.app649150.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2503,7 +2505,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Only sound type 1 (ringtone) needs telephony. Notification and alarm sounds
 					// are allowed without it.
-					if (!hasTelephony() && type == 1) {
+					if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio174558.this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
