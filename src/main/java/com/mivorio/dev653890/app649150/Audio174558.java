@@ -455,8 +455,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 			.setPositiveButton(android.R.string.ok, listener)
 			.setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(onCancelListener);
-		android.support.v7.app.AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1235,8 +1234,6 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled;
-		Playlist.ShuffleMode mode;
-		Playlist.RepeatMode repeatMode;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1283,23 +1280,20 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				break;
 			case R.id.shuffle_mode_off:
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				// Shuffle menu items report unhandled, so the superclass also sees them after the
 				// mode is applied.
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				mode = Playlist.ShuffleMode.SHUFFLE;
-				setShuffleMode(mode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.repeat_mode_off:
 				// Repeat menu items count as handled only when a playlist exists. Otherwise they
 				// go to the superclass unchanged.
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					handled = true;
 				} else {
 					handled = false;
@@ -1307,8 +1301,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					handled = true;
 				} else {
 					handled = false;
@@ -1316,8 +1309,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					handled = true;
 				} else {
 					handled = false;
@@ -2415,7 +2407,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is looked up through the adapter. Nothing is sent to the player when the
 		// adapter has no item at that index or the service is not bound yet.
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
