@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio174560$19 extends Object
+final class Audio174560TrackInfoFailedRunnable extends Object
         implements Runnable
 {
     final Audio174560 owner;
 
-    Audio174560$19(Audio174560 owner)
+    Audio174560TrackInfoFailedRunnable(Audio174560 owner)
     {
         super();
         this.owner = owner;

@@ -3,12 +3,12 @@ package com.mivorio.dev653890.app649150;
 /**
  * Fills the owner's track info fields and swaps dialog 3 for dialog 2.
  */
-final class Audio174560$17 implements ItemCallback
+final class Audio174560TrackInfoItemCallback implements ItemCallback
 {
     final Audio174560 owner;
     final AudioItem item;
 
-    Audio174560$17(Audio174560 owner, AudioItem item)
+    Audio174560TrackInfoItemCallback(Audio174560 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;

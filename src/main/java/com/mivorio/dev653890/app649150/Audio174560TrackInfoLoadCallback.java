@@ -3,12 +3,12 @@ package com.mivorio.dev653890.app649150;
 /**
  * Callback for a track info fetch that forwards results to the owner.
  */
-final class Audio174560$16 implements ItemInfoFetcher.LoadCallback
+final class Audio174560TrackInfoLoadCallback implements ItemInfoFetcher.LoadCallback
 {
     final Audio174560 owner;
     final AudioItem item;
 
-    Audio174560$16(Audio174560 owner, AudioItem item)
+    Audio174560TrackInfoLoadCallback(Audio174560 owner, AudioItem item)
     {
         this.owner = owner;
         this.item = item;
