@@ -5,14 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio174560TrackInfoFailedRunnable extends Object
-        implements Runnable
+final class Audio174560TrackInfoFailedRunnable implements Runnable
 {
     final Audio174560 owner;
 
     Audio174560TrackInfoFailedRunnable(Audio174560 owner)
     {
-        super();
         this.owner = owner;
     }
 
@@ -20,7 +18,6 @@ final class Audio174560TrackInfoFailedRunnable extends Object
     public final void run()
     {
         owner.removeDialog(3);
-        // The duration 1 matches Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -21,14 +21,14 @@ final class Audio174560TrackInfoLoadCallback implements ItemInfoFetcher.LoadCall
     }
 
     @Override
-    public final void onError(String html, int httpStatus)
+    public final void onError(String url, int errorCode)
     {
-        // Only -3 and -1 keep the returned HTML. All other statuses are ignored.
-        switch (httpStatus)
+        // Only -3 and -1 keep the URL. All other error codes are ignored.
+        switch (errorCode)
         {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = url;
                 break;
         }
     }

@@ -3,17 +3,15 @@ package com.mivorio.dev653890.app649150;
 /**
  * Shows track info for an item using only its title and description. All other fields are cleared.
  */
-final class Audio174560TrackInfoRunnable extends Object
-        implements Runnable
+final class Audio174560TrackInfoRunnable implements Runnable
 {
     final Audio174560 owner;
     final AudioItem item;
 
-    Audio174560TrackInfoRunnable(Audio174560 owner, AudioItem audioitem)
+    Audio174560TrackInfoRunnable(Audio174560 owner, AudioItem item)
     {
-        super();
         this.owner = owner;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
