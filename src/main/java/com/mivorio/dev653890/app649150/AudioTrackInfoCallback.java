@@ -9,9 +9,9 @@ final class AudioTrackInfoCallback implements ItemCallback
 	final Audio174560	audio	;
 	final AudioItem item;
 
-	AudioTrackInfoCallback(Audio174560 aaceAudio174000x, AudioItem track )
+	AudioTrackInfoCallback(Audio174560 audio, AudioItem track )
 	{
-		audio	= aaceAudio174000x;
+		this.audio = audio;
 		item = track;
 	}
 

@@ -10,9 +10,9 @@ final class AudioTrackInfoRunnable  implements Runnable
 	final Audio174560	audio	;
 	final AudioItem item;
 
-	AudioTrackInfoRunnable(Audio174560 aaceAudio174000x, AudioItem track )
+	AudioTrackInfoRunnable(Audio174560 audio, AudioItem track )
 	{
-		audio	= aaceAudio174000x;
+		this.audio = audio;
 		item = track;
 	}
 

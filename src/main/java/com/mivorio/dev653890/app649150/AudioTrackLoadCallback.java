@@ -9,9 +9,9 @@ final class AudioTrackLoadCallback implements ItemInfoFetcher.LoadCallback
 	final Audio174560	audio	;
 	final AudioItem item;
 
-	AudioTrackLoadCallback(Audio174560 aaceAudio174000x, AudioItem track )
+	AudioTrackLoadCallback(Audio174560 audio, AudioItem track )
 	{
-		audio	= aaceAudio174000x;
+		this.audio = audio;
 		item = track;
 	}
 
@@ -23,12 +23,12 @@ final class AudioTrackLoadCallback implements ItemInfoFetcher.LoadCallback
 	}
 
 	@Override
-	public void onError( String sHtmlFile, int nExpected )
+	public void onError( String url, int errorCode )
 	{
-		// Only return codes -3 and -1 record the HTML file
-		if((-3 == nExpected) || (-1 == nExpected))
+		// Only error codes -3 and -1 record the URL
+		if((-3 == errorCode) || (-1 == errorCode))
 		{
-			audio.lastBadHtml = sHtmlFile;
+			audio.lastBadHtml = url;
 		}
 	}
 }

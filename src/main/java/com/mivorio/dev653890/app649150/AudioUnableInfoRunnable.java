@@ -10,17 +10,15 @@ final class AudioUnableInfoRunnable implements Runnable
 
 	final Audio174560	audio	;
 
-	AudioUnableInfoRunnable(Audio174560 aaceAudio174000x)
+	AudioUnableInfoRunnable(Audio174560 audio)
 	{
-		audio	= aaceAudio174000x;
+		this.audio = audio;
 	}
 
 	@Override
 	public void run()
 	{
 		audio.removeDialog( 3 );
-		Toast oToast;
-		oToast = Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		oToast.show();
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
