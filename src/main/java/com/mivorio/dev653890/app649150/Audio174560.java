@@ -423,21 +423,21 @@ public class Audio174560 extends MivorioActivity
         }
     };
 
-    private void updatePlayPauseButtons(boolean inControlerBar) {
+    private void updatePlayPauseButtons(boolean isPlaying) {
         // The pause button shows only while this screen's playlist is the one playing. Exactly one
         // of play and pause is visible at a time.
-        inControlerBar = inControlerBar && isPlayingCurrentPlaylist();
+        isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(inControlerBar ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(isPlaying ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton)findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(inControlerBar ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1425,8 +1425,8 @@ public class Audio174560 extends MivorioActivity
      * The ringtone type and track are kept in the fields, because the answer arrives later in
      * onActivityResult. Declining or cancelling clears them to -1.
      */
-    private void requestWriteSettingsPermission(int context, int trackIndex) {
-        pendingRingtoneType = context;
+    private void requestWriteSettingsPermission(int ringtoneType, int trackIndex) {
+        pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
         String s = getString(R.string.write_settings_permission_request);
@@ -1813,7 +1813,7 @@ public class Audio174560 extends MivorioActivity
 
                     case AudioContextMenuGroups.GROUP_RESET_TRACK_PROGRESS:
                         if (audioService != null && playlist != null) {
-                            boolean enabled = false;
+                            boolean progressReset = false;
                             // When the track is the one the service is on, playback is also
                             // rewound to 0. Otherwise only the stored progress is cleared, and
                             // only if the cache service is bound. The list is redrawn only if
@@ -1825,13 +1825,13 @@ public class Audio174560 extends MivorioActivity
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 }
-                                enabled = true;
+                                progressReset = true;
                             } else if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(index), 0);
-                                enabled = true;
+                                progressReset = true;
                             }
 
-                            if (enabled) {
+                            if (progressReset) {
                                 RecyclerView.Adapter a = recyclerView.getAdapter();
                                 if (a != null)
                                     a.notifyDataSetChanged();
@@ -2630,8 +2630,8 @@ public class Audio174560 extends MivorioActivity
     /**
      * A null URL counts as already failed, so no query is made for it.
      */
-    private boolean isNewHtml(String currentHtml) {
-        return currentHtml != null && !currentHtml.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2741,7 +2741,7 @@ public class Audio174560 extends MivorioActivity
             boolean result = false;
             Playlist p = activity.playlist;
             if (p != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkChecker.isOnWifi();
+                boolean isOnWifi = NetworkChecker.isOnWifi();
                 boolean canDownload = NetworkChecker.isOnline();
                 // With a bound player the loop also reconciles play states. Without one, only the
                 // downloaded flags below are checked.
@@ -2761,18 +2761,18 @@ public class Audio174560 extends MivorioActivity
                             boolean isPlaying = ai.isSameTrack(currentTrack);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem ci = activity.audioCacheService.getItem(url);
-                                // An auto-downloaded item counts as downloaded only while online
+                                // An auto-downloaded item counts as downloaded only while on Wi-Fi
                                 // and its file exists. Otherwise it is marked not downloaded.
                                 if (ci.cached) {
-                                    if (!(isConnected && activity.cachedFileExists(ci.fileName))) {
+                                    if (!(isOnWifi && activity.cachedFileExists(ci.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A manually downloaded item is re-confirmed when online with
+                                    // A manually downloaded item is re-confirmed when on Wi-Fi with
                                     // the file present. Otherwise it falls back to NONE. Either
                                     // way the list is flagged for a redraw.
-                                    if (isConnected && activity.cachedFileExists(ci.fileName)) {
+                                    if (isOnWifi && activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2821,12 +2821,12 @@ public class Audio174560 extends MivorioActivity
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem ci = activity.audioCacheService.getItem(url);
                                 if (ci.cached) {
-                                    if (!(isConnected && activity.cachedFileExists(ci.fileName))) {
+                                    if (!(isOnWifi && activity.cachedFileExists(ci.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         result = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isConnected && activity.cachedFileExists(ci.fileName)) {
+                                    if (isOnWifi && activity.cachedFileExists(ci.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
