@@ -909,10 +909,9 @@ public class Audio174560 extends MivorioActivity
         if (shareMenuEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
@@ -1196,8 +1195,7 @@ public class Audio174560 extends MivorioActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1281,10 +1279,9 @@ public class Audio174560 extends MivorioActivity
      * the service or only the local list.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean matched = audioService != null
+        return audioService != null
                 && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist());
-        return matched;
     }
 
     @Override
@@ -1307,7 +1304,7 @@ public class Audio174560 extends MivorioActivity
             playlist.setCurrentIndex(position);
 
         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem ai = pa != null ? (AudioItem)pa.getItem(position) : null;
+        AudioItem ai = pa != null ? pa.getItem(position) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1412,13 +1409,13 @@ public class Audio174560 extends MivorioActivity
     }
 
     private void showPermissionDialog(String msg, final DialogInterface.OnClickListener btnListener, final DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(msg)
                 .setPositiveButton(android.R.string.ok, btnListener)
                 .setNegativeButton(android.R.string.cancel, btnListener)
                 .setOnCancelListener(cancelListener)
-                .create();
-        dialog.show();
+                .create()
+                .show();
     }
 
     /**
@@ -1429,9 +1426,8 @@ public class Audio174560 extends MivorioActivity
         pendingRingtoneType = ringtoneType;
         pendingTrackIndex = trackIndex;
 
-        String s = getString(R.string.write_settings_permission_request);
         showPermissionDialog(
-                s,
+                getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dlgInterface, int which) {
