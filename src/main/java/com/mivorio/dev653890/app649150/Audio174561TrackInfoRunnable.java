@@ -1,18 +1,18 @@
 package com.mivorio.dev653890.app649150;
 
-final class Audio174561$18 implements Runnable {
+final class Audio174561TrackInfoRunnable implements Runnable {
     final Audio174561 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio174561$18(Audio174561 audio174561, AudioItem audioItem) {
+    Audio174561TrackInfoRunnable(Audio174561 audio174561, AudioItem audioItem) {
         this.this$0 = audio174561;
         val$item = audioItem;
     }
 
     @Override
     public final void run() {
-        // This gives the same fields as Audio174561$17 with null info, but prepareTrackInfo
-        // runs before the fields are set instead of after.
+        // This gives the same fields as Audio174561TrackInfoItemCallback with null info, but
+        // prepareTrackInfo runs before the fields are set instead of after.
         this$0.removeDialog(3);
         this$0.clearTrackInfo();
         this$0.prepareTrackInfo();

@@ -1,10 +1,10 @@
 package com.mivorio.dev653890.app649150;
 
-final class Audio174561$17 implements ItemCallback {
+final class Audio174561TrackInfoItemCallback implements ItemCallback {
     final Audio174561 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio174561$17(Audio174561 audio174561, AudioItem audioItem) {
+    Audio174561TrackInfoItemCallback(Audio174561 audio174561, AudioItem audioItem) {
         this.this$0 = audio174561;
         val$item = audioItem;
     }

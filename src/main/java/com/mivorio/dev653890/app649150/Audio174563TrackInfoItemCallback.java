@@ -4,11 +4,11 @@ package com.mivorio.dev653890.app649150;
  * Title and description always come from the item. With no info, the artist, album and year are
  * blanked instead of keeping the previous track's values.
  */
-final class Audio174563$17 implements ItemCallback {
+final class Audio174563TrackInfoItemCallback implements ItemCallback {
   final Audio174561 audio;
   final AudioItem val$item;
   
-  Audio174563$17(Audio174561 activity, AudioItem item) {
+  Audio174563TrackInfoItemCallback(Audio174561 activity, AudioItem item) {
     audio = activity;
     val$item = item;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows only a toast; no track-info dialog is opened.
  */
-final class Audio174563$19 implements Runnable {
+final class Audio174563TrackInfoFailedRunnable implements Runnable {
   final Audio174561 audio;
   
-  Audio174563$19(Audio174561 activity) {
+  Audio174563TrackInfoFailedRunnable(Audio174561 activity) {
     audio = activity;
   }
   

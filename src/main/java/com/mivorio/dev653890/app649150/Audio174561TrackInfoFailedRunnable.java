@@ -2,10 +2,10 @@ package com.mivorio.dev653890.app649150;
 
 import android.widget.Toast;
 
-final class Audio174561$19 implements Runnable {
+final class Audio174561TrackInfoFailedRunnable implements Runnable {
     final Audio174561 this$0;
 
-    Audio174561$19(Audio174561 audio174561) {
+    Audio174561TrackInfoFailedRunnable(Audio174561 audio174561) {
         this.this$0 = audio174561;
     }
 

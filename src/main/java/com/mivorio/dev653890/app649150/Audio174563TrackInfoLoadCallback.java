@@ -3,11 +3,11 @@ package com.mivorio.dev653890.app649150;
 /**
  * Only codes -3 and -1 keep the returned html in lastBadHtml. Other error codes are ignored.
  */
-final class Audio174563$16 implements ItemInfoFetcher.LoadCallback {
+final class Audio174563TrackInfoLoadCallback implements ItemInfoFetcher.LoadCallback {
   final Audio174561 audio;
   final AudioItem val$item;
   
-  Audio174563$16(Audio174561 activity, AudioItem item) {
+  Audio174563TrackInfoLoadCallback(Audio174561 activity, AudioItem item) {
     audio = activity;
     val$item = item;
   }

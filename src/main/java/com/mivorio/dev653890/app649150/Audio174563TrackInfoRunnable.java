@@ -3,11 +3,11 @@ package com.mivorio.dev653890.app649150;
 /**
  * Fills the track info from the item alone, with every looked-up field blank, then shows dialog 2.
  */
-final class Audio174563$18 implements Runnable {
+final class Audio174563TrackInfoRunnable implements Runnable {
   final Audio174561 audio;
   final AudioItem val$item;
   
-  Audio174563$18(Audio174561 activity, AudioItem item) {
+  Audio174563TrackInfoRunnable(Audio174561 activity, AudioItem item) {
     audio = activity;
     val$item = item;
   }
