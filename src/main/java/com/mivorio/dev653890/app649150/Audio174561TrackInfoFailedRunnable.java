@@ -3,16 +3,16 @@ package com.mivorio.dev653890.app649150;
 import android.widget.Toast;
 
 final class Audio174561TrackInfoFailedRunnable implements Runnable {
-    final Audio174561 this$0;
+    final Audio174561 audio;
 
-    Audio174561TrackInfoFailedRunnable(Audio174561 audio174561) {
-        this.this$0 = audio174561;
+    Audio174561TrackInfoFailedRunnable(Audio174561 audio) {
+        this.audio = audio;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message appears.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        // Dialog 3 is removed before the message appears.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,12 +1,12 @@
 package com.mivorio.dev653890.app649150;
 
 final class Audio174561TrackInfoLoadCallback implements ItemInfoFetcher.LoadCallback {
-    final Audio174561 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio174561 audio;
+    final AudioItem item;
 
-    Audio174561TrackInfoLoadCallback(Audio174561 audio174561, AudioItem audioItem) {
-        this.this$0 = audio174561;
-        val$item = audioItem;
+    Audio174561TrackInfoLoadCallback(Audio174561 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
@@ -16,13 +16,13 @@ final class Audio174561TrackInfoLoadCallback implements ItemInfoFetcher.LoadCall
             // is ignored.
             case -3:
             case -1:
-                this$0.lastBadHtml = html;
+                audio.lastBadHtml = html;
             default:
         }
     }
 
     @Override
     public final void onLoaded(ItemResult result) {
-        this$0.showTrackInfo(val$item, result);
+        audio.showTrackInfo(item, result);
     }
 }

@@ -6,18 +6,18 @@ package com.mivorio.dev653890.app649150;
  */
 final class Audio174563TrackInfoItemCallback implements ItemCallback {
   final Audio174561 audio;
-  final AudioItem val$item;
+  final AudioItem item;
   
   Audio174563TrackInfoItemCallback(Audio174561 activity, AudioItem item) {
     audio = activity;
-    val$item = item;
+    this.item = item;
   }
   
   @Override
   public final void onItemInfo(ItemInfo info) {
     audio.removeDialog(3);
     audio.clearTrackInfo();
-    audio.trackInfoTitle = val$item.title;
+    audio.trackInfoTitle = item.title;
     if (info != null) {
       audio.trackInfoArtist = info.artist;
       audio.trackInfoAlbum = info.album;
@@ -28,7 +28,7 @@ final class Audio174563TrackInfoItemCallback implements ItemCallback {
       audio.trackInfoYear = "";
     }
     audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = val$item.description;
+    audio.trackInfoDescription = item.description;
     audio.addToExternalMarkedTracks();
     // The flag is set before dialog 2 is shown.
     audio.showingTrackInfo = true;

@@ -5,16 +5,16 @@ package com.mivorio.dev653890.app649150;
  */
 final class Audio174563TrackInfoLoadCallback implements ItemInfoFetcher.LoadCallback {
   final Audio174561 audio;
-  final AudioItem val$item;
+  final AudioItem item;
   
   Audio174563TrackInfoLoadCallback(Audio174561 activity, AudioItem item) {
     audio = activity;
-    val$item = item;
+    this.item = item;
   }
   
   @Override
   public final void onLoaded(ItemResult result) {
-    audio.showTrackInfo(val$item, result);
+    audio.showTrackInfo(item, result);
   }
   
   @Override

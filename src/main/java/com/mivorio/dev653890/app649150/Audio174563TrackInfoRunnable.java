@@ -5,11 +5,11 @@ package com.mivorio.dev653890.app649150;
  */
 final class Audio174563TrackInfoRunnable implements Runnable {
   final Audio174561 audio;
-  final AudioItem val$item;
+  final AudioItem item;
   
   Audio174563TrackInfoRunnable(Audio174561 activity, AudioItem item) {
     audio = activity;
-    val$item = item;
+    this.item = item;
   }
   
   @Override
@@ -17,12 +17,12 @@ final class Audio174563TrackInfoRunnable implements Runnable {
     audio.removeDialog(3);
     audio.clearTrackInfo();
     audio.prepareTrackInfo();
-    audio.trackInfoTitle = val$item.title;
+    audio.trackInfoTitle = item.title;
     audio.trackInfoAlbum = "";
     audio.trackInfoArtist = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = val$item.description;
+    audio.trackInfoDescription = item.description;
     audio.addToExternalMarkedTracks();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
