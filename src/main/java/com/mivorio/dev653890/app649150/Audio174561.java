@@ -580,8 +580,8 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * This returns true when the URI is non-null and is not the one whose info fetch last failed.
 	 */
-	private boolean hasChangedHtml(String html) {
-		return (html != null) && !html.equals(lastBadHtml);
+	private boolean hasChangedHtml(String url) {
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	// Moves the service over to a reloaded playlist, keeping the current track selected.
@@ -1393,13 +1393,13 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			int groupId = item.getGroupId();
 			if (groupId == MENU_SHOW_TRACK_INFO) {
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(which);
-					if (item1 != null) {
-						item1.type.isLiveStream();
+					AudioItem fromItem = playlist.getItem(which);
+					if (fromItem != null) {
+						fromItem.type.isLiveStream();
 						// Dialog 3 shows progress, and its onPrepareDialog starts fetching the
 						// info for `pendingItem`. This field must therefore be set before
 						// showDialog is called.
-						pendingItem = item1;
+						pendingItem = fromItem;
 						showDialog(3);
 					}
 				}
@@ -2730,7 +2730,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
