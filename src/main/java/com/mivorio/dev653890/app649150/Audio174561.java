@@ -210,10 +210,8 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService ignored = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 		
 		@Override
@@ -813,7 +811,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -839,8 +837,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	 */
 	private static String getEventName() {
 		String eventCategory = "Audio";
-		eventCategory = eventCategory.toLowerCase() + "_event";
-		return eventCategory;
+		return eventCategory.toLowerCase() + "_event";
 	}
 
 	/**
@@ -1182,27 +1179,26 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	 */
 	@Override
 	public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
-		final int menuIndex = index;
 		if (playlist != null) {
-			if (playlist.isValidIndex(menuIndex)) {
-				AudioItem item = playlist.getItem(menuIndex);
+			if (playlist.isValidIndex(index)) {
+				AudioItem item = playlist.getItem(index);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
-					menu.add(MENU_SHOW_TRACK_INFO, menuIndex, 0, R.string.audio_context_menu_track_info);
+					menu.add(MENU_SHOW_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle(R.string.audio_context_menu_title);
 				}
 				if (ringtoneEnabled && hasTelephony()) {
-					menu.add(MENU_SET_RINGTONE, menuIndex, 0, R.string.audio_context_menu_ringtone);
+					menu.add(MENU_SET_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
 				}
 				if (notificationEnabled) {
-					menu.add(MENU_SET_NOTIFICATION_SOUND, menuIndex, 0, R.string.audio_context_menu_notification_sound);
+					menu.add(MENU_SET_NOTIFICATION_SOUND, index, 0, R.string.audio_context_menu_notification_sound);
 				}
 				if (alarmEnabled) {
-					menu.add(MENU_SET_ALARM_SOUND, menuIndex, 0, R.string.audio_context_menu_alarm_sound);
+					menu.add(MENU_SET_ALARM_SOUND, index, 0, R.string.audio_context_menu_alarm_sound);
 				}
 				if (shareEnabled) {
-					menu.add(MENU_SHARE, menuIndex, 0, R.string.audio_context_menu_share);
+					menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
 				}
 			}
 		}
@@ -1596,9 +1592,8 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 							if (fromItem != null) {
 								shareText = describeItem(fromItem);
 								if (shareText.length() == 0) {
-									int labelId = R.string.listening_to;
 									String shareTitle = AppInfo.getName(this, appIconResId);
-									shareText = getString(labelId, shareTitle);
+									shareText = getString(R.string.listening_to, shareTitle);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1722,11 +1717,10 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio174561_track_types, R.array.Audio174561_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				boolean showing = showingTrackInfo;
 				long maxAge;
 				// A pending or visible track-info dialog forces a reload with max age 0. Otherwise
 				// a saved list up to one day old (86400000 ms) is reused.
-				if (showing || waitForExpander) {
+				if (showingTrackInfo || waitForExpander) {
 					maxAge = 0;
 				} else {
 					maxAge = 86400000L;
@@ -1930,9 +1924,8 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 					message = describeItem(fromItem);
 				}
 				if (message.length() == 0) {
-					int labelId = R.string.listening_to;
 					String shareTitle = AppInfo.getName(this, appIconResId);
-					message = getString(labelId, shareTitle);
+					message = getString(R.string.listening_to, shareTitle);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2208,8 +2201,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 						AssetInfoFetcher assetFetcher = new AssetInfoFetcher(listener);
 						currentTask = assetFetcher;
 						try {
-							String assetPath;
-                            assetPath = item.url;
+                            String assetPath = item.url;
                             String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2747,11 +2739,10 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			boolean sameAsCurrent;
 			final String action = intent.getAction();
 			if ("com.mivorio.dev653890.app649150.Audio174561.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				Playlist currentPlaylist;
 				sameAsCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				currentPlaylist = Audio174561_PlaylistManager.getCurrentPlaylist();
+				Playlist currentPlaylist = Audio174561_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2779,14 +2770,13 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev653890.app649150.Audio174561.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev653890.app649150.Audio174561.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				Playlist currentPlaylist;
 				// This is computed before `playlist` is replaced, for the same reason as in the
 				// loaded case. Afterwards there would be nothing left to compare the service's
 				// playlist against.
 				sameAsCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				currentPlaylist = Audio174561_PlaylistManager.getCurrentPlaylist();
+				Playlist currentPlaylist = Audio174561_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist != null) {
 					playlist = currentPlaylist;
 					playlist.repeatMode = repeatMode;
