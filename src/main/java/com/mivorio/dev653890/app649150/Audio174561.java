@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1631,7 +1632,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID keeps the id declared on the inflated layout's root, which
 			// onToolbarSwatchReady looks up as `music_controls`.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null) {
 				controlsStub.setVisibility(View.GONE);
 			}
@@ -1719,11 +1720,11 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				needRefresh = true;
 				long maxAge;
 				// A pending or visible track-info dialog forces a reload with max age 0. Otherwise
-				// a saved list up to one day old (86400000 ms) is reused.
+				// a saved list up to one day old is reused.
 				if (showingTrackInfo || waitForExpander) {
 					maxAge = 0;
 				} else {
-					maxAge = 86400000L;
+					maxAge = DateUtils.DAY_IN_MILLIS;
 				}
 				loadPlaylist(maxAge);
 			} else {
@@ -2321,7 +2322,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				return;
 			} else if (loadStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
