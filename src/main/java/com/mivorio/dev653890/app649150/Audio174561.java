@@ -1648,10 +1648,6 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			// Both the local value and the stored preference are read before `playlist` is
-			// replaced. The `isSameAs` check has to compare the service's playlist against the old
-			// activity playlist, and the file the manager loaded may carry shuffle and repeat
-			// modes that differ from the user's saved choice.
 			pauseButton.setOnClickListener(this);
 		}
 		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
@@ -2740,6 +2736,10 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 			boolean sameAsCurrent;
 			final String action = intent.getAction();
 			if ("com.mivorio.dev653890.app649150.Audio174561.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				// Both the local value and the stored preference are read before `playlist` is
+				// replaced. The `isSameAs` check has to compare the service's playlist against the
+				// old activity playlist, and the file the manager loaded may carry shuffle and
+				// repeat modes that differ from the user's saved choice.
 				sameAsCurrent = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();

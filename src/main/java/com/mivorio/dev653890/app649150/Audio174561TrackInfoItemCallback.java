@@ -30,7 +30,8 @@ final class Audio174561TrackInfoItemCallback implements ItemCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.addToExternalMarkedTracks();
-        // showingTrackInfo is set only after the views have been updated from the new fields.
+        // showingTrackInfo is set only after all the fields are filled, and before
+        // prepareTrackInfo and dialog 2.
         audio.showingTrackInfo = true;
         audio.prepareTrackInfo();
         audio.showDialog(2);
