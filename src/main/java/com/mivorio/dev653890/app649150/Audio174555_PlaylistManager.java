@@ -49,76 +49,75 @@ public class Audio174555_PlaylistManager extends IntentService
    * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra the load
    * would default to 24 hours.
    */
-  static Intent buildLoadIntent(Context paramContext, String paramString)
+  static Intent buildLoadIntent(Context context, String fileName)
   {
-    Intent localIntent = new Intent("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.action.LOAD", null, paramContext, Audio174555_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.action.LOAD", null, context, Audio174555_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null when the file is missing, stale or unreadable, or when the loader ends cancelled
    * or failed. In the last two cases the status stays whatever the caller set.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localLoader = this.loader;
-    Playlist localPlaylist = null;
-    if (localLoader != null)
+    Playlist playlist = null;
+    if (this.loader != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
         // Taken before the read, so age is measured from when loading began.
-        long l = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // For example, with a max age of 86400000 (24 h), a file saved 90000000 ms before the
           // read started is over the limit and is marked STALE.
-          long localAge = l - this.loader.timestamp;
+          long age = now - this.loader.timestamp;
           // A positive max age rejects files saved too long ago or in the future
-          if ((paramLong > 0L) && ((localAge < 0L) || (localAge > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          localPlaylist = this.loader.createPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told about the playlist before onHandleIntent stores it in
           // currentPlaylist.
-          AudioService.onPlaylistLoaded(localPlaylist);
-          return localPlaylist;
+          AudioService.onPlaylistLoaded(playlist);
+          return playlist;
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(BROADCAST_PLAYLIST_ERROR);
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null)
+      intent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", fileName);
+    if (playlistId != null)
+      intent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   public static String getActionPrefix()
@@ -131,90 +130,90 @@ public class Audio174555_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(contextWrapper);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   /**
    * A missing key gives UNKNOWN. A stored name that is not a PlaylistStatus constant makes valueOf
    * throw IllegalArgumentException.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper contextWrapper)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager", Context.MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS")))
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   /**
    * A null playlist or a null or empty file name skips writing and ends as ERROR_SAVING with an
    * error intent, the same as an IOException.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String fileName)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
       {
-        this.loader.save(this, paramString);
+        this.loader.save(this, fileName);
         setStatus(PlaylistStatus.SAVED);
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", fileName);
+        this.broadcaster.sendBroadcast(intent);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(fileName, null);
   }
 
   /**
    * Keeps the field and the stored copy in step. commit writes synchronously, so a readStatus
    * right after returns the new value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
 
-  static void setPlaylist(Playlist paramPlaylist)
+  static void setPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   @Override
@@ -237,48 +236,48 @@ public class Audio174555_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if ("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME");
+        String fileName = intent.getStringExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME");
         // Defaults to 86400000 ms (24 hours) when the extra is absent.
-        long maxAge = paramIntent.getLongExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAge = intent.getLongExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
         if ((fileName != null) && (!"".equals(fileName)))
         {
-          Playlist localPlaylist = loadPlaylist(fileName, maxAge);
+          Playlist playlist = loadPlaylist(fileName, maxAge);
           // Cancellation from any source wins over a result, so even a loaded playlist is reported
           // as CANCELLED_LOADING.
           if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist != null)
+            if (playlist != null)
             {
-              if (localPlaylist != null)
+              if (playlist != null)
               {
-                Intent localIntent = new Intent();
-                localIntent.setAction("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 // Assigned before broadcaster gets the intent, so a receiver calling getPlaylist
                 // sees the new playlist.
-                currentPlaylist = localPlaylist;
-                localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", fileName);
-                localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-                this.broadcaster.sendBroadcast(localIntent);
+                currentPlaylist = playlist;
+                broadcast.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", fileName);
+                broadcast.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcaster.sendBroadcast(broadcast);
               }
               return;
             }
             // No playlist and no cancellation; the status extra tells why, for example NOT_FOUND
             // or STALE.
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcaster.sendBroadcast(localIntent);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.STATUS", this.status.name());
+            broadcast.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcaster.sendBroadcast(broadcast);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -295,64 +294,63 @@ public class Audio174555_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.EXPANDING);
         // Local snapshot, so the whole expansion and its notifications use one playlist even if
         // setPlaylist runs meanwhile.
-        Playlist localCurrent = currentPlaylist;
-        if (localCurrent != null)
+        Playlist sourcePlaylist = currentPlaylist;
+        if (sourcePlaylist != null)
         {
-          String playlistId = localCurrent.id;
+          String playlistId = sourcePlaylist.id;
           // These ids default to 0, which getStringArray rejects with Resources.NotFoundException,
           // so callers must supply all four.
-          int filesResId = paramIntent.getIntExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILES_RES_ID", 0);
-          int titlesResId = paramIntent.getIntExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String fileName = paramIntent.getStringExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME");
+          int filesResId = intent.getIntExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String fileName = intent.getStringExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME");
           boolean saveAfterExpanding = false;
           // Saving is only considered for a non-empty name. A null name can still request it, and
           // savePlaylist then ends as ERROR_SAVING.
           if (!"".equals(fileName))
-            saveAfterExpanding = paramIntent.getBooleanExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-          Playlist localExpanded;
+            saveAfterExpanding = intent.getBooleanExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localCurrent.id);
-            localExpanded = null;
+            broadcastError(null, sourcePlaylist.id);
+            expandedPlaylist = null;
             return;
           }
-          else if (localCurrent != null)
+          else if (sourcePlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistExpander(localCurrent.id, localCurrent.title);
+              this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
               if (this.expander != null)
               {
-                String[] arrayOfFiles = localResources.getStringArray(filesResId);
-                String[] arrayOfTitles = localResources.getStringArray(titlesResId);
-                String[] arrayOfDescriptions = localResources.getStringArray(descriptionsResId);
-                String[] arrayOfTrackTypes = localResources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander localExpander = this.expander;
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
                 // Playlist-level metadata is copied onto the expander so the expanded playlist
                 // keeps it.
-                localExpander.author = localCurrent.author;
-                localExpander.imageUrl = localCurrent.imageUrl;
-                localExpander.album = localCurrent.album;
-                localExpander.genre = localCurrent.genre;
-                localExpanded = localExpander.expand(arrayOfFiles, arrayOfTitles, arrayOfDescriptions, arrayOfTrackTypes).build();
+                this.expander.author = sourcePlaylist.author;
+                this.expander.imageUrl = sourcePlaylist.imageUrl;
+                this.expander.album = sourcePlaylist.album;
+                this.expander.genre = sourcePlaylist.genre;
+                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localExpanded = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localExpanded = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localExpanded = null;
+            expandedPlaylist = null;
           }
           // Checked after expansion, so a cancel during expand discards the result.
           if ((this.expander != null) && (this.expander.isCancelled()))
@@ -361,23 +359,23 @@ public class Audio174555_PlaylistManager extends IntentService
             broadcastError(null, playlistId);
             return;
           }
-          if (localExpanded != null)
+          if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localExpanded);
-            if (localExpanded != null)
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localExpanded;
-              localIntent.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", localExpanded.id);
-              this.broadcaster.sendBroadcast(localIntent);
+              Intent broadcast = new Intent();
+              broadcast.setAction("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory("android.intent.category.DEFAULT");
+              currentPlaylist = expandedPlaylist;
+              broadcast.putExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcaster.sendBroadcast(broadcast);
             }
             // The save moves status on from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
             if (saveAfterExpanding)
             {
-              savePlaylist(localExpanded, fileName);
+              savePlaylist(expandedPlaylist, fileName);
               return;
             }
           }
@@ -396,7 +394,7 @@ public class Audio174555_PlaylistManager extends IntentService
       if ("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
-        savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME"));
+        savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME"));
         return;
       }
       "com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.action.CANCEL".equals(action);
@@ -408,9 +406,9 @@ public class Audio174555_PlaylistManager extends IntentService
    * would reach it only after the running job. The cancelled flag is never reset in this instance.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev653890.app649150.Audio174555.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -419,6 +417,6 @@ public class Audio174555_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
