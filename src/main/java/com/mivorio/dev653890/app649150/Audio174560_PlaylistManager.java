@@ -39,7 +39,7 @@ public class Audio174560_PlaylistManager extends IntentService {
 	public static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev653890.app649150.Audio174560.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev653890.app649150.Audio174560.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev653890.app649150.Audio174560.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_LOAD_ERROR = "com.mivorio.dev653890.app649150.Audio174560.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_ERROR = "com.mivorio.dev653890.app649150.Audio174560.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * loader, expander and cancelled are volatile because onStartCommand and onDestroy change them
@@ -210,7 +210,7 @@ public class Audio174560_PlaylistManager extends IntentService {
 
 	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
-		i.setAction(BROADCAST_LOAD_ERROR);
+		i.setAction(BROADCAST_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		// The status is sent as it stands, so callers must set it before calling this.
 		i.putExtra(EXTRA_RESULT_STATUS, status.name());
@@ -339,7 +339,7 @@ public class Audio174560_PlaylistManager extends IntentService {
 			}
 			final String currentPlaylistId = playlist.id;
 
-			Playlist exPlaylist = null;
+			Playlist expandedPlaylist = null;
 
 			// Get parameters
 			final int filesResId = intent.getIntExtra(EXTRA_PARAM_FILES_RES_ID, 0);
@@ -376,7 +376,7 @@ public class Audio174560_PlaylistManager extends IntentService {
 						expander.imageUrl = playlist.imageUrl;
 						expander.author = playlist.author;
 						expander.link = playlist.link;
-						exPlaylist = expander.expand(files, titles, desc, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, desc, trackTypes).build();
 					}
 				}
 			}
@@ -390,23 +390,23 @@ public class Audio174560_PlaylistManager extends IntentService {
 				return;
 			}
 
-			if (exPlaylist != null) {
+			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(exPlaylist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				// Intent to broadcast completion of playlist to the UI
-				if (exPlaylist != null) {
+				if (expandedPlaylist != null) {
 					Intent complete = new Intent();
 					complete.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					complete.addCategory(Intent.CATEGORY_DEFAULT);
 					// From here on, later expand and save requests work on the expanded playlist.
-					currentPlaylist = exPlaylist;
-					complete.putExtra(EXTRA_RESULT_PLAYLIST_ID, exPlaylist.id);
+					currentPlaylist = expandedPlaylist;
+					complete.putExtra(EXTRA_RESULT_PLAYLIST_ID, expandedPlaylist.id);
 					broadcastManager.sendBroadcast(complete);
 				}
 
 				// Save the playlist, if necessary
 				if (saveIt)
-					savePlaylist(exPlaylist, expandedFilename);
+					savePlaylist(expandedPlaylist, expandedFilename);
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -59,7 +59,7 @@ public class Audio174561_PlaylistManager extends IntentService
    * Returns null if the file is stale, missing or unreadable, or if the loader was cancelled or
    * failed. When cancelled or failed, the status is left as the caller set it.
    */
-  private Playlist loadPlaylist(String fileName, long maxAgeMilliMillisecs)
+  private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
   {
     PlaylistStatus error;
     Playlist ret;
@@ -84,7 +84,7 @@ public class Audio174561_PlaylistManager extends IntentService
           age = now - loadTask.timestamp;
 
           // a saved playlist older than the allowed age is not used
-          if ((maxAgeMilliMillisecs > 0l) && ((age < 0l) || (age > maxAgeMilliMillisecs)))
+          if ((maxAgeMillisecs > 0l) && ((age < 0l) || (age > maxAgeMillisecs)))
           {
             setStatus(PlaylistStatus.STALE);
             return(null);
@@ -281,7 +281,7 @@ public class Audio174561_PlaylistManager extends IntentService
     String action, fileName, playlistId;
     long maxAgeInMilliSeconds;
     int playlistFilesResId, playlistTitlesResId, playlistDescriptionResId, playlistTypeResId;
-    boolean savePlaylist;
+    boolean saveAfterExpanding;
     Resources res;
 
     if (intent != null)
@@ -363,7 +363,7 @@ public class Audio174561_PlaylistManager extends IntentService
           fileName = intent.getStringExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.FILENAME");
           // A null filename passes this check; savePlaylist then rejects it and reports
           // ERROR_SAVING.
-          savePlaylist = ((!"".equals(fileName)) && intent.getBooleanExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+          saveAfterExpanding = ((!"".equals(fileName)) && intent.getBooleanExtra("com.mivorio.dev653890.app649150.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
           playlist = null;
 
@@ -421,7 +421,7 @@ public class Audio174561_PlaylistManager extends IntentService
 
             // Saving happens only after the EXPANDED broadcast, so the status moves on to SAVING
             // or SAVED afterwards.
-            if (savePlaylist)
+            if (saveAfterExpanding)
               savePlaylist(playlist, fileName);
           }
         }

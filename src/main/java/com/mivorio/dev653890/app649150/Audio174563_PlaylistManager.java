@@ -45,16 +45,15 @@ public class Audio174563_PlaylistManager extends IntentService {
     private static final String STATUS = "STATUS";
 
     /**
-     * All result broadcasts use this prefix, not only errors. Receivers must match these exact
-     * action strings.
+     * All result broadcasts use this prefix. Receivers must match these exact action strings.
      */
-    private static final String ERROR_BASE_NAME = ACTION_BASE_NAME + "broadcast.";
+    private static final String BROADCAST_BASE_NAME = ACTION_BASE_NAME + "broadcast.";
 
-    private static final String ERROR = ERROR_BASE_NAME + "ERROR";
-    private static final String PLAYLIST_LOADED = ERROR_BASE_NAME + "PLAYLIST_LOADED";
-	private static final String PLAYLIST_SAVED = ERROR_BASE_NAME + "PLAYLIST_SAVED";
-	private static final String PLAYLIST_NOT_LOADED = ERROR_BASE_NAME + "PLAYLIST_NOT_LOADED";
-	private static final String PLAYLIST_EXPANDED = ERROR_BASE_NAME + "PLAYLIST_EXPANDED";
+    private static final String ERROR = BROADCAST_BASE_NAME + "ERROR";
+    private static final String PLAYLIST_LOADED = BROADCAST_BASE_NAME + "PLAYLIST_LOADED";
+	private static final String PLAYLIST_SAVED = BROADCAST_BASE_NAME + "PLAYLIST_SAVED";
+	private static final String PLAYLIST_NOT_LOADED = BROADCAST_BASE_NAME + "PLAYLIST_NOT_LOADED";
+	private static final String PLAYLIST_EXPANDED = BROADCAST_BASE_NAME + "PLAYLIST_EXPANDED";
 
     /**
      * These fields are volatile because the main thread (onStartCommand, onDestroy) writes them
@@ -337,7 +336,7 @@ public class Audio174563_PlaylistManager extends IntentService {
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Saving is skipped for an empty filename. A null filename passes this test,
 					// and savePlaylist then reports ERROR_SAVING.
-					boolean sload = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,
 							false);
 
 					if (cancelled) {
@@ -385,7 +384,7 @@ public class Audio174563_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(playlistExpanded);
                         }
 
-						if (sload) {
+						if (saveAfterExpanding) {
 							savePlaylist(resultPlaylist, filename);
 						}
 					}
