@@ -132,7 +132,7 @@ public class Audio174557_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences sharedPrefs = contextWrapper.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             if (sharedPrefs.contains(PREF_STATUS)) {
                 status = PlaylistStatus.valueOf(sharedPrefs.getString(PREF_STATUS,
@@ -189,7 +189,7 @@ public class Audio174557_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences sharedPrefs = getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (sharedPrefs != null) {
             SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
             if (prefsEditor != null) {

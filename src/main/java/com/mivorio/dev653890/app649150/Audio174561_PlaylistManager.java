@@ -121,7 +121,7 @@ public class Audio174561_PlaylistManager extends IntentService
   {
     SharedPreferences prefs;
 
-    prefs = context.getSharedPreferences("com.mivorio.dev653890.app649150.Audio174561.PlaylistManager", 0);
+    prefs = context.getSharedPreferences("com.mivorio.dev653890.app649150.Audio174561.PlaylistManager", Context.MODE_PRIVATE);
 
     return((prefs != null) && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN);
   }
@@ -176,7 +176,7 @@ public class Audio174561_PlaylistManager extends IntentService
 
     this.status = status;
 
-    prefs = getSharedPreferences("com.mivorio.dev653890.app649150.Audio174561.PlaylistManager", 0);
+    prefs = getSharedPreferences("com.mivorio.dev653890.app649150.Audio174561.PlaylistManager", Context.MODE_PRIVATE);
 
     if (prefs != null)
     {
