@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -284,7 +285,7 @@ public class Audio174560_PlaylistManager extends IntentService {
 			final String playlistFilename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 			// Without this extra, a playlist older than one day (86400000 ms) is stale.
 			// createLoadIntent always sends 0, so its loads never are.
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			Playlist playlist = null;
 			if (playlistFilename == null || "".equals(playlistFilename)) {
