@@ -500,34 +500,34 @@ public class AudioCacheService extends Service implements PlaylistState {
     /*--- Public API ----*/
     /*-------------------*/
 
-    public final CacheItem getItem(String md5Hash) {
+    public final CacheItem getItem(String key) {
         // After onDestroy the cache is null, and lookups report not cached.
         if (cache != null) {
-            return cache.getItem(md5Hash);
+            return cache.getItem(key);
         } else {
             return CacheItem.getNotCached();
         }
     }
 
-    public final boolean isTracked(String md5Hash) {
+    public final boolean isTracked(String key) {
         if (cache != null) {
-            return cache.isTracked(md5Hash);
+            return cache.isTracked(key);
         } else {
             return false;
         }
     }
 
-    public final boolean isCached(String md5Hash) {
+    public final boolean isCached(String key) {
         if (cache != null) {
-            return cache.isCached(md5Hash);
+            return cache.isCached(key);
         } else {
             return false;
         }
     }
 
-    public final String getFilePath(String md5Hash) {
+    public final String getFilePath(String keyOrFileName) {
         if (cache != null) {
-            return cache.getFilePath(md5Hash);
+            return cache.getFilePath(keyOrFileName);
         } else {
             // An empty path stands for "no cache".
             return "";
@@ -575,35 +575,35 @@ public class AudioCacheService extends Service implements PlaylistState {
     }
 
     // Set status to downloaded, queued, etc
-    public final void setStatus(String md5Hash, CacheItem.CacheState status) {
+    public final void setStatus(String key, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setStatus(md5Hash, status);
+            cache.setStatus(key, status);
         }
     }
 
     // Set download progress
-    public final void setProgress2(String md5Hash, int progress) {
+    public final void setProgress2(String key, int progress) {
         if (cache != null) {
-            cache.setProgress(md5Hash, progress);
+            cache.setProgress(key, progress);
         }
     }
 
-    public final void setDownloaded(String md5Hash, boolean downloaded) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cache != null) {
-            cache.setDownloaded(md5Hash, downloaded);
+            cache.setDownloaded(key, downloaded);
         }
     }
 
     // Cancel download of a certain cache item
-    public final void cancelDownload(String md5Hash) {
+    public final void cancelDownload(String key) {
         // Only QUEUED or DOWNLOADING items are cancelled; every other state is ignored. The key is
         // sent as FROM_URI, the same extra download uses for the URL.
-        if (cache != null && md5Hash != null && md5Hash.length() > 0) {
-            CacheItem.CacheState status = cache.getStatus(md5Hash);
+        if (cache != null && key != null && key.length() > 0) {
+            CacheItem.CacheState status = cache.getStatus(key);
             if (status == CacheItem.CacheState.QUEUED ||
                     status == CacheItem.CacheState.DOWNLOADING) {
                 Intent downloadIntent = new Intent("com.mivorio.dev653890.app649150.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                downloadIntent.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", md5Hash);
+                downloadIntent.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", key);
                 downloadIntent.putExtra("com.mivorio.dev653890.app649150.extra.TIMESTAMP", System.currentTimeMillis());
                 downloadIntent.putExtra("com.mivorio.dev653890.app649150.extra.AUDIO_CACHE_FILENAME", currentFilename);
                 startService(downloadIntent);
@@ -643,8 +643,8 @@ public class AudioCacheService extends Service implements PlaylistState {
         return download(fromUrl, false, false, null);
     }
 
-    final boolean isPending(String md5Hash) {
-        if (pendingDownloads != null && md5Hash != null && pendingDownloads.contains(md5Hash)) {
+    final boolean isPending(String key) {
+        if (pendingDownloads != null && key != null && pendingDownloads.contains(key)) {
             return true;
         }
         return false;
@@ -773,8 +773,8 @@ public class AudioCacheService extends Service implements PlaylistState {
             if ("com.mivorio.dev653890.app649150.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev653890.app649150.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean mergeEntriesOnly = intent.getBooleanExtra("com.mivorio.dev653890.app649150.extra.MERGE_AND_DELETE", false);
-                    if (mergeEntriesOnly) {
+                    boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev653890.app649150.extra.MERGE_AND_DELETE", false);
+                    if (mergeAndDelete) {
                         // Merge the current cache into the loaded one, make it current and delete its file
                         boolean success = false;
                         // The loader must have registered the loaded cache under filename. If it
@@ -1103,8 +1103,8 @@ public class AudioCacheService extends Service implements PlaylistState {
             String action = intent.getAction();
 
             if ("com.mivorio.dev653890.app649150.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String md5Hash = intent.getStringExtra("com.mivorio.dev653890.app649150.extra.KEY");
-                if (md5Hash != null && md5Hash.length() > 0) {
+                String key = intent.getStringExtra("com.mivorio.dev653890.app649150.extra.KEY");
+                if (key != null && key.length() > 0) {
                     String filePath = intent.getStringExtra("com.mivorio.dev653890.app649150.extra.PATH");
 
                     boolean doAutoplay = intent.getBooleanExtra("com.mivorio.dev653890.app649150.extra.AUTOPLAY", false);
@@ -1120,14 +1120,14 @@ public class AudioCacheService extends Service implements PlaylistState {
 
                     // Every SAVED is broadcast as DOWNLOADED, but only pending keys release the
                     // foreground count.
-                    if (isPending(md5Hash)) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(md5Hash);
+                            pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(md5Hash, filePath);
+                        broadcastDownloaded(key, filePath);
 
                         activeDownloads--;
                         if (activeDownloads <= 0) {
@@ -1136,16 +1136,16 @@ public class AudioCacheService extends Service implements PlaylistState {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(md5Hash, filePath);
+                        broadcastDownloaded(key, filePath);
                     }
                 }
             } else if ("com.mivorio.dev653890.app649150.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String md5Hash = intent.getStringExtra("com.mivorio.dev653890.app649150.extra.KEY");
+                String key = intent.getStringExtra("com.mivorio.dev653890.app649150.extra.KEY");
                 // CANCELLED and ERROR for keys that are not pending are ignored, and nothing is
                 // broadcast.
-                if (md5Hash != null && md5Hash.length() > 0 && isPending(md5Hash)) {
+                if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(md5Hash);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -1158,10 +1158,10 @@ public class AudioCacheService extends Service implements PlaylistState {
                     }
                 }
             } else if ("com.mivorio.dev653890.app649150.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String md5Hash = intent.getStringExtra("com.mivorio.dev653890.app649150.extra.KEY");
-                if (md5Hash != null && md5Hash.length() > 0 && isPending(md5Hash)) {
+                String key = intent.getStringExtra("com.mivorio.dev653890.app649150.extra.KEY");
+                if (key != null && key.length() > 0 && isPending(key)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(md5Hash);
+                        pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
