@@ -133,7 +133,6 @@ public class AudioCacheService extends Service implements PlaylistState {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -687,8 +686,7 @@ public class AudioCacheService extends Service implements PlaylistState {
 
                 // The cache directory must exist before the downloader writes into it.
                 new File(cache.getRootPath()).mkdirs();
-                String md5 = cache.generateFilename(fromUrl);
-                cache.addItem(fromUrl, md5);
+                cache.addItem(fromUrl, cache.generateFilename(fromUrl));
 
                 Intent cacheIntent = new Intent(this, FileDownloader.class);
                 cacheIntent.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", fromUrl);
@@ -736,7 +734,7 @@ public class AudioCacheService extends Service implements PlaylistState {
                 if (toDelete.exists()) {
                     // Deletion runs in FileDeleteTask. Cache updates and broadcasts happen in its
                     // callback.
-                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                    new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
@@ -747,8 +745,7 @@ public class AudioCacheService extends Service implements PlaylistState {
                                 broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
-                    });
-                    task.execute(path);
+                    }).execute(path);
                     return true;
                 }
                 // The file is already gone, so the entry is only reset, and no broadcast is sent.
@@ -798,8 +795,7 @@ public class AudioCacheService extends Service implements PlaylistState {
                                 File toDelete = getFileStreamPath(filename);
                                 String path = toDelete.getAbsolutePath();
                                 if (toDelete.exists()) {
-                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteCallback(AudioCacheService.this, path));
-                                    task.execute(path);
+                                    new FileDeleteTask(new FileDeleteCallback(AudioCacheService.this, path)).execute(path);
                                 }
                                 // Marking the file not found, and removing its map entry, keeps
                                 // later mergeAndDelete calls from loading it again.

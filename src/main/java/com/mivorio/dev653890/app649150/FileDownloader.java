@@ -93,7 +93,6 @@ public class FileDownloader extends IntentService
 				}
 			}
 
-			String canonicalToPath = file.getAbsolutePath();
 			final Intent downloadingIntent = new Intent();
 			downloadingIntent.setAction(BROADCAST_DOWNLOADING);
 			downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -104,7 +103,7 @@ public class FileDownloader extends IntentService
 				downloadingIntent.putExtras(originalIntent.getExtras());
 			}
 			downloadingIntent.putExtra(EXTRA_FROM_URI, fromUri);
-			downloadingIntent.putExtra(EXTRA_TO_PATH, canonicalToPath);
+			downloadingIntent.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
 			localBroadcastManager.sendBroadcast(downloadingIntent);
 
 			// Kept in a field so onDestroy and cancel requests can flag the running transfer.
@@ -208,7 +207,6 @@ public class FileDownloader extends IntentService
 		// A null result means an error was already broadcast.
 		if (downloadedFile != null)
 		{
-			String canonicalToPath = downloadedFile.getAbsolutePath();
 			final Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_DOWNLOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -217,7 +215,7 @@ public class FileDownloader extends IntentService
 				broadcastIntent.putExtras(intent.getExtras());
 			}
 			broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-			broadcastIntent.putExtra(EXTRA_TO_PATH, canonicalToPath);
+			broadcastIntent.putExtra(EXTRA_TO_PATH, downloadedFile.getAbsolutePath());
 			localBroadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
