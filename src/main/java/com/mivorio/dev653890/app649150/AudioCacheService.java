@@ -601,11 +601,11 @@ public class AudioCacheService extends Service implements PlaylistState {
             CacheItem.CacheState status = cache.getStatus(key);
             if (status == CacheItem.CacheState.QUEUED ||
                     status == CacheItem.CacheState.DOWNLOADING) {
-                Intent downloadIntent = new Intent("com.mivorio.dev653890.app649150.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                downloadIntent.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", key);
-                downloadIntent.putExtra("com.mivorio.dev653890.app649150.extra.TIMESTAMP", System.currentTimeMillis());
-                downloadIntent.putExtra("com.mivorio.dev653890.app649150.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                startService(downloadIntent);
+                Intent cancelIntent = new Intent("com.mivorio.dev653890.app649150.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.mivorio.dev653890.app649150.extra.FROM_URI", key);
+                cancelIntent.putExtra("com.mivorio.dev653890.app649150.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.mivorio.dev653890.app649150.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                startService(cancelIntent);
             }
         }
     }
