@@ -361,10 +361,10 @@ public class Playlist
 		/**
 		 * An expander for a manager, for the list with this owner id and storage key.
 		 */
-		public PlaylistExpander(String id, String title)
+		public PlaylistExpander(String id, String key)
 		{
 			this.id = id;
-			this.key = title;
+			this.key = key;
 		}
 
 		/**
