@@ -28,10 +28,10 @@ public class DetachingRecyclerView extends RecyclerView
 	@Override
 	protected void onDetachedFromWindow()
 	{
-		// The true flag also removes and recycles the item views currently shown.
 		super.onDetachedFromWindow();
 
 		// Detach the adapter when the view leaves the window
+		// The true flag also removes and recycles the item views currently shown.
 		swapAdapter(null, true);
 	}
 }
