@@ -178,10 +178,8 @@ public class Audio174558_PlaylistManager extends IntentService
 	}
 	public static String getKeyPrefix()
 	{
-		String sKeyPrefix;
 		// The same prefix begins the action, broadcast and preference names above.
-		sKeyPrefix = "com.mivorio.dev653890.app649150.Audio174558.PlaylistManager.";
-		return sKeyPrefix;
+		return "com.mivorio.dev653890.app649150.Audio174558.PlaylistManager.";
 	}
 	static void setCurrentPlaylist( Playlist current )
 	{
@@ -298,7 +296,6 @@ public class Audio174558_PlaylistManager extends IntentService
 	@Override
 	protected void onHandleIntent(Intent oIntent)
 	{
-		final Intent oIntentToUse;
 		final boolean bSaveAfterExpanding;
 		final int cnFilesResId;
 		final int cnTitlesResId;
@@ -308,34 +305,32 @@ public class Audio174558_PlaylistManager extends IntentService
 		final String[] asTitles;
 		final String[] asDescriptions;
 		final String[] asTrackTypes;
-		final Playlist oPlaylistToExpand;
+		final Playlist oPlaylist;
 		final String sPlaylistId;
 		final long lMaxAgeMillisecs;
 		// 86,400,000 ms.
 		final long lNominalAgeMilliseconds = 1000L * 60L * 60L * 24L; // 24 hours
-		final long lMinimumAgeMilliseconds = lNominalAgeMilliseconds;
 
 		final String sPlaylistFile;
 
-		oIntentToUse = oIntent;
-		if(null != oIntentToUse)
+		if(null != oIntent)
 		{
-			final String sIntentAction = oIntentToUse.getAction();
+			final String sIntentAction = oIntent.getAction();
 			if (ACTION_LOAD.equals(sIntentAction))
 			{
 				setStatus(PlaylistStatus.LOADING);
 
 				// If no maximum age has been specified within the Intent,
 				// then default to 24 hours.
-				lMaxAgeMillisecs = oIntentToUse.getLongExtra(EXTRA_MAX_AGE_MILLISECS, lMinimumAgeMilliseconds);
-				sPlaylistFile = oIntentToUse.getStringExtra(EXTRA_FILENAME);
+				lMaxAgeMillisecs = oIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, lNominalAgeMilliseconds);
+				sPlaylistFile = oIntent.getStringExtra(EXTRA_FILENAME);
 				if((null == sPlaylistFile) || ("".equals(sPlaylistFile)))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(sPlaylistFile, null);
 					return;
 				}
-				oPlaylistToExpand = loadPlaylist(sPlaylistFile, lMaxAgeMillisecs);
+				oPlaylist = loadPlaylist(sPlaylistFile, lMaxAgeMillisecs);
 				// Cancellation can arrive from onStartCommand while the load runs, so it is
 				// checked after loadPlaylist returns.
 				if ((cancelled) || ((null != loader) && (loader.isCancelled())) || ((null != expander) && (expander.isCancelled())))
@@ -343,7 +338,7 @@ public class Audio174558_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(sPlaylistFile, null);
 					return;
-				} else if(null == oPlaylistToExpand)
+				} else if(null == oPlaylist)
 				{
 					final Intent intent;
 					// Report that the playlist could not be loaded
@@ -355,16 +350,16 @@ public class Audio174558_PlaylistManager extends IntentService
 					broadcastManager.sendBroadcast(intent);
 					return;
 				}
-				if (null != oPlaylistToExpand)
+				if (null != oPlaylist)
 				{
 					final Intent intent;
 					// Report that the playlist has been loaded
 					intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_LOADED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = oPlaylistToExpand;
+					currentPlaylist = oPlaylist;
 					intent.putExtra(EXTRA_FILENAME, sPlaylistFile);
-					intent.putExtra(EXTRA_PLAYLIST_ID, oPlaylistToExpand.id);
+					intent.putExtra(EXTRA_PLAYLIST_ID, oPlaylist.id);
 					broadcastManager.sendBroadcast(intent);
 				}
 			} else if (ACTION_EXPAND.equals(sIntentAction))
@@ -383,19 +378,19 @@ public class Audio174558_PlaylistManager extends IntentService
 				sPlaylistId = oOriginalPlaylist.id;
 				// These must be valid string-array resource ids. getStringArray throws
 				// Resources.NotFoundException for 0 or an unknown id.
-				cnFilesResId = oIntentToUse.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				cnTitlesResId = oIntentToUse.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				cnDescriptionsResId = oIntentToUse.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				cnTrackTypesResId = oIntentToUse.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				cnFilesResId = oIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				cnTitlesResId = oIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				cnDescriptionsResId = oIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				cnTrackTypesResId = oIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
-				sPlaylistFile = oIntentToUse.getStringExtra(EXTRA_FILENAME);
+				sPlaylistFile = oIntent.getStringExtra(EXTRA_FILENAME);
 				// An empty filename turns off saving, whatever the extra says.
-				bSaveAfterExpanding = ("".equals(sPlaylistFile)) ? false : oIntentToUse.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+				bSaveAfterExpanding = ("".equals(sPlaylistFile)) ? false : oIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oOriginalPlaylist.id);
-					oPlaylistToExpand = null;
+					oPlaylist = null;
 					return;
 				} else if(null != oOriginalPlaylist)
 				{
@@ -404,13 +399,13 @@ public class Audio174558_PlaylistManager extends IntentService
 
 					if(null == oResources)
 					{
-						oPlaylistToExpand = null;
+						oPlaylist = null;
 					} else
 					{
 						expander = new Playlist.PlaylistExpander(oOriginalPlaylist.id, oOriginalPlaylist.title);
 						if(null == expander)
 						{
-							oPlaylistToExpand = null;
+							oPlaylist = null;
 						} else
 						{
 							// Retrieve the lists of files, titles, descriptions and track types from the resources
@@ -422,36 +417,36 @@ public class Audio174558_PlaylistManager extends IntentService
 							expander.author = oOriginalPlaylist.author;
 							expander.description = oOriginalPlaylist.description;
 							expander.imageUrl = oOriginalPlaylist.imageUrl;
-							oPlaylistToExpand = expander.expand(asFiles, asTitles, asDescriptions, asTrackTypes).build();
+							oPlaylist = expander.expand(asFiles, asTitles, asDescriptions, asTrackTypes).build();
 						}
 					}
 				} else
 				{
-					oPlaylistToExpand = null;
+					oPlaylist = null;
 				}
 				if((null != expander) && ((expander.isCancelled())))
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,  sPlaylistId);
 					return;
-				} else if(null != oPlaylistToExpand)
+				} else if(null != oPlaylist)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(oPlaylistToExpand);
-					if (null != oPlaylistToExpand)
+					AudioService.onPlaylistExpanded(oPlaylist);
+					if (null != oPlaylist)
 					{
 						final Intent intent;
 						// Report that the playlist has been expanded
 						intent = new Intent();
 						intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intent.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = oPlaylistToExpand;
-						intent.putExtra(EXTRA_PLAYLIST_ID, oPlaylistToExpand.id);
+						currentPlaylist = oPlaylist;
+						intent.putExtra(EXTRA_PLAYLIST_ID, oPlaylist.id);
 						broadcastManager.sendBroadcast(intent);
 					}
 					if(bSaveAfterExpanding)
 					{
-						savePlaylist(oPlaylistToExpand, sPlaylistFile);
+						savePlaylist(oPlaylist, sPlaylistFile);
 					}
 				}	else
 				{
@@ -463,7 +458,7 @@ public class Audio174558_PlaylistManager extends IntentService
 				// SAVING is set before the save starts, so onDestroy leaves the loader running.
 				setStatus(PlaylistStatus.SAVING);
 
-				sPlaylistFile = oIntentToUse.getStringExtra(EXTRA_FILENAME);
+				sPlaylistFile = oIntent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, sPlaylistFile);
 			} else if (ACTION_CANCEL.equals(sIntentAction))
 			{
