@@ -37,7 +37,7 @@ final class Audio174555TrackInfoItemCallback
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.addToExternalMarkedTracks();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.prepareTrackInfo();
     audio.showDialog(2);

@@ -319,7 +319,7 @@ public class Audio174557
         pendingTrackInfoItem = null;
     }
 
-    void addToExternalMarkedTracks()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }

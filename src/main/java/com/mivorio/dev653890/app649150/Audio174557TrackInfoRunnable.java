@@ -28,7 +28,7 @@ final class Audio174557TrackInfoRunnable
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.addToExternalMarkedTracks();
+    audio.resetTrackInfoScroll();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

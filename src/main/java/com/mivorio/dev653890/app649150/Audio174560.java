@@ -2613,7 +2613,7 @@ public class Audio174560 extends MivorioActivity
     /**
      * Resets the info dialog's scroll offset once the fields are filled.
      */
-    void addToExternalMarkedTracks() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -36,7 +36,7 @@ final class Audio174560TrackInfoItemCallback implements ItemCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         // Must follow the field assignments above so the dialog reflects this item.
-        owner.addToExternalMarkedTracks();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfo();
         owner.showDialog(2);

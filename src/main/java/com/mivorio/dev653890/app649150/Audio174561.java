@@ -2823,7 +2823,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Starts the track-info dialog at its top. */
-	void addToExternalMarkedTracks() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

@@ -29,7 +29,7 @@ final class Audio174561TrackInfoItemCallback implements ItemCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.addToExternalMarkedTracks();
+        audio.resetTrackInfoScroll();
         // showingTrackInfo is set only after all the fields are filled, and before
         // prepareTrackInfo and dialog 2.
         audio.showingTrackInfo = true;

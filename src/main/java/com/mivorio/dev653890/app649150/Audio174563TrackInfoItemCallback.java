@@ -29,7 +29,7 @@ final class Audio174563TrackInfoItemCallback implements ItemCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.addToExternalMarkedTracks();
+    audio.resetTrackInfoScroll();
     // The flag is set before dialog 2 is shown.
     audio.showingTrackInfo = true;
     audio.prepareTrackInfo();

@@ -36,7 +36,7 @@ final class AudioTrackInfoCallback implements ItemCallback
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addToExternalMarkedTracks();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		// Called after the fields are set. AudioTrackInfoRunnable calls it before.
 		audio.prepareTrackInfo();

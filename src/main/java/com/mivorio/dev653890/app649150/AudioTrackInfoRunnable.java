@@ -29,7 +29,7 @@ final class AudioTrackInfoRunnable  implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.addToExternalMarkedTracks();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog( 2 );
 	}
