@@ -1344,13 +1344,13 @@ public class Audio174557
                         audioService.seekTo( 0 );
 
                         if( audioCacheService != null )
-                            audioCacheService.setProgress2( playlist.getUri( index ), 0 );
+                            audioCacheService.setProgress( playlist.getUri( index ), 0 );
 
                         handled = true;
                     }
                     else if( audioCacheService != null )
                     {
-                        audioCacheService.setProgress2( playlist.getUri( index ), 0 );
+                        audioCacheService.setProgress( playlist.getUri( index ), 0 );
                         handled = true;
                     }
 

@@ -930,12 +930,12 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								// The cached resume position is also reset to 0, so the track
 								// restarts from the beginning next time.
-								audioCacheService.setProgress2(
+								audioCacheService.setProgress(
 										playlist.getUri(trackIndex), 0);
 							}
 							isPlaying = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getUri(trackIndex), 0);
 							isPlaying = true;
 						} else {

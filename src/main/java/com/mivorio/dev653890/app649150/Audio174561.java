@@ -1428,11 +1428,11 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(which), 0);
+								audioCacheService.setProgress(playlist.getUri(which), 0);
 							}
 							updateAdapter = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(which), 0);
+							audioCacheService.setProgress(playlist.getUri(which), 0);
 							updateAdapter = true;
 						}
 						if (updateAdapter) {
