@@ -81,7 +81,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 means the app name (its string id) has not been looked up yet. onCreate fills it in.
 	 */
-	int appIconResId = -1;
+	int appNameId = -1;
 	private boolean autoPlayPending;
 	/**
 	 * -1 means no auto-play was requested.
@@ -1593,7 +1593,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 							if (fromItem != null) {
 								shareText = describeItem(fromItem);
 								if (shareText.length() == 0) {
-									String shareTitle = AppInfo.getName(this, appIconResId);
+									String shareTitle = AppInfo.getName(this, appNameId);
 									shareText = getString(R.string.listening_to, shareTitle);
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1673,8 +1673,8 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		boolean waitForExpander = false;
-		if (appIconResId == -1) {
-			appIconResId = AppInfo.getNameId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getNameId(this);
 		}
 		if (savedInstanceState != null) {
 
@@ -1921,7 +1921,7 @@ public class Audio174561 extends MivorioActivity implements View.OnClickListener
 					message = describeItem(fromItem);
 				}
 				if (message.length() == 0) {
-					String shareTitle = AppInfo.getName(this, appIconResId);
+					String shareTitle = AppInfo.getName(this, appNameId);
 					message = getString(R.string.listening_to, shareTitle);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
