@@ -10,13 +10,13 @@ final class Audio174561TrackInfoLoadCallback implements ItemInfoFetcher.LoadCall
     }
 
     @Override
-    public final void onError(String html, int result) {
-        switch (result) {
-            // Only codes -3 and -1 store the returned HTML in lastBadHtml; every other error code
-            // is ignored.
+    public final void onError(String url, int errorCode) {
+        switch (errorCode) {
+            // Only codes -3 and -1 store the URL in lastBadHtml; every other error code is
+            // ignored.
             case -3:
             case -1:
-                audio.lastBadHtml = html;
+                audio.lastBadHtml = url;
             default:
         }
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev653890.app649150;
 
 /**
- * Only codes -3 and -1 keep the returned html in lastBadHtml. Other error codes are ignored.
+ * Only codes -3 and -1 keep the URL in lastBadHtml. Other error codes are ignored.
  */
 final class Audio174563TrackInfoLoadCallback implements ItemInfoFetcher.LoadCallback {
   final Audio174561 audio;
@@ -18,13 +18,13 @@ final class Audio174563TrackInfoLoadCallback implements ItemInfoFetcher.LoadCall
   }
   
   @Override
-  public final void onError(String html, int code) {
-    switch (code) {
+  public final void onError(String url, int errorCode) {
+    switch (errorCode) {
       default:
         break;
       case -3: 
       case -1: 
-        audio.lastBadHtml = html;
+        audio.lastBadHtml = url;
         break;
     }
   }
