@@ -3205,7 +3205,7 @@ public class Audio174557
                 }
             }
 
-            return new Boolean( updatesMade );
+            return updatesMade;
         }
 
         @Override

@@ -2847,7 +2847,7 @@ public class Audio174558 extends MivorioActivity implements View.OnClickListener
 					;
 				}
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

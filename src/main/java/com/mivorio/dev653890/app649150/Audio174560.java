@@ -2836,7 +2836,7 @@ public class Audio174560 extends MivorioActivity
             }
             // True means at least one cache state was written, which is what makes onPostExecute
             // redraw the list.
-            return new Boolean(result);
+            return result;
         }
 
         @Override
